@@ -1,0 +1,367 @@
+package cn.ralvalin.xdy.my;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import c.a.a.c_2;
+import c.a.a.e_2;
+import app.lib.core.widget.swipe.a_2;
+
+import cn.ralvalin.xdy.R;
+import cn.ralvalin.xdy.home.FabuDetail;
+import cn.ralvalin.xdy.tools.ConnectionManager;
+import cn.ralvalin.xdy.widget.MyListView;
+
+import com.andview.refreshview.XRefreshView;
+
+import d.k.a.a.c.b_2;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONStringer;
+
+/**
+ * The current user's own posts from "fabu/getlist" with "ismy" set to "yes". Tapping a row opens
+ * FabuDetail.
+ */
+public class MyFabu extends ConnectionManager {
+
+
+    public FabuAdapter adapter;
+    public Context context;
+    public MyListView listView;
+    public XRefreshView refreshView;
+    /**
+     * Every request path sets this to 20 before calling requestList, so 10 is never sent.
+     */
+    public int pageSize = 10;
+    /**
+     * 0 means the reply replaces dataList (message 1); any other value appends it (message 2).
+     */
+    public int offset = 0;
+    public ArrayList<HashMap<String,Object>> dataList = new ArrayList<HashMap<String,Object>>();
+    public ArrayList<HashMap<String,Object>> tempList = new ArrayList<HashMap<String,Object>>();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.myfabu_activity);
+
+        context = MyFabu.this;
+
+
+        //初始化控件
+        initView();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Log.i("----","----planlistfragment==");
+
+    }
+
+    /**
+     * 初始化控件
+     */
+    public final void initView() {
+        c.a.a.p.b_2.a();
+
+        TextView tvTitle = (TextView) findViewById(R.id.title_tv);
+        tvTitle.setText("我的发布");
+        Button btn_back = (Button) findViewById(R.id.backbnt);
+        btn_back.setVisibility(View.VISIBLE);
+        btn_back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+
+        listView = (MyListView) findViewById(R.id.listView);
+        adapter = new FabuAdapter(context);
+
+        listView.setDivider(null);
+        listView.setAdapter(adapter);
+
+        listView.setOnScrollListener(new AbsListView.OnScrollListener(){
+            public void onScroll(AbsListView absListView, int i, int j, int k){
+
+            }
+            public void onScrollStateChanged(AbsListView view, int scrollState){
+                switch(scrollState){
+                    case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
+                        Log.i("----","----click1");
+                        a_2.b().a();
+                    case OnScrollListener.SCROLL_STATE_FLING:
+                    case OnScrollListener.SCROLL_STATE_IDLE:
+                        break;
+                }
+            }
+        });
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // position indexes dataList directly, which is the list the adapter shows after
+                // the first reply.
+                HashMap item = dataList.get(position);
+                Intent intent = new Intent();
+                intent.setClass(context, FabuDetail.class);
+                Bundle bundle = new Bundle();
+                // The whole row map is passed as "info", so all its values must be Serializable
+                // for the Bundle to be parcelled.
+                bundle.putSerializable("info", item);
+                intent.putExtras(bundle);
+                startActivity(intent);
+            }
+        });
+        refreshView = (XRefreshView) findViewById(R.id.custom_view);
+
+        refreshView.setPullLoadEnable(true);
+        // 设置刷新完成以后，headerview固定的时间
+        refreshView.setPinnedTime(500);
+        refreshView.setAutoLoadMore(false);
+        refreshView.setMoveForHorizontal(true);
+        refreshView.setScrollBackDuration(300);
+
+        //刷新监听事件的处理
+        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+            @Override
+            public void a(boolean b) {
+                // Pull-down restarts from the first page of 20 and replaces the list.
+                offset = 0 ;
+                pageSize = 20;
+                requestList();
+            }
+
+            @Override
+            public void c(boolean b) {
+                // The step must match pageSize 20, for example offsets 20, then 40.
+                offset = offset + 20 ;
+                requestList();
+            }
+
+        });
+        refreshView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Log.i("----","----click222");
+                a_2.b().a();
+            }
+        });
+        offset = 0 ;
+        pageSize = 20;
+        requestList();
+    }
+
+    //请求我的发布列表数据
+    public final void requestList() {
+        try {
+
+            JSONStringer mJson2 = new JSONStringer();
+            mJson2.object();
+            mJson2.key("limit").value(pageSize);
+            mJson2.key("offset").value(offset);
+            mJson2.key("ismy").value("yes");
+            mJson2.endObject();
+            Log.i("mJson2.toString()",mJson2.toString());
+            postRequest(mJson2.toString(), "fabu/getlist", new b_2() {
+                @Override
+                public void e(final String response) {
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
+                    }
+                    Log.i("response",response);
+
+                    JSONArray jsonArray = null;
+                    try {
+                        // If the reply is not an array, tempList stays empty: a refresh clears the
+                        // list and a load-more adds nothing.
+                        tempList.clear();
+                        jsonArray = new JSONArray(response);
+
+                        tempList = jsonArrayToList(jsonArray);
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                    // The flag is raised just before the message so the handler applies this page.
+                    // offset is read now, not at request time.
+                    setLoadReady(true);
+                    if(offset == 0)
+                        handler.sendEmptyMessage(1);
+                    else
+                        handler.sendEmptyMessage(2);
+                }
+            });
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+        }
+    }
+
+
+    /**
+     * Static, so it is shared by every instance of this activity.
+     */
+    public static boolean loadReady = true;
+    public static boolean isloadReady(){
+        return loadReady;
+    }
+    public static boolean setLoadReady(boolean a){
+        return loadReady = a;
+    }
+
+    //用于处理分线程传递过来的消息
+    public final FabuHandler handler = new FabuHandler(this);
+
+    /**
+     * Holds the activity weakly. Messages arriving after it is gone are dropped and leave
+     * loadReady set.
+     */
+    public static class FabuHandler extends Handler {
+
+        public final WeakReference<MyFabu> activityRef;
+
+        public FabuHandler(MyFabu storeListActivity) {
+            activityRef = new WeakReference<MyFabu>(storeListActivity);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            MyFabu storeListActivity = activityRef.get();
+            if (storeListActivity != null) {
+                // A message is applied only while loadReady is true, and it is cleared after. Of
+                // two replies queued together, only the first is applied.
+                storeListActivity.handleResult(msg, isloadReady());
+                setLoadReady(false);
+            }
+        }
+    }
+
+    // 子线程请求数据后，执行该方法处理数据
+    public void handleResult(final Message msg, final boolean isopen) {
+        // Message 1 replaces dataList. Message 2 appends, and an empty page still re-notifies the
+        // adapter.
+        if (msg.what == 1 && isopen) {
+            dataList.clear();
+            dataList.addAll(tempList);
+
+            adapter.setData(dataList);
+            adapter.notifyDataSetChanged();
+            tempList.clear();
+            refreshView.f0();
+        }else if (msg.what == 2 && isopen ) {
+            if(tempList.size()!=0){
+                dataList.addAll(tempList);
+                tempList.clear();
+            }
+            adapter.setData(dataList);
+            adapter.notifyDataSetChanged();
+            refreshView.c0();
+        }
+        Log.i("----","----dataList333==" + dataList.toString());
+    }
+
+
+    //自定义发布list的Adapter类
+    public class FabuAdapter extends BaseAdapter {
+        public Context context;
+        public ArrayList<HashMap<String,Object>> data;
+
+        public FabuAdapter(Context context){
+            this.context = context;
+            data = data;
+        }
+        public void setData(ArrayList<HashMap<String,Object>> ld){
+            data = ld;
+        }
+
+        @Override
+        public int getCount() {
+            // data is null until the first reply is handled, so the list starts empty.
+            if(data==null) return 0;
+            return data.size();
+        }
+
+        @Override
+        public Object getItem(int pos) {
+            return data.get(pos);
+        }
+
+        @Override
+        public long getItemId(int pos) {
+            return pos;
+        }
+
+        @Override
+        public View getView(int pos, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = View.inflate(context, R.layout.index_tuan, null);
+            }
+            final HashMap item = data.get(pos);
+            TextView title = (TextView) convertView.findViewById(R.id.planname);
+
+            ImageView pic = (ImageView) convertView.findViewById(R.id.home_pic);
+            ImageView md1 = (ImageView) convertView.findViewById(R.id.home_midpic1);
+            ImageView md2 = (ImageView) convertView.findViewById(R.id.home_midpic2);
+
+            TextView date = (TextView) convertView.findViewById(R.id.add_time);
+
+            // Every row gets the "[热门]" prefix. A missing title or tdate prints as "null" because
+            // there is no toString call.
+            title.setText("[热门]" + item.get("title"));
+            date.setText(""+item.get("tdate"));
+
+            // "images" must be present, since toString on a missing key throws. A value such as
+            // "a.jpg|b.jpg" splits into 2 parts and fills pic and md1; a third part fills md2, and
+            // any further parts are ignored.
+            if(item.get("images").toString().contains("|")) {
+                String[] imgs = item.get("images").toString().split("\\|");
+
+                e_2<Drawable> it = c_2.b(MyFabu.this.context).s(imgs[0]);
+                it.A(800,600);
+                it.k(pic);
+
+                if(imgs.length > 1){
+                    e_2<Drawable> it2 = c_2.b(MyFabu.this.context).s(imgs[1]);
+                    it2.A(400,300);
+
+                    it2.k(md1);
+                }
+                if(imgs.length > 2){
+                    e_2<Drawable> it3 = c_2.b(MyFabu.this.context).s(imgs[2]);
+                    it3.A(400,300);
+                    it3.k(md2);
+                }
+
+            }else if(!item.get("images").toString().equals("")) {
+                e_2<Drawable> it2 = c_2.b(MyFabu.this.context).s(item.get("images").toString());
+                it2.k(pic);
+            }
+            // Tags the row view with its current position; this is overwritten each time the view
+            // is recycled.
+            convertView.setTag(pos);
+
+            return convertView;
+        }
+    }
+}

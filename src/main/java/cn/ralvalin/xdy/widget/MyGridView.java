@@ -1,0 +1,20 @@
+package cn.ralvalin.xdy.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+public class MyGridView extends GridView {
+
+	public MyGridView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	@Override
+	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+	    // Let the grid take its full height so it can sit inside a scrolling parent
+	    heightMeasureSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2,
+	            MeasureSpec.AT_MOST);
+	    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+}

@@ -1,0 +1,48 @@
+package cn.ralvalin.xdy.widget;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+public class XRecyclerView extends RecyclerView {
+
+    public interface OnLoadNextPageListener {
+        void onLoadNextPage();
+    }
+
+    public OnLoadNextPageListener listener;
+
+    public XRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initScrollListener(context);
+    }
+
+    public final void initScrollListener(Context context) {
+        m(new OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView,
+                                   int dx, int dy) {
+                LinearLayoutManager layoutManager =  (LinearLayoutManager)recyclerView.getLayoutManager();
+                int firstVisibleItem = layoutManager.a2();
+                int totalItemCount = layoutManager.Z();
+                totalItemCount--;
+                // ask for the next page once the end is reached while scrolling down
+                if (dy > 0 && firstVisibleItem >= totalItemCount) {
+                    if (getListener(XRecyclerView.this) != null) {
+                        getListener(XRecyclerView.this).onLoadNextPage();
+                    }
+                }
+                super.onScrolled(recyclerView, dx, dy);
+            }
+        });
+    }
+
+    public void setOnLoadNextPageListener(OnLoadNextPageListener l) {
+        listener = l;
+    }
+
+    public static OnLoadNextPageListener getListener(XRecyclerView recyclerView) {
+        return recyclerView.listener;
+    }
+}
