@@ -22,7 +22,7 @@ import android.widget.Toast;
 import app.lib.core.util.LabelCount;
 import app.lib.core.util.StringHolder;
 import app.lib.core.user.UserBean;
-import app.util.UserSessionHelper;
+import common.app.base.util.UserSessionHelper;
 
 import cn.ralvalin.xdy.home.GoodsList;
 import cn.ralvalin.xdy.home.TodayFragment;
@@ -34,12 +34,10 @@ import com.hxb.easynavigition.view.EasyNavigitionBar;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.ycbjie.ycupdatelib.UpdateFragment;
 
-import d.k.a.a.c.b_2;
+import lib.net.http.request.callback.ResponseCallback;
 
-import g.e_2;
-
-import i.a.a.c_2;
-import i.a.a.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -135,13 +133,13 @@ public class HomeActivity extends AppCompatActivity {
 
             String mJson = new JSONStringer().object().key("os").value("android").key("from_type").value("app").key("from_channel").value(masterChannle).key("now_version").value(app_version).endObject().toString();
             Log.i("update_mJson",mJson);
-            connectionManager.post(mJson, "Index/update", new b_2() {
+            connectionManager.post(mJson, "Index/update", new ResponseCallback() {
                 @Override
-                public void d(e_2 request, Exception e) {
+                public void onError(Exception e) {
                 }
 
                 @Override
-                public void e(String response) {
+                public void onResponse(String response) {
                     Log.i("update_mJson", "response:" + response);
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -167,7 +165,7 @@ public class HomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        UserSessionHelper.init(this);
+        UserSessionHelper.get(this);
         if (UserBean.instance == null) {
             session = new UserBean();
             session.initInstance();
@@ -215,7 +213,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         }, 3000);
 
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
 
     }
 
@@ -226,10 +224,11 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetMessage(LabelCount labelCount) {
         if (labelCount.text.equals("tab")) {
             navigationBar.s(labelCount.count);
@@ -238,7 +237,7 @@ public class HomeActivity extends AppCompatActivity {
         }
     }
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetMessage(StringHolder stringHolder) {
 
         if(stringHolder.value.equals("success")){

@@ -14,13 +14,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import common.app.base.LoadingDialog;
-import common.app.base.cache.CacheLoader;
-import common.app.base.config.UserConfig;
-import common.app.base.toast.ToastUtils;
+import common.app.base.util.UserSessionHelper;
+import app.lib.core.user.UserBean;
+import common.app.base.util.ToastUtil;
 
 import cn.ralvalin.xdy.tools.ConnectionManager;
 
-import network.http.request.client.callback.ResponseCallback;
+import lib.net.http.request.callback.ResponseCallback;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -36,8 +36,7 @@ public class Login extends ConnectionManager implements Handler.Callback {
         new ConnectionManager();
     }
 
-    public CacheLoader loader;
-    public UserConfig config;
+    public UserSessionHelper loader;
     public Timer countdownTimer;
     public TimerTask countdownTask;
     //UI Handler
@@ -137,11 +136,11 @@ public class Login extends ConnectionManager implements Handler.Callback {
         /*---------验证手机号是否正确----------*/
         EditText edit1 = (EditText) findViewById(R.id.rg_mobile);
         if (edit1.getText() == null) {
-            ToastUtils.show(this, "请输入手机号",2);return ;
+            ToastUtil.show(this, "请输入手机号",2);return ;
         }
         // Only the length is checked. Any 11 characters pass, digits or not.
         if (edit1.getText().toString().length() != 11) {
-            ToastUtils.show(this, "请输入正确手机号",2);return ;
+            ToastUtil.show(this, "请输入正确手机号",2);return ;
         }
         // The state is set to 0 before the network call, so repeated taps are ignored while the
         // request is pending.
@@ -171,7 +170,7 @@ public class Login extends ConnectionManager implements Handler.Callback {
                             // 1000 ms.
                             countdownTimer.schedule(countdownTask, 0, 1000);
                         }
-                        ToastUtils.show(Login.this, s.getString("str"), 1);
+                        ToastUtil.show(Login.this, s.getString("str"), 1);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -230,18 +229,18 @@ public class Login extends ConnectionManager implements Handler.Callback {
                                     // Only "no" counts as failure. Any other value of success is
                                     // treated as a successful login.
                                     if (temp.equals("no")) {
-                                        ToastUtils.show(Login.this, s.getString("str"),2);
+                                        ToastUtil.show(Login.this, s.getString("str"),2);
                                     } else {
                                         // Only the password login stores the mobile number, bindwx
                                         // as pay state and authLoginType. Reset and register set
                                         // just uid, nickname and sso_id.
-                                        config.instance.setMobile(edit1.getText().toString());
-                                        config.instance.setUserId(s.getString("uid"));
-                                        config.instance.setNickName(s.getString("nickname"));
-                                        config.instance.setSsoId(s.getString("sso_id"));
-                                        config.instance.setPayState(s.getString("bindwx"));
-                                        loader.put("need_login",s.getString("need_login"));
-                                        loader.put("authLoginType","mobile");
+                                        UserBean.instance.setMobile(edit1.getText().toString());
+                                        UserBean.instance.setUserId(s.getString("uid"));
+                                        UserBean.instance.setNickName(s.getString("nickname"));
+                                        UserBean.instance.setSsoId(s.getString("sso_id"));
+                                        UserBean.instance.setPayState(s.getString("bindwx"));
+                                        loader.putString("need_login",s.getString("need_login"));
+                                        loader.putString("authLoginType","mobile");
                                         Intent intent = new Intent(Login.this, HomeActivity.class);
                                         startActivity(intent);
                                         // Finishing after starting HomeActivity removes Login from
@@ -263,7 +262,7 @@ public class Login extends ConnectionManager implements Handler.Callback {
                 return;
             }
         }
-        ToastUtils.show(this, temp,2);
+        ToastUtil.show(this, temp,2);
     }
 
     //密码重置
@@ -311,12 +310,12 @@ public class Login extends ConnectionManager implements Handler.Callback {
                                     String temp = s.getString("success");
                                     if (temp != null) {
                                         if (temp.equals("no")) {
-                                            ToastUtils.show(Login.this, s.getString("str"),2);
+                                            ToastUtil.show(Login.this, s.getString("str"),2);
                                         } else {
-                                            config.instance.setUserId(s.getString("uid"));
-                                            config.instance.setNickName(s.getString("nickname"));
-                                            config.instance.setSsoId(s.getString("sso_id"));
-                                            loader.put("need_login",s.getString("need_login"));
+                                            UserBean.instance.setUserId(s.getString("uid"));
+                                            UserBean.instance.setNickName(s.getString("nickname"));
+                                            UserBean.instance.setSsoId(s.getString("sso_id"));
+                                            loader.putString("need_login",s.getString("need_login"));
                                             Intent intent = new Intent(Login.this, HomeActivity.class);
                                             startActivity(intent);
                                             finish();
@@ -335,7 +334,7 @@ public class Login extends ConnectionManager implements Handler.Callback {
                 }
             }
         }
-        ToastUtils.show(this, temp,2);
+        ToastUtil.show(this, temp,2);
     }
 
     //注册用户
@@ -389,12 +388,12 @@ public class Login extends ConnectionManager implements Handler.Callback {
                                         String temp = s.getString("success");
                                         if (temp != null) {
                                             if (temp.equals("no")) {
-                                                ToastUtils.show(Login.this, s.getString("str"),2);
+                                                ToastUtil.show(Login.this, s.getString("str"),2);
                                             } else {
-                                                config.instance.setUserId(s.getString("uid"));
-                                                config.instance.setNickName(s.getString("nickname"));
-                                                config.instance.setSsoId(s.getString("sso_id"));
-                                                loader.put("need_login",s.getString("need_login"));
+                                                UserBean.instance.setUserId(s.getString("uid"));
+                                                UserBean.instance.setNickName(s.getString("nickname"));
+                                                UserBean.instance.setSsoId(s.getString("sso_id"));
+                                                loader.putString("need_login",s.getString("need_login"));
                                                 Intent intent = new Intent(Login.this, HomeActivity.class);
                                                 startActivity(intent);
                                                 finish();
@@ -414,18 +413,18 @@ public class Login extends ConnectionManager implements Handler.Callback {
                 }
             }
         }
-        ToastUtils.show(this, temp,2);
+        ToastUtil.show(this, temp,2);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // loader must be assigned before showLoading and before any response callback writes to
+        // loader must be assigned before putString and before any response callback writes to
         // it.
-        loader = CacheLoader.getInstance(this);
+        loader = UserSessionHelper.get(this);
         setContentView(R.layout.login);
 
-        loader.showLoading("mcache_loading");
+        loader.putString("mcache_loading", "yes");
 
         // Declared final so the click listeners below can capture it. The register, forget and
         // back buttons only toggle its visibility.

@@ -39,6 +39,7 @@ public class UserBean {
 	public int is4g=0;//是否4G环境
 	public int isVip=0;//帐户是否vip
 	public int coins= 0;//金币
+	public int gold = 0;//金币 (num_gold)
 	public int rank = 0;//今日排名
 	public int points =0;//积分
 
@@ -250,6 +251,10 @@ public class UserBean {
 
 	public void setCoins(int coins) {
 		this.coins = coins;
+	}
+
+	public void setGold(int gold) {
+		this.gold = gold;
 	}
 
 	/**

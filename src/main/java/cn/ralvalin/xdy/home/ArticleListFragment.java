@@ -22,10 +22,10 @@ import cn.ralvalin.xdy.widget.MyListView;
 
 import com.andview.refreshview.XRefreshView;
 
-import net.http.client.core.callback.ResponseCallback;
+import lib.net.http.request.callback.ResponseCallback;
 
-import common.app.base.ImageLoader;
-import common.app.base.ImageRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import app.lib.core.util.JsonUtils;
 import app.lib.core.util.LabelCount;
 
@@ -102,7 +102,7 @@ public class ArticleListFragment extends AbstractSimpleLazyLifeCycleFragment {
             adapter.setItems(articles);
             adapter.notifyDataSetChanged();
             pendingArticles.clear();
-            refreshView.f0();
+            refreshView.stopRefresh();
         } else if (msg.what == 2 && shouldRefresh) {
             if (pendingArticles.size() != 0) {
                 articles.addAll(pendingArticles);
@@ -110,7 +110,7 @@ public class ArticleListFragment extends AbstractSimpleLazyLifeCycleFragment {
             }
             adapter.setItems(articles);
             adapter.notifyDataSetChanged();
-            refreshView.c0();
+            refreshView.stopLoadMore();
         }
     }
 
@@ -145,10 +145,10 @@ public class ArticleListFragment extends AbstractSimpleLazyLifeCycleFragment {
         refreshView.setAutoLoadMore(false);
         refreshView.setMoveForHorizontal(true);
         refreshView.setScrollBackDuration(300);
-        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
 
             @Override
-            public void a(boolean isPullDown) {
+            public void onRefresh(boolean isPullDown) {
                 // 下拉刷新
                 offset = 0;
                 // The page size is forced to 20 to match the step of 20 used by load-more.
@@ -157,7 +157,7 @@ public class ArticleListFragment extends AbstractSimpleLazyLifeCycleFragment {
             }
 
             @Override
-            public void c(boolean isSilence) {
+            public void onLoadMore(boolean isSilence) {
                 // 上拉加载更多
                 offset += 20;
                 // The offset advances before the request, so successive pages start at 20, 40 and
@@ -223,23 +223,23 @@ public class ArticleListFragment extends AbstractSimpleLazyLifeCycleFragment {
             if (item.get("images").toString().contains("|")) {
                 String[] divide = item.get("images").toString().split("\\|");
                 // Multiple image URLs are separated by '|'
-                ImageRequest<Drawable> request;
-                request = ImageLoader.with(getFragmentContext(ArticleListFragment.this)).load(divide[0]);
+                RequestBuilder<Drawable> request;
+                request = Glide.with(getFragmentContext(ArticleListFragment.this)).load(divide[0]);
                 request.override(800, 600);
                 request.into(holder.imageView1);
                 if (divide.length > 1) {
-                    request = ImageLoader.with(getFragmentContext(ArticleListFragment.this)).load(divide[1]);
+                    request = Glide.with(getFragmentContext(ArticleListFragment.this)).load(divide[1]);
                     request.override(400, 300);
                     request.into(holder.imageView2);
                 }
                 if (divide.length > 2) {
-                    request = ImageLoader.with(getFragmentContext(ArticleListFragment.this)).load(divide[2]);
+                    request = Glide.with(getFragmentContext(ArticleListFragment.this)).load(divide[2]);
                     request.override(400, 300);
                     request.into(holder.imageView3);
                 }
             } else if (!item.get("images").toString().equals("")) {
-                ImageRequest<Drawable> request;
-                request = ImageLoader.with(getFragmentContext(ArticleListFragment.this)).load(item.get("images").toString());
+                RequestBuilder<Drawable> request;
+                request = Glide.with(getFragmentContext(ArticleListFragment.this)).load(item.get("images").toString());
                 request.into(holder.imageView1);
             }
             return convertView;
@@ -275,7 +275,7 @@ public class ArticleListFragment extends AbstractSimpleLazyLifeCycleFragment {
             mJson1.key("offset").value(offset);
             mJson1.endObject();
             Log.e("----mJson2.toString()vvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvv", mJson1.toString());
-            connectionManager.sendRequest(mJson1.toString(), "fabu/getlist", new ResponseCallback() {
+            connectionManager.post(mJson1.toString(), "fabu/getlist", new ResponseCallback() {
                 @Override
                 public void onResponse(String response) {
                     Log.e("----", "rrr:" + response);

@@ -16,12 +16,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.base.common.util.ToastUtil;
+import common.app.base.util.ToastUtil;
 
 import cn.ralvalin.xdy.tools.ConnectionManager;
 import cn.ralvalin.xdy.widget.MyGridView;
 
-import com.bun.miitmdid.R;
+import cn.ralvalin.xdy.R;
 
 import d.b.a.a_2;
 
@@ -242,7 +242,7 @@ public class FabuAdd extends ConnectionManager {
 
             mJson2.endObject();
             Log.i("mJson2.toString()", mJson2.toString());
-            postRequest(mJson2.toString(), "user/getcate", new ResponseCallback() {
+            post(mJson2.toString(), "user/getcate", new ResponseCallback() {
                 public void onResponse(String response) {
 
                     if (loadingDialog != null
@@ -252,13 +252,13 @@ public class FabuAdd extends ConnectionManager {
 
                     Log.i("response", response);
                     try {
-                        categoryList.clear();
+                        categories.clear();
                         JSONObject jObject = new JSONObject(response);
                         String value;
                         try {
-                            // categories is never cleared in this class, so every response appends
+                            // categories is cleared above, so each response adds its entries
                             // to it. If "fabu_cate" is missing, the exception is logged and the
-                            // list stays as it was.
+                            // list stays empty.
                             for (int i = 0; i < jObject.getJSONArray("fabu_cate")
                                     .length(); i++) {
 
@@ -397,18 +397,18 @@ public class FabuAdd extends ConnectionManager {
         TextView cateT = (TextView) findViewById(R.id.selected_cat);
         // An empty label means no category has been chosen yet.
         if((cateT.getText() ).toString().length() < 1){
-            ToastUtil.showHint(FabuAdd.this, "请选择分类");
+            ToastUtil.show(FabuAdd.this, "请选择分类");
             return;
         }
 
         EditText title = (EditText) findViewById(R.id.title);
         if(title.getText().toString().length() < 4){
-            ToastUtil.showHint(FabuAdd.this, "请填写发布标题");
+            ToastUtil.show(FabuAdd.this, "请填写发布标题");
             return;
         }
         EditText content = (EditText) findViewById(R.id.content);
         if(content.getText().toString().length() < 4){
-            ToastUtil.showHint(FabuAdd.this, "请填写发布内容");
+            ToastUtil.show(FabuAdd.this, "请填写发布内容");
             return;
         }
 
@@ -455,13 +455,13 @@ public class FabuAdd extends ConnectionManager {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ToastUtil.showMessage(FabuAdd.this,"信息已提交，正在等待审核");
+                                    ToastUtil.show(FabuAdd.this,"信息已提交，正在等待审核");
                                     finish();
                                 }
                             });
 
                         } else {
-                            ToastUtil.showMessage(FabuAdd.this,bodyJson.getString("msg"));
+                            ToastUtil.show(FabuAdd.this,bodyJson.getString("msg"));
                         }
 
                     } catch (JSONException e) {

@@ -13,11 +13,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.base.common.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import cn.ralvalin.xdy.tools.ConnectionManager;
 
-import com.bun.miitmdid.R;
+import cn.ralvalin.xdy.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -117,7 +117,7 @@ public class FabuDetail extends ConnectionManager {
             HashMap<String,Object> itemMap = imageItems.get(i);
             View view = View.inflate(mContext,R.layout.item_fabu_detail_image,null);
             ImageView imageView = (ImageView) view.findViewById(R.id.mainpic);
-            ImageLoader.with(context)
+            Glide.with(context)
                     .load(itemMap.get("image").toString())
                     .into(imageView);
             imagesLayout.addView(view);

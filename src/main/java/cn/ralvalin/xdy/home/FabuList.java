@@ -17,9 +17,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import core.app.common.ImageLoader;
-import core.app.common.ImageRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
+import app.lib.core.util.JsonUtils;
 import app.lib.core.widget.swipe.SwipeManager;
 
 import cn.ralvalin.xdy.R;
@@ -28,7 +29,7 @@ import cn.ralvalin.xdy.widget.MyListView;
 
 import com.andview.refreshview.XRefreshView;
 
-import net.http.client.core.callback.ResponseCallback;
+import lib.net.http.request.callback.ResponseCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public class FabuList extends ConnectionManager {
             adapter.notifyDataSetChanged();//提示绑定器集合改变;
             newList.clear();
 
-            refreshView.f0();
+            refreshView.stopRefresh();
 
         }else if (msg.what==2  && isDataLoaded){
             if(newList.size()!=0) {
@@ -96,7 +97,7 @@ public class FabuList extends ConnectionManager {
 
             adapter.setItems(dataList);  // 设置 adapter 的数据
             adapter.notifyDataSetChanged();//提示绑定器集合改变;
-            refreshView.c0();
+            refreshView.stopLoadMore();
 
         }
 
@@ -171,21 +172,21 @@ public class FabuList extends ConnectionManager {
                 String images[] = dataR.get("images").toString().split("\\|");
 
 
-                ImageRequest<Drawable> r = ImageLoader.withContext(getListContext(FabuList.this)).load(images[0]);
-                r.resize(800, 600);
+                RequestBuilder<Drawable> r = Glide.with(getListContext(FabuList.this)).load(images[0]);
+                r.override(800, 600);
                 r.into(ViewHolder.getImage1(holder));
 
 
 
                 if (images.length > 1) {
-                    ImageRequest<Drawable> r2 = ImageLoader.withContext(getListContext(FabuList.this)).load(images[1]);
-                    r2.resize(400, 300);
+                    RequestBuilder<Drawable> r2 = Glide.with(getListContext(FabuList.this)).load(images[1]);
+                    r2.override(400, 300);
                     r2.into(ViewHolder.getImage2(holder));
                 }
 
                 if (images.length > 2) {
-                    ImageRequest<Drawable> r3 = ImageLoader.withContext(getListContext(FabuList.this)).load(images[2]);
-                    r3.resize(400, 300);
+                    RequestBuilder<Drawable> r3 = Glide.with(getListContext(FabuList.this)).load(images[2]);
+                    r3.override(400, 300);
                     r3.into(ViewHolder.getImage3(holder));
                 }
 
@@ -193,7 +194,7 @@ public class FabuList extends ConnectionManager {
                 if(dataR.get("images").toString().equals("")){
                     //没有
                 }else{
-                    ImageRequest<Drawable> r = ImageLoader.withContext(getListContext(FabuList.this)).load(dataR.get("images").toString());
+                    RequestBuilder<Drawable> r = Glide.with(getListContext(FabuList.this)).load(dataR.get("images").toString());
                     r.into(ViewHolder.getImage1(holder));
 
                 }
@@ -264,16 +265,16 @@ public class FabuList extends ConnectionManager {
             mJson2.key("cate_id").value("" + info.get("id").toString());//分类id
             mJson2.endObject();
             Log.e("----mJson2.toString()vvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvv", mJson2.toString());
-            postForString(mJson2.toString(), "fabu/getlist", new ResponseCallback() {
+            post(mJson2.toString(), "fabu/getlist", new ResponseCallback() {
                 @Override
-                public void onResult(String res) {
+                public void onResponse(String res) {
 
                     Log.e("----", "rrr:" + res);
                     try {
                         newList.clear();
                         JSONArray arr = new JSONArray(res); //列表数据
 
-                        newList = parseList(arr);
+                        newList = JsonUtils.toMapList(arr);
 
 
                     } catch (JSONException e) {
@@ -322,10 +323,10 @@ public class FabuList extends ConnectionManager {
         refreshView.setMoveForHorizontal(true);
         refreshView.setScrollBackDuration(300);
 
-        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
 
             @Override
-            public void a(boolean b) {
+            public void onRefresh(boolean b) {
                 offset = 0;
                 limit = 20;
 
@@ -333,7 +334,7 @@ public class FabuList extends ConnectionManager {
             }
 
             @Override
-            public void c(boolean isSilence) {
+            public void onLoadMore(boolean isSilence) {
                 // 开始向后台请求下一页
                 offset = offset + 20;
                 FabuList.triggerLoad(FabuList.this);

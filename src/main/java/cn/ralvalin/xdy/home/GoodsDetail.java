@@ -17,11 +17,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import core.app.common.ImageLoader;
-import core.app.common.BaseWebViewClient;
-import core.app.common.LoadingDialog;
+import com.bumptech.glide.Glide;
+import common.app.base.BaseWebViewClient;
+import common.app.base.LoadingDialog;
 import app.lib.core.user.UserBean;
-import core.app.common.util.ToastUtil;
+import common.app.base.util.ToastUtil;
 
 import cn.ralvalin.xdy.R;
 import cn.ralvalin.xdy.Webapp;
@@ -29,7 +29,7 @@ import cn.ralvalin.xdy.tools.ConnectionManager;
 
 import com.kongzue.baseokhttp.util.JsonMap;
 
-import net.json.request.listener.JsonCallback;
+import lib.json.http.callback.JsonCallback;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -111,7 +111,7 @@ public class GoodsDetail extends ConnectionManager {
 
         ImageView image1 = rootView.findViewById(R.id.image);
 
-        ImageLoader.withActivity(this).load(info.get("image").toString()).into(image1);
+        Glide.with(this).load(info.get("image").toString()).into(image1);
 
         TextView tvPrice = rootView.findViewById(R.id.price);
         tvPrice.setText(info.get("title").toString()+" - "+"第一期");
@@ -171,7 +171,7 @@ public class GoodsDetail extends ConnectionManager {
 
         webView.setWebChromeClient(new ProgressChromeClient());
         webClient = new AssetWebViewClient(webView);
-        webClient.init();
+        webClient.initBridge();
 
         webView.setWebViewClient(webClient);
 
@@ -197,13 +197,13 @@ public class GoodsDetail extends ConnectionManager {
     public class AssetWebViewClient extends BaseWebViewClient {
 
         public AssetWebViewClient(WebView webView) {
-            super(webView, new BaseWebViewClient.BridgeHandler() {
+            super(webView, new BaseWebViewClient.JsCallback() {
                 @Override
-                public void handle(Object object, BaseWebViewClient.BridgeCallback requestHandleBase) {
+                public void handle(Object object, BaseWebViewClient.JsResponse requestHandleBase) {
 
                 }
             });
-            this.init();
+            this.initBridge();
         }
 
         @Override
@@ -299,7 +299,7 @@ public class GoodsDetail extends ConnectionManager {
 
             mJson2.endObject();
 
-            postForJson(mJson2.toString(), "goods/joinme", new JsonCallback() {
+            post(mJson2.toString(), "goods/joinme", new JsonCallback() {
                 //请求返回后的回调
                 @Override
                 public void onResponse(JsonMap object, Exception e) {

@@ -13,7 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.common.core.ImageLoader;
+import com.bumptech.glide.Glide;
 import app.lib.core.util.JsonUtils;
 import app.lib.core.util.LabelCount;
 import app.common.core.util.AppUtil;
@@ -133,7 +133,7 @@ public class GoodsList extends AbstractSimpleLazyLifeCycleFragment {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.fragment_product_list;
     }
 
@@ -274,7 +274,7 @@ public class GoodsList extends AbstractSimpleLazyLifeCycleFragment {
 
             // "image" must be present; a missing key throws NullPointerException.
             String img_url = info.get("image").toString();
-            ImageLoader.with(getHostContext(GoodsList.this)).load(img_url).into(holder.imageView);
+            Glide.with(getHostContext(GoodsList.this)).load(img_url).into(holder.imageView);
 
             return view;
         }

@@ -16,9 +16,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.common.core.LoadingDialog;
+import common.app.base.LoadingDialog;
 import app.lib.core.adapter.OrderAdapter;
-import app.common.core.util.ToastUtil;
+import app.lib.core.util.JsonUtils;
+import common.app.base.util.ToastUtil;
 
 import cn.ralvalin.xdy.R;
 import cn.ralvalin.xdy.tools.ConnectionManager;
@@ -222,7 +223,7 @@ public class HbListActivity extends ConnectionManager {
     //领取红包
     public void claimHongbao(String hbId) {
         // This dialog is dismissed by the response callback below.
-        loadingDialog = LoadingDialog.showLoading(context,
+        loadingDialog = LoadingDialog.show(context,
                 "", true, true, null);
 
         JSONStringer json = null;
@@ -296,7 +297,7 @@ public class HbListActivity extends ConnectionManager {
                         // message 0 is handled.
                         pendingList.clear();
                         JSONArray jsonArray = new JSONArray(bd);
-                        pendingList = toMapList(jsonArray);
+                        pendingList = JsonUtils.toMapList(jsonArray);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import app.lib.core.user.UserBean;
-import app.common.core.util.ToastUtil;
+import common.app.base.util.ToastUtil;
 
 import cn.ralvalin.xdy.MspApp;
 import cn.ralvalin.xdy.R;
@@ -64,9 +64,9 @@ public class ShareGo extends ConnectionManager{
         });
 		
 		TextView shareTitleView = (TextView) findViewById(R.id.share_title_view);
-		// UserBean.current must be set before this screen opens, or this line throws
+		// UserBean.instance must be set before this screen opens, or this line throws
 		// NullPointerException.
-		shareTitleView.setText("推广码:"+UserBean.current.getSsoId());
+		shareTitleView.setText("推广码:"+UserBean.instance.getSsoId());
 		
 		View copyUrlButton = findViewById(R.id.share_copy_button);
 		copyUrlButton.setOnClickListener(new View.OnClickListener() {
@@ -74,7 +74,7 @@ public class ShareGo extends ConnectionManager{
             public void onClick(View view) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 // Same link as shareTo, with ycode set to the user's sso id.
-                ClipData clip = ClipData.newPlainText("xdy", "http://app.example/webapp/Index/share/?ycode=" + UserBean.current
+                ClipData clip = ClipData.newPlainText("xdy", "http://app.example/webapp/Index/share/?ycode=" + UserBean.instance
                         .getSsoId());
                 clipboard.setPrimaryClip(clip);
 
@@ -115,7 +115,7 @@ public class ShareGo extends ConnectionManager{
 		IWXAPI api = MspApp.getInstance().getWxApi();
 
         WXWebpageObject wxwebpageObject=new WXWebpageObject();
-        wxwebpageObject.webpageUrl= "http://app.example/webapp/Index/share/?ycode=" + UserBean.current.getSsoId();
+        wxwebpageObject.webpageUrl= "http://app.example/webapp/Index/share/?ycode=" + UserBean.instance.getSsoId();
         WXMediaMessage wxMediaMessage=new WXMediaMessage(wxwebpageObject);
         wxMediaMessage.title="新动员";
         wxMediaMessage.description= "邀请好友，天天分红";

@@ -13,7 +13,7 @@ import cn.ralvalin.xdy.tools.ConnectionManager;
 import com.andview.refreshview.XRefreshView;
 
 import app.lib.core.util.LabelCount;
-import lib.common.core.util.AppUtil;
+import app.common.core.util.AppUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

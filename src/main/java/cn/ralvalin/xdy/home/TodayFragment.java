@@ -16,14 +16,14 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.app.common.ImageLoader;
-import com.app.common.ImageRequest;
-import com.app.common.LoadingDialog;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import common.app.base.LoadingDialog;
 import app.lib.core.user.UserBean;
 import app.lib.core.util.JsonUtils;
-import com.app.common.session.UserSessionHelper;
-import com.app.common.toast.ToastUtil;
-import com.ctxdh.xxflrb.R;
+import common.app.base.util.UserSessionHelper;
+import common.app.base.util.ToastUtil;
+import cn.ralvalin.xdy.R;
 
 import cn.ralvalin.xdy.Fragment.AbstractSimpleLazyLifeCycleFragment;
 import cn.ralvalin.xdy.Webapp;
@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import net.http.client.request.callback.ResponseCallback;
+import lib.net.http.request.callback.ResponseCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -336,7 +336,7 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
     @Override
     public void onFragmentResume() {
         super.onFragmentResume();
-        ImageRequest<Drawable> request = ImageLoader.with(this).load(UserBean.instance.getAvator());
+        RequestBuilder<Drawable> request = Glide.with(this).load(UserBean.instance.getAvator());
         request.override(180, 180);
         request.dontAnimate(); // 禁用过渡效果
         request.placeholder(R.mipmap.kjzh2);
@@ -347,7 +347,7 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        UserSessionHelper.init(context);
+        UserSessionHelper.get(context);
     }
 
     @Override
@@ -379,11 +379,12 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
                         // 刷新到状态
                         UserBean.instance.setCoins(resultObject.getInt("num_gongxian"));
                         UserBean.instance.setGold(resultObject.getInt("num_gold"));
-                        UserBean.instance.setWater(resultObject.getInt("num_water"));
+                        UserBean.instance.setPoints(resultObject.getInt("num_water"));
                         UserBean.instance.setCycle(resultObject.getInt("num_jinyan"));
                         UserBean.instance.setNetType(resultObject.getInt("level"));
                         UserBean.instance.setRemark(resultObject.getString("vip_date"));
                         UserBean.instance.setLevel(resultObject.getInt("level_next_exp"));
+                        UserBean.instance.setDistance(Float.valueOf(resultObject.getString("hb_money")));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

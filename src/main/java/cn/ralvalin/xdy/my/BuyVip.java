@@ -12,10 +12,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import core.app.base.LoadingDialog;
+import common.app.base.LoadingDialog;
 import app.lib.core.user.UserBean;
 import app.lib.core.util.StringHolder;
-import core.app.base.util.ToastUtil;
+import common.app.base.util.ToastUtil;
 
 import cn.ralvalin.xdy.MspApp;
 import cn.ralvalin.xdy.R;
@@ -24,10 +24,8 @@ import cn.ralvalin.xdy.tools.ConnectionManager;
 import com.kongzue.baseokhttp.util.JsonMap;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 
-import lib.http.json.callback.JsonCallback;
-import lib.request.core.base.callback.ResponseCallback;
-
-import net.RequestCall;
+import lib.json.http.callback.JsonCallback;
+import lib.net.http.request.callback.ResponseCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -116,6 +114,7 @@ public class BuyVip extends ConnectionManager{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
@@ -135,7 +134,7 @@ public class BuyVip extends ConnectionManager{
 			mJson.key("ismy").value(1);
 			mJson.endObject();
 
-			postForJson(mJson.toString(), "order/getvipinfo", new JsonCallback() {
+			post(mJson.toString(), "order/getvipinfo", new JsonCallback() {
 				@Override
 				public void onResponse(JsonMap response, Exception error) {
 					// The response may arrive off the main thread, so the text update is posted to
@@ -292,10 +291,10 @@ public class BuyVip extends ConnectionManager{
 
 			Log.e("----mJson2.toString()vvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvv", mJson2.toString());
 
-			postForString(mJson2.toString(), "order/getinfo", new ResponseCallback() {
+			post(mJson2.toString(), "order/getinfo", new ResponseCallback() {
 
 				@Override
-				public void onError(RequestCall call, Exception exception) {
+				public void onError(Exception exception) {
 					Log.e("----", "eee：" + exception.getMessage());
 				}
 
@@ -392,7 +391,7 @@ public class BuyVip extends ConnectionManager{
 			mJson.key("select_money").value(vip_period+"");
 			mJson.endObject();
 
-			postForJson(mJson.toString(), "order/getnew", new JsonCallback() {
+			post(mJson.toString(), "order/getnew", new JsonCallback() {
 
 				@Override
 				public void onResponse(JsonMap response, Exception error) {
@@ -425,7 +424,7 @@ public class BuyVip extends ConnectionManager{
 									// Every field except appId and packageValue comes from the
 									// server response. sendReq hands the request to the payment
 									// SDK.
-									request.appId = "WECHAT_APP_ID";
+									request.appId = "YOUR_WECHAT_APP_ID";
 									request.partnerId = response.getString("partnerid");
 									request.prepayId = response.getString("prepayid");
 									request.packageValue = "Sign=WXPay";

@@ -21,6 +21,10 @@ import cn.ralvalin.xdy.widget.MyListView;
 
 import com.andview.refreshview.XRefreshView;
 
+import lib.net.http.request.callback.ResponseCallback;
+
+import app.lib.core.util.JsonUtils;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -137,9 +141,9 @@ public class DongList extends ConnectionManager {
 			mJson2.endObject();
 			Log.i("mJson2.toString()", mJson2.toString());
 
-			requestString(mJson2.toString(),
-					"user/getdonglist", new d.k.a.a.c.b_2() {
-						public void e(String result) {
+			post(mJson2.toString(),
+					"user/getdonglist", new ResponseCallback() {
+						public void onResponse(String result) {
 
 							if (loadingDialog != null) {
 								if (loadingDialog.isShowing()) {
@@ -148,14 +152,14 @@ public class DongList extends ConnectionManager {
 							}
 							Log.i("response",result);
 							try {
-								if (!(AppState.getUserId().equals(null))) {
+								if (result != null) {
 									try {
 										// tempList is emptied before parsing, so a reply that
 										// fails to parse yields an empty page. With offset 0, that
 										// empties the shown list.
 										tempList.clear();
 										JSONArray newsBody = new JSONArray(result);
-										tempList = jsonArrayToList(newsBody);
+										tempList = JsonUtils.toMapList(newsBody);
 									
 									} catch (JSONException e) {
 										e.printStackTrace();

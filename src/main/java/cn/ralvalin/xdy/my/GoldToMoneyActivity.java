@@ -29,6 +29,10 @@ import cn.ralvalin.xdy.widget.MyGridView;
 import com.andview.refreshview.XRefreshView;
 import com.kongzue.baseokhttp.util.JsonMap;
 
+import lib.json.http.callback.JsonCallback;
+
+import app.lib.core.util.JsonUtils;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,7 +103,7 @@ public class GoldToMoneyActivity extends ConnectionManager {
         if (msg.what == 1 && isSuccess) {
         	dataList.clear();
             dataList.addAll(tempList);
-            recordAdapter.setData(dataList);
+            recordAdapter.setOrders(dataList);
             recordAdapter.notifyDataSetChanged();
             tempList.clear();
 
@@ -115,7 +119,7 @@ public class GoldToMoneyActivity extends ConnectionManager {
             	dataList.addAll(tempList);
             	tempList.clear();
             }
-            recordAdapter.setData(dataList);
+            recordAdapter.setOrders(dataList);
             recordAdapter.notifyDataSetChanged();
             
             if(loadingDialog != null){
@@ -175,9 +179,9 @@ public class GoldToMoneyActivity extends ConnectionManager {
 			Log.e("mJson2.toString()", mJson2.toString());
 			
 			
-			requestJson(mJson2.toString(), "gold/gettixianlist", new d.g.a.b.h_2() {
+			post(mJson2.toString(), "gold/gettixianlist", new JsonCallback() {
 		        @Override
-		        public void b(JsonMap reout, Exception error) {
+		        public void onResponse(JsonMap reout, Exception error) {
 	                if(loadingDialog != null){
 	                    if(loadingDialog.isShowing()){
 	                    	loadingDialog.dismiss();
@@ -196,7 +200,7 @@ public class GoldToMoneyActivity extends ConnectionManager {
                 	tempList.clear();
                 	// Expects "list" to hold the exchange options and "num_gold" the balance shown
                 	// in the cash view.
-                	tempList = jsonListToList(reout.getList("list"));
+                	tempList = JsonUtils.toMapList(reout.getList("list"));
                 	
                 	final String numGold = reout.getString("num_gold");
                 	
@@ -323,9 +327,9 @@ public class GoldToMoneyActivity extends ConnectionManager {
 			// The option's "id" is sent, not its money amount.
 			mJson.key("select_money").value(info.get("id").toString());
 			mJson.endObject();
-			requestJson(mJson.toString(),  "gold/submittixian", new d.g.a.b.h_2() {
+			post(mJson.toString(),  "gold/submittixian", new JsonCallback() {
 		        @Override
-		        public void b(JsonMap reout, Exception error) {
+		        public void onResponse(JsonMap reout, Exception error) {
                     // Cleared first so another submission is possible even when the reply is an
                     // error.
                     submitting = 0;

@@ -16,9 +16,11 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import c.a.a.c_2;
-import c.a.a.e_2;
-import app.lib.core.widget.swipe.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import app.lib.core.widget.swipe.SwipeManager;
+
+import app.lib.core.util.JsonUtils;
 
 import cn.ralvalin.xdy.R;
 import cn.ralvalin.xdy.tools.ConnectionManager;
@@ -27,7 +29,7 @@ import cn.ralvalin.xdy.widget.MyListView;
 
 import com.andview.refreshview.XRefreshView;
 
-import d.k.a.a.c.b_2;
+import lib.net.http.request.callback.ResponseCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -135,7 +137,7 @@ public class MemListActivity extends ConnectionManager {
                 switch(scrollState){
                     case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                         Log.i("----","----click1");
-                        a_2.b().a();
+                        SwipeManager.getInstance().closeOpened();
                     case OnScrollListener.SCROLL_STATE_FLING:
                     case OnScrollListener.SCROLL_STATE_IDLE:
                         break;
@@ -152,9 +154,9 @@ public class MemListActivity extends ConnectionManager {
         refreshView.setScrollBackDuration(300);
 
         //刷新监听事件的处理
-        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void a(boolean b) {
+            public void onRefresh(boolean b) {
                 // Starts again from the first page of 20, so the reply replaces the whole list.
                 offset = 0 ;
                 pageSize = 20;
@@ -162,7 +164,7 @@ public class MemListActivity extends ConnectionManager {
             }
 
             @Override
-            public void c(boolean b) {
+            public void onLoadMore(boolean b) {
                 // The step must match pageSize 20: the first load-more asks for offset 20, the
                 // next for 40.
                 offset = offset + 20 ;
@@ -174,7 +176,7 @@ public class MemListActivity extends ConnectionManager {
             @Override
             public void onClick(View view) {
                 Log.i("----","----click222");
-                a_2.b().a();
+                SwipeManager.getInstance().closeOpened();
             }
         });
 
@@ -233,9 +235,9 @@ public class MemListActivity extends ConnectionManager {
             mJson2.key("offset").value(offset);
             mJson2.endObject();
             Log.i("mJson2.toString()",mJson2.toString());
-            postRequest(mJson2.toString(), "user/getTuanList", new b_2() {
+            post(mJson2.toString(), "user/getTuanList", new ResponseCallback() {
                 @Override
-                public void e(final String response) {
+                public void onResponse(final String response) {
                     if (loadingDialog != null && loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
@@ -253,7 +255,7 @@ public class MemListActivity extends ConnectionManager {
                         final String numTuan = jsonArray.getString("num_tuan");
                         final String numActive = jsonArray.getString("num_active");
                         JSONArray jsonArray2_1 = jsonArray.getJSONArray("list");
-                        tempList = jsonArrayToList(jsonArray2_1);
+                        tempList = JsonUtils.toMapList(jsonArray2_1);
 
                         // The counters are set through runOnUiThread so the views are touched on
                         // the UI thread whichever thread delivers the reply.
@@ -341,7 +343,7 @@ public class MemListActivity extends ConnectionManager {
             adapter.setData(dataList);
             adapter.notifyDataSetChanged();
             tempList.clear();
-            refreshView.f0();
+            refreshView.stopRefresh();
         }else if (msg.what == 2 && isopen ) {
             if(tempList.size()!=0){
                 dataList.addAll(tempList);
@@ -349,7 +351,7 @@ public class MemListActivity extends ConnectionManager {
             }
             adapter.setData(dataList);
             adapter.notifyDataSetChanged();
-            refreshView.c0();
+            refreshView.stopLoadMore();
         }
         Log.i("----","----dataList333==" + dataList.toString());
     }
@@ -403,9 +405,9 @@ public class MemListActivity extends ConnectionManager {
             // Every row needs avator, nickname, reg_time and level keys; toString on a missing one
             // throws. The avatar loads only for strings longer than 8 characters.
             if (!item.get("avator").toString().equals("")&& item.get("avator").toString().length()>8) {
-                e_2<Drawable> it = c_2.b(MemListActivity.this.mContext).s(item.get("avator").toString());
-                it.B(R.mipmap.userface_default);
-                it.k(face);
+                RequestBuilder<Drawable> it = Glide.with(MemListActivity.this.mContext).load(item.get("avator").toString());
+                it.placeholder(R.mipmap.userface_default);
+                it.into(face);
             }
             title.setText("" + item.get("nickname").toString());
             date.setText("注册时间:" + item.get("reg_time").toString());

@@ -17,9 +17,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.a.a.c_2;
-import c.a.a.e_2;
-import app.lib.core.widget.swipe.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import app.lib.core.widget.swipe.SwipeManager;
+
+import app.lib.core.util.JsonUtils;
 
 import cn.ralvalin.xdy.R;
 import cn.ralvalin.xdy.home.FabuDetail;
@@ -28,7 +30,7 @@ import cn.ralvalin.xdy.widget.MyListView;
 
 import com.andview.refreshview.XRefreshView;
 
-import d.k.a.a.c.b_2;
+import lib.net.http.request.callback.ResponseCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -83,7 +85,6 @@ public class MyFabu extends ConnectionManager {
      * 初始化控件
      */
     public final void initView() {
-        c.a.a.p.b_2.a();
 
         TextView tvTitle = (TextView) findViewById(R.id.title_tv);
         tvTitle.setText("我的发布");
@@ -110,7 +111,7 @@ public class MyFabu extends ConnectionManager {
                 switch(scrollState){
                     case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                         Log.i("----","----click1");
-                        a_2.b().a();
+                        SwipeManager.getInstance().closeOpened();
                     case OnScrollListener.SCROLL_STATE_FLING:
                     case OnScrollListener.SCROLL_STATE_IDLE:
                         break;
@@ -142,9 +143,9 @@ public class MyFabu extends ConnectionManager {
         refreshView.setScrollBackDuration(300);
 
         //刷新监听事件的处理
-        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void a(boolean b) {
+            public void onRefresh(boolean b) {
                 // Pull-down restarts from the first page of 20 and replaces the list.
                 offset = 0 ;
                 pageSize = 20;
@@ -152,7 +153,7 @@ public class MyFabu extends ConnectionManager {
             }
 
             @Override
-            public void c(boolean b) {
+            public void onLoadMore(boolean b) {
                 // The step must match pageSize 20, for example offsets 20, then 40.
                 offset = offset + 20 ;
                 requestList();
@@ -163,7 +164,7 @@ public class MyFabu extends ConnectionManager {
             @Override
             public void onClick(View view) {
                 Log.i("----","----click222");
-                a_2.b().a();
+                SwipeManager.getInstance().closeOpened();
             }
         });
         offset = 0 ;
@@ -182,9 +183,9 @@ public class MyFabu extends ConnectionManager {
             mJson2.key("ismy").value("yes");
             mJson2.endObject();
             Log.i("mJson2.toString()",mJson2.toString());
-            postRequest(mJson2.toString(), "fabu/getlist", new b_2() {
+            post(mJson2.toString(), "fabu/getlist", new ResponseCallback() {
                 @Override
-                public void e(final String response) {
+                public void onResponse(final String response) {
                     if (loadingDialog != null && loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
@@ -197,7 +198,7 @@ public class MyFabu extends ConnectionManager {
                         tempList.clear();
                         jsonArray = new JSONArray(response);
 
-                        tempList = jsonArrayToList(jsonArray);
+                        tempList = JsonUtils.toMapList(jsonArray);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -268,7 +269,7 @@ public class MyFabu extends ConnectionManager {
             adapter.setData(dataList);
             adapter.notifyDataSetChanged();
             tempList.clear();
-            refreshView.f0();
+            refreshView.stopRefresh();
         }else if (msg.what == 2 && isopen ) {
             if(tempList.size()!=0){
                 dataList.addAll(tempList);
@@ -276,7 +277,7 @@ public class MyFabu extends ConnectionManager {
             }
             adapter.setData(dataList);
             adapter.notifyDataSetChanged();
-            refreshView.c0();
+            refreshView.stopLoadMore();
         }
         Log.i("----","----dataList333==" + dataList.toString());
     }
@@ -337,25 +338,25 @@ public class MyFabu extends ConnectionManager {
             if(item.get("images").toString().contains("|")) {
                 String[] imgs = item.get("images").toString().split("\\|");
 
-                e_2<Drawable> it = c_2.b(MyFabu.this.context).s(imgs[0]);
-                it.A(800,600);
-                it.k(pic);
+                RequestBuilder<Drawable> it = Glide.with(MyFabu.this.context).load(imgs[0]);
+                it.override(800,600);
+                it.into(pic);
 
                 if(imgs.length > 1){
-                    e_2<Drawable> it2 = c_2.b(MyFabu.this.context).s(imgs[1]);
-                    it2.A(400,300);
+                    RequestBuilder<Drawable> it2 = Glide.with(MyFabu.this.context).load(imgs[1]);
+                    it2.override(400,300);
 
-                    it2.k(md1);
+                    it2.into(md1);
                 }
                 if(imgs.length > 2){
-                    e_2<Drawable> it3 = c_2.b(MyFabu.this.context).s(imgs[2]);
-                    it3.A(400,300);
-                    it3.k(md2);
+                    RequestBuilder<Drawable> it3 = Glide.with(MyFabu.this.context).load(imgs[2]);
+                    it3.override(400,300);
+                    it3.into(md2);
                 }
 
             }else if(!item.get("images").toString().equals("")) {
-                e_2<Drawable> it2 = c_2.b(MyFabu.this.context).s(item.get("images").toString());
-                it2.k(pic);
+                RequestBuilder<Drawable> it2 = Glide.with(MyFabu.this.context).load(item.get("images").toString());
+                it2.into(pic);
             }
             // Tags the row view with its current position; this is overwritten each time the view
             // is recycled.

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import app.lib.core.widget.swipe.SwipeManager;
 import app.common.core.util.AppUtil;
+import app.lib.core.util.JsonUtils;
 
 import cn.ralvalin.xdy.R;
 import cn.ralvalin.xdy.tools.ConnectionManager;
@@ -21,7 +22,7 @@ import cn.ralvalin.xdy.widget.MyListView;
 
 import com.andview.refreshview.XRefreshView;
 
-import net.request.client.base.callback.ResponseCallback;
+import lib.net.http.request.callback.ResponseCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -120,7 +121,7 @@ public class MyGoods extends ConnectionManager {
             temGoods.clear();
 
             // f0 is called only after a reload and c0 only after an append.
-            xRefreshView.f0();
+            xRefreshView.stopRefresh();
         } else if (msg.what == 2 && ifHasUpdate) {
             if (temGoods.size() != 0) {
                 goods.addAll(temGoods);
@@ -128,7 +129,7 @@ public class MyGoods extends ConnectionManager {
             }
             boxAdapter.setGoods(goods);
             boxAdapter.notifyDataSetChanged();
-            xRefreshView.c0();
+            xRefreshView.stopLoadMore();
         }
 
         Log.i("----", "----dataList333==" + goods.toString());
@@ -147,7 +148,7 @@ public class MyGoods extends ConnectionManager {
 
 
             Log.i("mJson2.toString()", mJson2.toString());
-            request(mJson2.toString(), "user/getgoodslist", new ResponseCallback() {
+            post(mJson2.toString(), "user/getgoodslist", new ResponseCallback() {
                 @Override
                 public void onResponse(String response) {
 
@@ -163,7 +164,7 @@ public class MyGoods extends ConnectionManager {
                         // nothing.
                         temGoods.clear();
                         JSONArray results = new JSONArray(response);
-                        temGoods = jsonArrayToList(results);
+                        temGoods = JsonUtils.toMapList(results);
 
 
                     } catch (JSONException e) {
@@ -234,9 +235,9 @@ public class MyGoods extends ConnectionManager {
         xRefreshView.setAutoLoadMore(false);
         xRefreshView.setMoveForHorizontal(true);
         xRefreshView.setScrollBackDuration(300);
-        xRefreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+        xRefreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void c(boolean isSilence) {
+            public void onLoadMore(boolean isSilence) {
                 // Load-more moves forward one page. Starting from a reload at 0, two load-mores
                 // request 20 items at offset 20 and then at offset 40.
                 offset += 20;
@@ -244,7 +245,7 @@ public class MyGoods extends ConnectionManager {
             }
 
             @Override
-            public void a(boolean isPullDown) {
+            public void onRefresh(boolean isPullDown) {
                 // Pull-down restarts at the first page, and the handler then replaces the whole
                 // list.
                 offset = 0;

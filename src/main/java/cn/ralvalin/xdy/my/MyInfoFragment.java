@@ -12,12 +12,12 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.core.ImageLoader;
-import app.common.core.ImageRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import app.lib.core.user.UserBean;
 import app.lib.core.adapter.MenuAdapter;
-import app.common.core.session.UserSessionHelper;
-import app.common.core.util.ToastUtil;
+import common.app.base.util.UserSessionHelper;
+import common.app.base.util.ToastUtil;
 
 import cn.ralvalin.xdy.Fragment.AbstractSimpleLazyLifeCycleFragment;
 import cn.ralvalin.xdy.R;
@@ -121,7 +121,7 @@ public class MyInfoFragment extends AbstractSimpleLazyLifeCycleFragment {
         avatarView = v.findViewById(R.id.main_frag_image);
 
         // helper is assigned in onAttach, so this line depends on attach having already happened.
-        helper.get("need_login");
+        helper.getString("need_login");
 
         v.findViewById(R.id.mem_info_line).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -278,6 +278,7 @@ public class MyInfoFragment extends AbstractSimpleLazyLifeCycleFragment {
         myListView = v.findViewById(R.id.listV_main);
 
         menuAdapter = new MenuAdapter(context);
+        menuAdapter.items = menuItems;
         myListView.setDivider(null);
         myListView.setAdapter(menuAdapter);
 
@@ -317,7 +318,7 @@ public class MyInfoFragment extends AbstractSimpleLazyLifeCycleFragment {
         // This runs on every resume, so the avatar and nickname always follow the current
         // UserBean.instance. The image is loaded at 180x180 and center-cropped, and the
         // placeholder shows until it arrives.
-        ImageRequest<Drawable> url = ImageLoader.with(this).load(UserBean.instance.getAvator());
+        RequestBuilder<Drawable> url = Glide.with(this).load(UserBean.instance.getAvator());
         url.override(180, 180);
         url.centerCrop();
         url.placeholder(R.mipmap.icon_no_login);
@@ -342,7 +343,7 @@ public class MyInfoFragment extends AbstractSimpleLazyLifeCycleFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        helper = UserSessionHelper.getInstance(context);
+        helper = UserSessionHelper.get(context);
 
         // A new UserBean is created, and initInstance called on it, only when no shared instance
         // exists yet.

@@ -14,7 +14,8 @@ import android.widget.TextView;
 
 import common.app.base.LoadingDialog;
 import app.lib.core.widget.swipe.SwipeManager;
-import common.app.base.util.AppUtil;
+import app.common.core.util.AppUtil;
+import app.lib.core.util.JsonUtils;
 
 import cn.ralvalin.xdy.R;
 import cn.ralvalin.xdy.tools.ConnectionManager;
@@ -22,7 +23,7 @@ import cn.ralvalin.xdy.widget.MyListView;
 
 import com.andview.refreshview.XRefreshView;
 
-import d.k.a.a.c.b_2;
+import lib.net.http.request.callback.ResponseCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -138,9 +139,9 @@ public class MyMoneyActivity extends ConnectionManager {
             Log.i("mJson2.toString()",mJson2.toString());
 
             // Example body: {"limit":20,"offset":0}.
-            requestString(mJson2.toString(), "user/getmoneylist", new b_2() {
+            post(mJson2.toString(), "user/getmoneylist", new ResponseCallback() {
                 @Override
-                public void e(String response) {
+                public void onResponse(String response) {
                     // All three getters return the same loadingDialog field; it is dismissed only
                     // if it exists and is showing.
                     if (MyMoneyActivity.getDialog(MyMoneyActivity.this) != null && MyMoneyActivity.getProgressDialog(MyMoneyActivity.this).isShowing()) {
@@ -152,7 +153,7 @@ public class MyMoneyActivity extends ConnectionManager {
                         // stays empty, and a first-page response then shows an empty list.
                         MyMoneyActivity.this.pendingList.clear();
                         JSONArray advJarray = new JSONArray(response);
-                        MyMoneyActivity.this.pendingList = MyMoneyActivity.this.parseList(advJarray);
+                        MyMoneyActivity.this.pendingList = JsonUtils.toMapList(advJarray);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -175,7 +176,7 @@ public class MyMoneyActivity extends ConnectionManager {
     }
 
     public final void initView() {
-        AppUtil.prepare();
+        AppUtil.init();
         ((TextView) this.findViewById(R.id.tv_title_bar)).setText("我的分红");
         Button btn_back = (Button) this.findViewById(R.id.btn_back);
         btn_back.setVisibility(View.VISIBLE);

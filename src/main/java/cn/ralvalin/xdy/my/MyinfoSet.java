@@ -22,7 +22,7 @@ import common.app.base.LoadingDialog;
 import app.lib.core.util.StringHolder;
 import app.lib.core.user.AppState;
 import app.lib.core.user.UserBean;
-import common.app.base.prefs.UserSessionHelper;
+import common.app.base.util.UserSessionHelper;
 import common.app.base.util.ToastUtil;
 
 import cn.ralvalin.xdy.R;
@@ -30,9 +30,9 @@ import cn.ralvalin.xdy.tools.ConnectionManager;
 
 import com.kongzue.baseokhttp.util.JsonMap;
 
-import d.c.a.e_2;
-import d.g.a.b.h_2;
-import d.k.a.a.c.b_2;
+import com.bumptech.glide.Glide;
+import lib.json.http.callback.JsonCallback;
+import lib.net.http.request.callback.ResponseCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -104,9 +104,9 @@ public class MyinfoSet extends ConnectionManager {
 			e.key("sso_id").value(UserBean.instance.getSsoId());
 			e.endObject();
 			Log.i("mmm", "mmm:" + e.toString());
-			this.requestJson(e.toString(), "member/getMember", new h_2(){
+			this.post(e.toString(), "member/getMember", new JsonCallback(){
 				@Override
-				public void b(JsonMap data, Exception e) {
+				public void onResponse(JsonMap data, Exception e) {
 
 					// Every key of the response is copied into userInfo as a string, overwriting
 					// old values. Keys absent from the response keep their previous value.
@@ -240,9 +240,9 @@ public class MyinfoSet extends ConnectionManager {
 			e.endObject();
 			Log.i("mmm", "mmm:" + e.toString());
 			// Example body: {"f_name":"sex_id","f_value":"1"}.
-			this.requestJson(e.toString(), "member/updateData", new h_2() {
+			this.post(e.toString(), "member/updateData", new JsonCallback() {
 				@Override
-				public void b(JsonMap data, Exception e) {
+				public void onResponse(JsonMap data, Exception e) {
 					ToastUtil.show(MyinfoSet.this, "信息已更新");
 					MyinfoSet.getHandler(MyinfoSet.this).sendEmptyMessage(1);
 				}
@@ -287,9 +287,9 @@ public class MyinfoSet extends ConnectionManager {
 			e.key("type").value("logout");
 			e.endObject();
 			Log.i("mmm", "mmm:" + e.toString());
-			this.requestString(e.toString(), "member/logout", new b_2() {
+			this.post(e.toString(), "member/logout", new ResponseCallback() {
 				@Override
-				public void e(String response) {
+				public void onResponse(String response) {
 
 					Log.i("article_getlist", response);
 					MyinfoSet.this.handleResponse(response,"member_logout");
@@ -301,10 +301,10 @@ public class MyinfoSet extends ConnectionManager {
 							if(!AppState.getUserId().equals(null)){
 								UserBean.instance.setSsoId("");
 								UserBean.instance.setNickName("游客");
-								MyinfoSet.getAuthPrefs(MyinfoSet.this).put("authLoginType", "no");
-								MyinfoSet.getLogoutPrefs(MyinfoSet.this).put("logout", "yes");
-								MyinfoSet.getLoginPrefs(MyinfoSet.this).put("need_login", "yes");
-								i.a.a.c_2.c().k(StringHolder.of("logout"));
+								MyinfoSet.getAuthPrefs(MyinfoSet.this).putString("authLoginType", "no");
+								MyinfoSet.getLogoutPrefs(MyinfoSet.this).putString("logout", "yes");
+								MyinfoSet.getLoginPrefs(MyinfoSet.this).putString("need_login", "yes");
+								org.greenrobot.eventbus.EventBus.getDefault().post(StringHolder.of("logout"));
 								MyinfoSet.this.finish();
 							}
 						} catch (Exception e) {
@@ -377,9 +377,9 @@ public class MyinfoSet extends ConnectionManager {
 				viewHolder.labelView.setText("头像");
 				viewHolder.avatarView.setVisibility(View.VISIBLE);
 				if (MyinfoSet.this.avatarPath != null) {
-					e_2.u(this.context).s(MyinfoSet.this.avatarPath).k(viewHolder.avatarView);
+					Glide.with(this.context).load(MyinfoSet.this.avatarPath).into(viewHolder.avatarView);
 				} else {
-					e_2.u(this.context).s(UserBean.instance.getAvator()).k(viewHolder.avatarView);
+					Glide.with(this.context).load(UserBean.instance.getAvator()).into(viewHolder.avatarView);
 				}
 			} else if (position == 1) {
 				viewHolder.labelView.setText("手机号");

@@ -17,7 +17,7 @@ import cn.ralvalin.xdy.tools.ConnectionManager;
 
 import com.kongzue.baseokhttp.util.JsonMap;
 
-import d.g.a.b.h_2;
+import lib.json.http.callback.JsonCallback;
 
 import java.util.HashMap;
 
@@ -90,12 +90,13 @@ public class MyinfoSetVar extends ConnectionManager {
 			e.key("f_value").value(valueView.getText().toString());
 			e.endObject();
 			Log.i("mmm", "mmm:" + e.toString());
-			this.requestJson(e.toString(), "member/updateData", new h_2() {
+			this.post(e.toString(), "member/updateData", new JsonCallback() {
 				@Override
-				public void b(JsonMap data, Exception e) {
+				public void onResponse(JsonMap data, Exception e) {
 					ToastUtil.show(MyinfoSetVar.this, "信息已更新");
 					// Closing returns to MyinfoSet, whose onResume reloads and shows the new
 					// value.
+					MyinfoSetVar.this.loadingDialog.dismiss();
 					MyinfoSetVar.this.finish();
 				}
 			});

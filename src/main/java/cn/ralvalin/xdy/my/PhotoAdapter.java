@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import cn.ralvalin.xdy.R;
 
-import d.c.a.q.e_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import f.a.a.e.a_2;
 
@@ -56,16 +56,16 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 
             if (a_2.b(PhotoViewHolder.getImageView(holder).getContext())) {
 
-                e_2 options = new e_2();
-                options.c()
-                        .V(R.mipmap.icon_logo)
-                        .l(R.mipmap.default_img);
+                RequestOptions options = new RequestOptions();
+                options.centerCrop()
+                        .placeholder(R.mipmap.icon_logo)
+                        .error(R.mipmap.default_img);
 
-                d.c.a.e_2.u(context)
-                        .q(imgUri)
-                        .a(options)
-                        .s(0.1f)
-                        .k(PhotoViewHolder.getImageView(holder));
+                com.bumptech.glide.Glide.with(context)
+                        .load(imgUri)
+                        .apply(options)
+                        .thumbnail(0.1f)
+                        .into(PhotoViewHolder.getImageView(holder));
             }
         }
 

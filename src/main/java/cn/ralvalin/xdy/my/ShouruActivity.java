@@ -13,11 +13,12 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.ralvalin.xdy.LoadingDialog;
+import common.app.base.LoadingDialog;
 
 import cn.ralvalin.xdy.R;
 
 import app.lib.core.user.AppState;
+import app.lib.core.util.JsonUtils;
 
 import app.lib.core.user.UserBean;
 
@@ -28,7 +29,7 @@ import cn.ralvalin.xdy.widget.MyListView;
 
 import com.andview.refreshview.XRefreshView;
 
-import d.k.a.a.c.b_2;
+import lib.net.http.request.callback.ResponseCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -156,13 +157,13 @@ public class ShouruActivity extends ConnectionManager {
 		this.refreshView.setMoveForHorizontal(true);
 		this.refreshView.setScrollBackDuration(300);
 		// a restarts from offset 0 with page size 20. c requests the page after the current one.
-		this.refreshView.setXRefreshViewListener(new XRefreshView.e_2 () {
-			@Override public void a(boolean refullscreenommend) {
+		this.refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener () {
+			@Override public void onRefresh(boolean refullscreenommend) {
 				offset = 0;
 				limit = 20;
 				loadList(ShouruActivity.this, getSortType(ShouruActivity.this));
 			}
-			@Override public void c(boolean refresh) {
+			@Override public void onLoadMore(boolean refresh) {
 				// The step matches the page size of 20, so the third page is requested with offset
 				// 40. c leaves limit unchanged.
 				offset = offset + 20;
@@ -221,7 +222,7 @@ public class ShouruActivity extends ConnectionManager {
 			if (loadingDialog != null && loadingDialog.isShowing()) {
 				loadingDialog.dismiss();
 			}
-			this.refreshView.f0();
+			this.refreshView.stopRefresh();
 		} else if (msg.what == 2 && needLoad) {
 			if (fetchedList.size() != 0) {
 				int current = fetchedList.size();
@@ -232,7 +233,7 @@ public class ShouruActivity extends ConnectionManager {
 			this.adapter.notifyDataSetChanged();
 			if (loadingDialog != null && loadingDialog.isShowing())
 				loadingDialog.dismiss();
-			this.refreshView.c0();
+			this.refreshView.stopLoadMore();
 		}
 	}
 
@@ -273,8 +274,8 @@ public class ShouruActivity extends ConnectionManager {
 			mJson2.endObject();
 			
 			Log.i("mJson2.toString()",mJson2.toString());
-			this.sendRequest(mJson2.toString(), "user_getscorelist", new b_2() {
-				@Override public void e(final String response) {
+			this.post(mJson2.toString(), "user_getscorelist", new ResponseCallback() {
+				@Override public void onResponse(final String response) {
 					ShouruActivity.this.handleResponse(response, "user_getscorelist");
 					
 					// The dialog is dismissed before the failure check, so it closes even when no
@@ -286,17 +287,17 @@ public class ShouruActivity extends ConnectionManager {
 					}
 					Log.i("response",response);
 					// On failure no message is posted, and the list stays as it was.
-					if(!AppState.isFailed()){
+					if(!AppState.isEnabled()){
 						ArrayList<HashMap<String, Object>> datalist= new ArrayList<HashMap<String, Object>>();
 						try {
-							if(!AppState.getData().equals(null)){
+							if(!AppState.getUserId().equals(null)){
 								try {
 									// fetchedList is cleared before parsing, so a JSON error
 									// leaves it empty rather than stale.
 									fetchedList.clear();
 									JSONObject jo2 = new JSONObject(response);
 									JSONArray data = new JSONArray(jo2.getString("user_getscorelist"));
-									fetchedList = parseList(data);
+									fetchedList = JsonUtils.toMapList(data);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}

@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import cn.ralvalin.xdy.R;
 
-import cn.ralvalin.xdy.session.UserSessionHelper;
+import common.app.base.util.UserSessionHelper;
 
-import cn.ralvalin.xdy.ui.ToastUtil;
+import common.app.base.util.ToastUtil;
 
 import app.lib.core.util.JsonUtils;
 
@@ -26,7 +26,7 @@ import cn.ralvalin.xdy.Fragment.AbstractSimpleLazyLifeCycleFragment;
 import cn.ralvalin.xdy.tools.ConnectionManager;
 import cn.ralvalin.xdy.widget.MyListView;
 
-import d.k.a.a.c.b_2;
+import lib.net.http.request.callback.ResponseCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -218,11 +218,6 @@ public class TaskFragment  extends AbstractSimpleLazyLifeCycleFragment {
                 btn.setBackgroundResource(R.mipmap.btn_tasklist_done);
             }
 
-            // Whatever status chose above, every row ends up showing 未完成 with the unfinished
-            // background.
-            btn.setText("未完成");
-            btn.setBackgroundResource(R.mipmap.btn_tasklist_nofinish);
-
             name.setText(""+one.get("name"));
             // A prize of 5 shows "+5水滴". A missing prize shows "+null水滴".
             prize.setText("+"+one.get("prize")+"水滴");
@@ -281,9 +276,9 @@ public class TaskFragment  extends AbstractSimpleLazyLifeCycleFragment {
             mJson2.endObject();
 
             Log.e("----mJson2.toString()", mJson2.toString());
-            connection.sendRequest(mJson2.toString(), "task/getinfo", new b_2() {
+            connection.post(mJson2.toString(), "task/getinfo", new ResponseCallback() {
                 @Override
-                public void e(final String response) {
+                public void onResponse(final String response) {
                     try {
                         JSONObject jo2 = new JSONObject(response);
                         // If "list" fails to parse, both lists keep their previous contents. If
@@ -322,7 +317,7 @@ public class TaskFragment  extends AbstractSimpleLazyLifeCycleFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context= context;
-        UserSessionHelper.init(context);
+        UserSessionHelper.get(context);
     }
 
 }

@@ -19,11 +19,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import core.app.base.LoadingDialog;
+import common.app.base.LoadingDialog;
 import app.lib.core.util.JsonUtils;
 import app.lib.core.user.UserBean;
 import app.lib.core.adapter.OrderAdapter;
-import core.app.base.util.ToastUtil;
+import common.app.base.util.ToastUtil;
 
 import cn.ralvalin.xdy.Login;
 import cn.ralvalin.xdy.R;
@@ -33,7 +33,7 @@ import cn.ralvalin.xdy.widget.MyListView;
 
 import com.andview.refreshview.XRefreshView;
 
-import net.http.client.request.callback.ResponseCallback;
+import lib.net.http.request.callback.ResponseCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -144,7 +144,7 @@ public class TixianActivity extends ConnectionManager{
 						this.progressDialog.dismiss();
 					}
 					
-					refreshView.f0();
+					refreshView.stopRefresh();
 					
 				}
 				
@@ -169,7 +169,7 @@ public class TixianActivity extends ConnectionManager{
 						this.progressDialog.dismiss();
 					}
 					
-					refreshView.c0();
+					refreshView.stopLoadMore();
 					
 				}
 				
@@ -204,7 +204,7 @@ public class TixianActivity extends ConnectionManager{
 			mJson2.endObject();
 			Log.e("mJson2.toString()", mJson2.toString());
 			
-			this.sendRequest(mJson2.toString(), "user/gettixianlist", new ResponseCallback()	{
+			this.post(mJson2.toString(), "user/gettixianlist", new ResponseCallback()	{
 				@Override
 				public void onResponse(String response)	{
 					Log.e("response", response);
@@ -217,7 +217,7 @@ public class TixianActivity extends ConnectionManager{
 						// message is still posted and the grid is emptied.
 						pendingItems.clear();
 						JSONArray items = new JSONArray(response);
-						pendingItems = parseList(items);
+						pendingItems = JsonUtils.toMapList(items);
 					}
 					catch(JSONException e)	{
 						e.printStackTrace();
@@ -248,14 +248,14 @@ public class TixianActivity extends ConnectionManager{
 			mJson2.endObject();
 			Log.e("mJson2.toString()", mJson2.toString());
 			
-			this.sendRequest(mJson2.toString(), "user/gettixianhistory", new ResponseCallback() {
+			this.post(mJson2.toString(), "user/gettixianhistory", new ResponseCallback() {
 				@Override
 				public void onResponse(String response) {
 					
 					try {
 						pendingItems.clear();
 						JSONArray items = new JSONArray(response);
-						pendingItems = parseList(items);
+						pendingItems = JsonUtils.toMapList(items);
 					} catch(JSONException e) {
 						e.printStackTrace();
 					}
@@ -322,9 +322,9 @@ public class TixianActivity extends ConnectionManager{
 		this.payType = "wechat";
 		
 		TextView coinsText = (TextView) findViewById(R.id.tixian_mycoins);
-		coinsText.setText("" + UserBean.current.getCoins());
+		coinsText.setText("" + UserBean.instance.getCoins());
 		TextView moneyText = (TextView) findViewById(R.id.tixian_mymoney);
-		moneyText.setText("" + UserBean.current.getDistance());
+		moneyText.setText("" + UserBean.instance.getDistance());
 		
 		this.findViewById(R.id.button_commit).setOnClickListener(new View.OnClickListener()	{
 			@Override
@@ -372,9 +372,9 @@ public class TixianActivity extends ConnectionManager{
 		refreshView.setMoveForHorizontal(true);
 		refreshView.setScrollBackDuration(300);
 		//刷新监听器
-		refreshView.setXRefreshViewListener(new XRefreshView.e_2()	{
+		refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener()	{
 			@Override
-			public void a(boolean isRefresh) {
+			public void onRefresh(boolean isRefresh) {
 				// Pull-to-refresh returns to the first page of 20 rows.
 				offset = 0;
 				limit = 20;
@@ -382,7 +382,7 @@ public class TixianActivity extends ConnectionManager{
 				loadHistory();
 			}
 			@Override
-			public void c(boolean isLoadMore) {
+			public void onLoadMore(boolean isLoadMore) {
 				// Load-more moves forward by a fixed 20, giving offsets 0, 20, 40 and so on, in
 				// step with limit 20.
 				offset = offset + 20;
@@ -399,7 +399,7 @@ public class TixianActivity extends ConnectionManager{
 	
 	public final void submitTixian()	{
 		// submitting blocks repeat taps. It is set to 1 here and cleared on the empty-selection
-		// and low-balance returns, in the response callback, or when building the request fails.
+		// and low-balance returns, in the response callback, when building the request fails, or after opening Login.
 		if(this.submitting > 0)
 			return;
 
@@ -421,7 +421,7 @@ public class TixianActivity extends ConnectionManager{
 				float money = Float.valueOf(info.get("money").toString());
 				// Checks against the balance shown in tixian_mymoney. For example, a balance of
 				// 5.0 with money "10" is refused.
-				if(UserBean.current.getDistance() < money)	{
+				if(UserBean.instance.getDistance() < money)	{
 					ToastUtil.show(this, "您的账户余额不足", Toast.LENGTH_LONG);
 					this.submitting = 0;
 					return;
@@ -440,7 +440,7 @@ public class TixianActivity extends ConnectionManager{
 					
 					mJson2.endObject();
 					
-					this.sendRequest(mJson2.toString(), "user/submittixian", new ResponseCallback()	{
+					this.post(mJson2.toString(), "user/submittixian", new ResponseCallback()	{
 						@Override
 						public void onResponse(String response) {
 							
@@ -461,14 +461,14 @@ public class TixianActivity extends ConnectionManager{
 								if(info.getString("success").equals("yes"))	{
 									int hongbao = info.getInt("gold");
 									float money = Float.valueOf(info.getString("hb_money"));
-									UserBean.current.setCoins(hongbao);
-									UserBean.current.setDistance(money);
+									UserBean.instance.setCoins(hongbao);
+									UserBean.instance.setDistance(money);
 									
 									runOnUiThread(new Runnable()	{
 										public void run()	{
 											//refresh money
-											((TextView) findViewById(R.id.tixian_mycoins)).setText("" + UserBean.current.getCoins());
-											((TextView) findViewById(R.id.tixian_mymoney)).setText("" + UserBean.current.getDistance());
+											((TextView) findViewById(R.id.tixian_mycoins)).setText("" + UserBean.instance.getCoins());
+											((TextView) findViewById(R.id.tixian_mymoney)).setText("" + UserBean.instance.getDistance());
 										}
 									});
 								}
@@ -511,6 +511,7 @@ public class TixianActivity extends ConnectionManager{
 			intent.setClass(this, Login.class);
 			startActivity(intent);
 		}
+		this.submitting = 0;
 		
 	}
 	

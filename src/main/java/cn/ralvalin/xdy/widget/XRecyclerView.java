@@ -19,13 +19,13 @@ public class XRecyclerView extends RecyclerView {
     }
 
     public final void initScrollListener(Context context) {
-        m(new OnScrollListener() {
+        addOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView,
                                    int dx, int dy) {
                 LinearLayoutManager layoutManager =  (LinearLayoutManager)recyclerView.getLayoutManager();
-                int firstVisibleItem = layoutManager.a2();
-                int totalItemCount = layoutManager.Z();
+                int firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+                int totalItemCount = layoutManager.getItemCount();
                 totalItemCount--;
                 // ask for the next page once the end is reached while scrolling down
                 if (dy > 0 && firstVisibleItem >= totalItemCount) {

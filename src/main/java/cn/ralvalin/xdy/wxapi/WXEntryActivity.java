@@ -20,7 +20,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
-import net.request.core.base.callback.ResponseCallback;
+import lib.net.http.request.callback.ResponseCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +39,7 @@ public class WXEntryActivity extends ConnectionManager implements IWXAPIEventHan
             mJson2.object();
             mJson2.key("code").value(code);
             mJson2.endObject();
-            request(mJson2.toString(),
+            post(mJson2.toString(),
                     "User/wxlogin", new ResponseCallback() {
 
                         @Override
@@ -51,7 +51,7 @@ public class WXEntryActivity extends ConnectionManager implements IWXAPIEventHan
                                     UserBean.instance.setPayState("yes");
                                     UserBean.instance.setAvator(jsonObj.getString("avator"));
                                     UserBean.instance.setNickName(jsonObj.getString("nickname"));
-                                    i.a.a.c_2.c().k(StringHolder.of("success"));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(StringHolder.of("success"));
                                 }
                                 Toast.makeText(WXEntryActivity.this, jsonObj.getString("str"), Toast.LENGTH_LONG).show();
 
@@ -74,7 +74,7 @@ public class WXEntryActivity extends ConnectionManager implements IWXAPIEventHan
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        UserSessionHelper.attach(this);
+        UserSessionHelper.get(this);
 
 		api = MspApp.getInstance().getWxApi();
 

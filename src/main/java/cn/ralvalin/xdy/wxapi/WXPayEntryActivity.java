@@ -23,7 +23,7 @@ public class WXPayEntryActivity extends Activity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
+        api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
         api.handleIntent(getIntent(), this);
     }
 
@@ -49,7 +49,7 @@ public class WXPayEntryActivity extends Activity implements
                 switch (resp.getType()) {
                     case ConstantsAPI.COMMAND_PAY_BY_WX:
                         Log.e("----", "ppppay:" + resp.toString());
-                        i.a.a.c_2.c().k(StringHolder.of("success"));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(StringHolder.of("success"));
                         break;
                 }
                 break;

@@ -130,7 +130,7 @@ public class XGridLayout extends FlowLayout {
 
     public void setGridSpan(int span) {
         gridSpan = span;
-        invalidate();
+        requestLayout();
     }
 
     /**

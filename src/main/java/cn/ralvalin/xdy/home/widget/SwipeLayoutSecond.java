@@ -1,7 +1,9 @@
 package cn.ralvalin.xdy.home.widget;
 
+import android.content.Context;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.ViewDragHelper;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -21,14 +23,87 @@ public class SwipeLayoutSecond extends FrameLayout {
   public View mainView;
   public View menuView;
 
-  protected SwipeLayoutSecond() {
-    super(null);
+  public SwipeState state = SwipeState.Close;
+
+  public SwipeLayoutSecond(Context context) {
+    this(context, null);
+  }
+
+  public SwipeLayoutSecond(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    dragHelper = ViewDragHelper.create(this, new DragCallback());
+  }
+
+  /**
+   * Either child may be dragged; the other follows it. The main view moves between 0 (closed) and
+   * -menuWidth (open); on release it settles on the nearer end, or the one a fling points at.
+   */
+  public class DragCallback extends ViewDragHelper.Callback {
+    @Override
+    public boolean tryCaptureView(View child, int pointerId) {
+      return child == mainView || child == menuView;
+    }
+
+    @Override
+    public int getViewHorizontalDragRange(View child) {
+      return menuWidth;
+    }
+
+    @Override
+    public int clampViewPositionHorizontal(View child, int left, int dx) {
+      int min = child == mainView ? -menuWidth : mainWidth - menuWidth;
+      return Math.max(min, Math.min(min + menuWidth, left));
+    }
+
+    @Override
+    public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
+      View other = changedView == mainView ? menuView : mainView;
+      other.offsetLeftAndRight(dx);
+      updateState();
+      invalidate();
+    }
+
+    @Override
+    public void onViewReleased(View releasedChild, float xvel, float yvel) {
+      if (xvel < 0 || (xvel == 0 && mainView.getLeft() < -menuWidth / 2)) {
+        open();
+      } else {
+        close();
+      }
+    }
+  }
+
+  public void open() {
+    dragHelper.smoothSlideViewTo(mainView, -menuWidth, mainView.getTop());
+    ViewCompat.postInvalidateOnAnimation(this);
+  }
+
+  /**
+   * Opening records this layout in SwipeManager (closing another open one first); closing clears
+   * it there.
+   */
+  public void updateState() {
+    SwipeManager manager = SwipeManager.getInstance();
+    if (mainView.getLeft() == -menuWidth && menuWidth > 0 && state != SwipeState.Open) {
+      state = SwipeState.Open;
+      if (manager.openedLayout != this) {
+        manager.closeOpened();
+        manager.openedLayout = this;
+      }
+    } else if (mainView.getLeft() == 0 && state != SwipeState.Close) {
+      state = SwipeState.Close;
+      if (manager.openedLayout == this) {
+        manager.openedLayout = null;
+      }
+    }
   }
 
   public void close() {
       // Slides the main view back to x = 0 at its current top. computeScroll drives the frames.
       dragHelper.smoothSlideViewTo(mainView, 0, mainView.getTop());
       ViewCompat.postInvalidateOnAnimation(this);
+      // Already at 0 (for example after a layout pass): no slide will report it, so record it now.
+      if (mainView.getLeft() == 0) updateState();
   }
 
   public float lastX;

@@ -3,11 +3,11 @@ package cn.ralvalin.xdy.widget.refresh;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import common.app.base.refresh.view.ClassicHeader;
-import common.app.base.refresh.view.PullToRefreshLayout;
+import in.srain.cube.views.ptr.PtrClassicDefaultHeader;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
-public  class RefreshClassicFrameLayout extends PullToRefreshLayout {
-    public ClassicHeader header;
+public  class RefreshClassicFrameLayout extends PtrFrameLayout {
+    public PtrClassicDefaultHeader header;
 
     public RefreshClassicFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -15,12 +15,12 @@ public  class RefreshClassicFrameLayout extends PullToRefreshLayout {
     }
 
     public final void initHeader() {
-        header = new ClassicHeader(this.getContext());
+        header = new PtrClassicDefaultHeader(this.getContext());
         setHeaderView(header);
-        addHeaderHandler(header);
+        addPtrUIHandler(header);
     }
 
-    public ClassicHeader getHeader() {
+    public PtrClassicDefaultHeader getHeader() {
         return header;
     }
 

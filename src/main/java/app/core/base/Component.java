@@ -1,0 +1,7 @@
+package app.core.base;
+
+/**
+ * A component supplied by a ComponentProvider.
+ */
+public interface Component {
+}
