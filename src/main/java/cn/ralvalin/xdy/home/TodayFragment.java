@@ -353,6 +353,7 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        uiHandler.removeCallbacks(refreshTask);
     }
 
     @Override
