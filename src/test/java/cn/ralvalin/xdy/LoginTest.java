@@ -30,10 +30,7 @@ public class LoginTest {
 
     @Before
     public void setUp() {
-        server = TestServer.get();
-        server.reset();
-        new UserBean().initInstance();
-        UserBean.instance.setUuId("login-test-device");
+        server = TestServer.fresh("login-test-device");
     }
 
     /** Login as MainActivity starts it (a plain intent for Login). */

@@ -14,7 +14,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import app.lib.core.user.UserBean;
 import cn.ralvalin.xdy.R;
 import cn.ralvalin.xdy.support.TestServer;
 import cn.ralvalin.xdy.support.Ui;
@@ -44,10 +43,7 @@ public class FabuAddTest {
 
     @Before
     public void setUp() {
-        server = TestServer.get();
-        server.reset();
-        new UserBean().initInstance();
-        UserBean.instance.setUuId("fabu-device");
+        server = TestServer.fresh("fabu-device");
     }
 
     /** FabuAdd as the article list's 发布 starts it, once the categories have arrived. */

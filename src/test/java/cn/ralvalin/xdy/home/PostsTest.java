@@ -34,9 +34,7 @@ public class PostsTest {
 
     @Before
     public void setUp() {
-        server = TestServer.get();
-        server.reset();
-        new UserBean().initInstance();
+        server = TestServer.fresh("");
     }
 
     /** Row i of a list as the adapter draws it. */

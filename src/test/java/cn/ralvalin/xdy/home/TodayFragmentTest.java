@@ -39,10 +39,8 @@ public class TodayFragmentTest {
 
     /** A fresh device member signed in as MainActivity does it; returns its uuid. */
     static String signIn(ApiServer server) throws Exception {
-        server.reset();
         String uuid = "i6-" + System.nanoTime();
-        new UserBean().initInstance();
-        UserBean.instance.setUuId(uuid);
+        TestServer.fresh(uuid);
         JSONObject m = new JSONObject(server.call("Member/login", new JSONObject().put("uuid", uuid)))
                 .getJSONObject("member_login");
         UserBean.instance.setUserId(m.getString("uid"));

@@ -32,10 +32,7 @@ public class ListsTest {
     /** A new device member, known to the server by its uuid. */
     @Before
     public void setUp() {
-        server = TestServer.get();
-        server.reset();
-        new UserBean().initInstance();
-        UserBean.instance.setUuId("dev-i9l");
+        server = TestServer.fresh("dev-i9l");
     }
 
     private static <T extends Activity> T open(Class<T> screen) {

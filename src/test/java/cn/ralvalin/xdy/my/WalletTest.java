@@ -25,10 +25,7 @@ public class WalletTest {
     /** A new device member (500 gold, 60 power), known to the server by its uuid. */
     @Before
     public void setUp() {
-        server = TestServer.get();
-        server.reset();
-        new UserBean().initInstance();
-        UserBean.instance.setUuId("dev-i9g");
+        server = TestServer.fresh("dev-i9g");
     }
 
     private static String text(View v, int id) {

@@ -33,10 +33,7 @@ public class WithdrawalTest {
     /** The seed member signed in on this device, as Login leaves it. */
     @Before
     public void setUp() throws Exception {
-        server = TestServer.get();
-        server.reset();
-        new UserBean().initInstance();
-        UserBean.instance.setUuId("dev-i9w");
+        server = TestServer.fresh("dev-i9w");
         JSONObject r = new JSONObject(server.call("member/gologin", new JSONObject().put("is_login", "yes")
                 .put("mobile", ApiServer.SEED_MOBILE).put("password", ApiServer.SEED_PASSWORD).put("uuid", "dev-i9w")));
         UserBean.instance.setUserId(r.getString("uid"));

@@ -1,6 +1,7 @@
 package cn.ralvalin.xdy.support;
 
 import java.io.IOException;
+import app.lib.core.user.UserBean;
 import server.ApiServer;
 
 /** Starts one backend stand-in (server.ApiServer) for the app's tests and points "api.url" at it. */
@@ -20,6 +21,15 @@ public final class TestServer {
             }
         }
         System.setProperty("api.url", server.url());
+        return server;
+    }
+
+    /** The stand-in back at its starting data, and a new profile for this device as the launcher makes it. */
+    public static ApiServer fresh(String uuid) {
+        ApiServer server = get();
+        server.reset();
+        new UserBean().initInstance();
+        UserBean.instance.setUuId(uuid);
         return server;
     }
 }
