@@ -152,7 +152,7 @@ public class DongList extends ConnectionManager {
 							}
 							Log.i("response",result);
 							try {
-								if (result != null) {
+								if (!(AppState.getUserId().equals(null))) {
 									try {
 										// tempList is emptied before parsing, so a reply that
 										// fails to parse yields an empty page. With offset 0, that
