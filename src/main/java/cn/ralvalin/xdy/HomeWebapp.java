@@ -118,9 +118,7 @@ public class HomeWebapp extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.webapp_main_layout);
-		if (getIntent().hasExtra("url")) {
-			url = getIntent().getStringExtra("url");
-		}
+		url = getIntent().getStringExtra("url");
 		setupWebView();
 	}
 
