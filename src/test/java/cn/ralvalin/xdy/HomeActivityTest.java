@@ -63,19 +63,7 @@ public class HomeActivityTest {
 
     @After
     public void tearDown() {
-        // TodayFragment (not this issue's) refreshes index/getnum for ever, and a reply that lands
-        // after its activity is gone throws: end its loop, let replies land, then close the screens.
-        for (ActivityController<?> c : started) {
-            if (c.get() instanceof HomeActivity) {
-                TodayFragment today = (TodayFragment) ((HomeActivity) c.get()).fragments.get(0);
-                Runnable loop = today.refreshTask;
-                today.refreshTask = () -> { };
-                if (today.uiHandler != null) today.uiHandler.removeCallbacks(loop);
-            }
-        }
-        long t = System.currentTimeMillis() + 300;
-        Ui.waitFor(() -> System.currentTimeMillis() > t);
-        for (ActivityController<?> c : started) c.pause().stop().destroy();
+        for (ActivityController<?> c : started) Ui.close(c);
     }
 
     private <T extends android.app.Activity> T start(Class<T> type) {

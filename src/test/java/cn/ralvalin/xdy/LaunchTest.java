@@ -66,7 +66,7 @@ public class LaunchTest {
         assertEquals(Login.class.getName(), next.getComponent().getClassName());
         assertEquals("yes", UserSessionHelper.get(main).getString("need_login"));
         assertEquals(UserBean.instance.getUuId(), TestServer.get().lastRequest("Member/login").getString("uuid"));
-        assertEquals("游客1001", UserBean.instance.getNickName());
+        assertEquals("游客" + UserBean.instance.getUserId(), UserBean.instance.getNickName());
         assertEquals(100, shadowOf(main).getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(main.isFinishing());

@@ -373,6 +373,8 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
                 @Override
                 public void onResponse(String result) {
                     pendingCount = 0;
+                    // A reply that comes after the fragment left its screen is dropped, and so is its next refresh.
+                    if (getActivity() == null) return;
                     try {
                         JSONObject resultObject = new JSONObject(result);
                         userData = JsonUtils.toMap(resultObject);

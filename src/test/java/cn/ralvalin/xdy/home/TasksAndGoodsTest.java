@@ -50,8 +50,8 @@ public class TasksAndGoodsTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        TodayFragmentTest.close(screen);
+    public void tearDown() {
+        Ui.close(screen);
     }
 
     private void join(String goodId) throws Exception {

@@ -14,6 +14,7 @@ import cn.ralvalin.xdy.Webapp;
 import cn.ralvalin.xdy.my.BuyVip;
 import cn.ralvalin.xdy.my.GoldToMoneyActivity;
 import cn.ralvalin.xdy.support.TestServer;
+import cn.ralvalin.xdy.support.Ui;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
@@ -60,16 +61,8 @@ public class TodayFragmentTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        close(screen);
-    }
-
-    /** Closes the home screen and lets a reply still on its way land before the next test. */
-    static void close(ActivityController<HomeActivity> screen) throws InterruptedException {
-        if (!screen.get().isDestroyed()) {
-            screen.pause().stop().destroy();
-        }
-        Thread.sleep(200);
+    public void tearDown() {
+        Ui.close(screen);
     }
 
     private String text(int id) {
@@ -144,7 +137,7 @@ public class TodayFragmentTest {
         refresh("200g");
         assertEquals(200, UserBean.instance.getPoints());
         JSONObject last = server.lastRequest("index/getnum");
-        close(screen);
+        Ui.close(screen);
         clock(10000);
         assertSame(last, server.lastRequest("index/getnum"));
     }

@@ -17,17 +17,18 @@ import cn.ralvalin.xdy.Webapp;
 import cn.ralvalin.xdy.home.ShareGo;
 import cn.ralvalin.xdy.support.TestServer;
 import cn.ralvalin.xdy.support.Ui;
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyTabTest {
+    private ActivityController<HomeActivity> screen;
     private HomeActivity home;
     private View tab;
 
@@ -39,7 +40,8 @@ public class MyTabTest {
         UserBean.instance.setUuId("dev-i8");
         UserBean.instance.setSsoId("8888");
         UserBean.instance.setNickName("小当家");
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = screen.get();
         ((View) Ui.withText(home.navigationBar, "我的").getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         tab = home.fragments.get(3).getView();
@@ -47,7 +49,7 @@ public class MyTabTest {
 
     @After
     public void tearDown() {
-        EventBus.getDefault().unregister(home);
+        Ui.close(screen);
     }
 
     private String opens(int id) {

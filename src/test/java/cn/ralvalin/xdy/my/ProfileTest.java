@@ -23,7 +23,6 @@ import f.a.a.PhotoPickerActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -140,7 +139,8 @@ public class ProfileTest {
 
     @Test
     public void logoutResetsTheSessionAndHomeBringsUpLogin() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ActivityController<HomeActivity> homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = homeScreen.get();
         screen.findViewById(R.id.logoutbutton).performClick();
         Ui.waitFor(screen::isFinishing);
         assertEquals("logout", server.lastRequest("member/logout").getString("type"));
@@ -149,6 +149,6 @@ public class ProfileTest {
         assertEquals("游客", UserBean.instance.getNickName());
         assertEquals(Login.class.getName(), Ui.nextStarted(home).getComponent().getClassName());
         assertTrue(home.isFinishing());
-        EventBus.getDefault().unregister(home);
+        Ui.close(homeScreen);
     }
 }

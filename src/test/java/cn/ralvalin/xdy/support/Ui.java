@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.util.function.BooleanSupplier;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Waits for replies from the server stand-in and finds views the way a person would. */
@@ -71,5 +72,14 @@ public final class Ui {
             }
         }
         return null;
+    }
+
+    /** Closes the screen as the system does, and lets replies still on their way land before the next test. */
+    public static void close(ActivityController<?> screen) {
+        if (!screen.get().isDestroyed()) {
+            screen.pause().stop().destroy();
+        }
+        long end = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 }
