@@ -52,13 +52,7 @@ public class HomeActivityTest {
     @Before
     public void setUp() throws Exception {
         server = TestServer.get();
-        server.reset();
-        new UserBean().initInstance();
-        JSONObject m = new JSONObject(server.call("Member/login", new JSONObject().put("uuid", "i5-home")))
-                .getJSONObject("member_login");
-        UserBean.instance.setUuId("i5-home");
-        UserBean.instance.setUserId(m.getString("uid"));
-        UserBean.instance.setPayState(m.getString("bindwx"));
+        TestServer.deviceLogin("i5-home");
     }
 
     @After

@@ -41,11 +41,7 @@ public class TodayFragmentTest {
     /** A fresh device member signed in as MainActivity does it; returns its uuid. */
     static String signIn(ApiServer server) throws Exception {
         String uuid = "i6-" + System.nanoTime();
-        TestServer.fresh(uuid);
-        JSONObject m = new JSONObject(server.call("Member/login", new JSONObject().put("uuid", uuid)))
-                .getJSONObject("member_login");
-        UserBean.instance.setUserId(m.getString("uid"));
-        UserBean.instance.setSsoId(m.getString("sso_id"));
+        TestServer.deviceLogin(uuid);
         return uuid;
     }
 

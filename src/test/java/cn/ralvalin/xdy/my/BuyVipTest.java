@@ -47,15 +47,8 @@ public class BuyVipTest {
     @Before
     public void setUp() throws Exception {
         server = TestServer.get();
-        server.reset();
-        new UserBean().initInstance();
-        JSONObject m = new JSONObject(server.call("Member/login", new JSONObject().put("uuid", "i5-vip")))
-                .getJSONObject("member_login");
+        TestServer.deviceLogin("i5-vip");
         UserBean u = UserBean.instance;
-        u.setUuId("i5-vip");
-        u.setUserId(m.getString("uid"));
-        u.setNickName(m.getString("nickname"));
-        u.setSsoId(m.getString("sso_id"));
         u.setRank(7);
         u.setLevel(2);
         u.setNetType(1);

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import app.lib.core.user.AppState;
 import app.lib.core.user.UserBean;
 import cn.ralvalin.xdy.R;
 import cn.ralvalin.xdy.support.TestServer;
@@ -91,9 +90,7 @@ public class ListsTest {
 
     @Test
     public void powerHistoryPagesByOffsetAndReloads() throws Exception {
-        // the launcher's device login leaves its status in AppState, which DongList checks
-        AppState.setUserId(new JSONObject(server.call("Member/login", new JSONObject().put("uuid", "dev-i9l")))
-                .getJSONObject("member_login").getString("status"));
+        TestServer.deviceLogin("dev-i9l"); // its status in AppState is what DongList checks
         for (int i = 1; i <= 21; i++) {
             call("index/updateNum", new JSONObject().put("type", "addDongli").put("num", i));
         }
