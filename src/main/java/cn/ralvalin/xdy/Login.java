@@ -62,8 +62,8 @@ public class Login extends ConnectionManager implements Handler.Callback {
                 Log.i("mHandlerT", "---mHandlerT:重新获取("+time/1000+")");
                 TextView sendVerify = (TextView) findViewById(R.id.send_verify);
                 sendVerify.setText("重新获取("+time/1000+")");
-                // At zero the label is restored and smsState returns to 1. This is the only place
-                // that lets requestVerifyCode send again.
+                // At zero the label is restored and smsState returns to 1, which lets
+                // requestVerifyCode send again (as a failed code request does).
                 if (time <= 0) {
                     sendVerify.setText("发送验证码");
                     countdownTimer.cancel();
@@ -169,11 +169,19 @@ public class Login extends ConnectionManager implements Handler.Callback {
                             // A delay of 0 shows "重新获取(60)" at once, then the label updates every
                             // 1000 ms.
                             countdownTimer.schedule(countdownTask, 0, 1000);
+                        } else {
+                            smsState = 1;
                         }
                         ToastUtil.show(Login.this, s.getString("str"), 1);
                     } catch (JSONException e) {
+                        smsState = 1;
                         e.printStackTrace();
                     }
+                }
+
+                @Override
+                public void onError(Exception e) {
+                    smsState = 1;
                 }
             });
 
@@ -511,7 +519,6 @@ public class Login extends ConnectionManager implements Handler.Callback {
     @Override
     public void onPause() {
         super.onPause();
-        super.onPause();
     }
     @Override
     public void onStop() {
@@ -521,5 +528,6 @@ public class Login extends ConnectionManager implements Handler.Callback {
     public void onDestroy() {
         Log.i("Login","onDestroy");
         super.onDestroy();
+        cancelCountdown();
     }
 }

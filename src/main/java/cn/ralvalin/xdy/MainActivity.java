@@ -75,7 +75,9 @@ public class MainActivity extends Activity implements Handler.Callback {
                     break;
                 case 3: {
                     timer.cancel();
-                    navigateNext(MainActivity.this);
+                    if (!isFinishing()) {
+                        navigateNext(MainActivity.this);
+                    }
                 }
                 break;
                 default:
@@ -405,7 +407,6 @@ public class MainActivity extends Activity implements Handler.Callback {
         @Override
         public void onPause() {
             super.onPause();
-            super.onPause();
         }
 
         @Override
@@ -417,6 +418,7 @@ public class MainActivity extends Activity implements Handler.Callback {
         public void onDestroy() {
             Log.i("MainActivity", "onDestroy");
             super.onDestroy();
+            timer.cancel();
             RunState.stopped = true;
         }
 

@@ -26,6 +26,8 @@ import common.app.base.util.UserSessionHelper;
 
 import cn.ralvalin.xdy.tools.ConnectionManager;
 
+import lib.network.http.core.HttpConfig;
+
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Timer;
@@ -104,6 +106,8 @@ public class Webapp extends ConnectionManager {
                          response = new WebResourceResponse("application/x-javascript","UTF-8", i);
                     else if (url.endsWith(".css"))
                         response = new WebResourceResponse("text/css", "UTF-8", i);
+                    else
+                        i.close();
 
                     return response;
                 } catch (Exception e) {
@@ -122,7 +126,7 @@ public class Webapp extends ConnectionManager {
                 intent.setClass(Webapp.this, Webapp.class);
                 Bundle bundle = new Bundle();
                 url = url.replace("whttp","http");
-                bundle.putString("url",url+"/os/android/uuid/"+UserBean.instance.getUuId());
+                bundle.putString("url", HttpConfig.getInstance().isApiHost(url) ? url+"/os/android/uuid/"+UserBean.instance.getUuId() : url);
                 bundle.putString("web_title","查看");
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -261,7 +265,7 @@ public class Webapp extends ConnectionManager {
         webView.getSettings().setAppCachePath(cacheDirPath);
         webView.getSettings().setAppCacheEnabled(true);
         if (Build.VERSION.SDK_INT > 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
 

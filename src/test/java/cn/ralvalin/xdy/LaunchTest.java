@@ -2,6 +2,8 @@ package cn.ralvalin.xdy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +72,28 @@ public class LaunchTest {
         assertEquals(100, shadowOf(main).getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void repliesThatLandTogetherOpenTheNextScreenOnce() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_agree).performClick();
+        Thread.sleep(2300); // the 1 s retry sends three logins before the first reply is handled
+        Ui.nextStarted(main); // handles every reply that has landed
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertNull(next.getComponent()); // no second app screen
+        }
+    }
+
+    @Test
+    public void leavingTheLauncherStopsItsLoginRetries() throws Exception {
+        UserSessionHelper.get(RuntimeEnvironment.getApplication()).putString("is_agree_me_v3", "yes");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().stop().destroy();
+        Thread.sleep(500);
+        JSONObject last = TestServer.get().lastRequest("Member/login");
+        Thread.sleep(2300); // past the next 2 s retry
+        assertSame(last, TestServer.get().lastRequest("Member/login"));
     }
 
     @Test

@@ -86,6 +86,20 @@ public class LoginTest {
     }
 
     @Test
+    public void aFailedCodeRequestLetsTheButtonSendAgain() {
+        Login login = start();
+        click(login, R.id.register);
+        type(login, R.id.rg_mobile, "13900001111");
+        System.setProperty("api.url", "http://127.0.0.1:1/"); // nothing listens there
+        click(login, R.id.send_verify);
+        Ui.waitFor(() -> login.smsState == 1);
+        TestServer.get();
+        click(login, R.id.send_verify);
+        Ui.waitForToast("验证码已发送");
+        assertNotNull(server.lastCode("13900001111"));
+    }
+
+    @Test
     public void checksToastAndSendNothing() {
         Login login = start();
         click(login, R.id.register);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ public class WebappTest {
         assertEquals("查看", ((TextView) web.findViewById(R.id.title_txt_nav)).getText().toString());
         WebView view = web.findViewById(R.id.main_webview);
         assertEquals(PAGE, shadowOf(view).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
         assertTrue(web.loadingDialog.isShowing());
         shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
         assertFalse(web.loadingDialog.isShowing());
@@ -50,14 +52,18 @@ public class WebappTest {
     public void linkRulesWhttpOpensWebappApkOpensViewerOthersStay() {
         WebView view = web.findViewById(R.id.main_webview);
         WebViewClient client = shadowOf(view).getWebViewClient();
-        assertTrue(client.shouldOverrideUrlLoading(view, "whttp://news.example/a/1"));
+        String own = TestServer.get().url() + "a/1";
+        assertTrue(client.shouldOverrideUrlLoading(view, "w" + own));
         Intent next = Ui.nextStarted(web);
         assertEquals(Webapp.class.getName(), next.getComponent().getClassName());
-        assertEquals("http://news.example/a/1/os/android/uuid/dev-w8", next.getStringExtra("url"));
+        assertEquals(own + "/os/android/uuid/dev-w8", next.getStringExtra("url"));
         Webapp child = Robolectric.buildActivity(Webapp.class, next).setup().get();
         assertEquals("查看", ((TextView) child.findViewById(R.id.title_txt_nav)).getText().toString());
-        assertEquals("http://news.example/a/1/os/android/uuid/dev-w8",
+        assertEquals(own + "/os/android/uuid/dev-w8",
                 shadowOf((WebView) child.findViewById(R.id.main_webview)).getLastLoadedUrl());
+        // another host's page opens too, without the device's uuid
+        assertTrue(client.shouldOverrideUrlLoading(view, "whttp://news.example/a/1"));
+        assertEquals("http://news.example/a/1", Ui.nextStarted(web).getStringExtra("url"));
 
         assertTrue(client.shouldOverrideUrlLoading(view, "https://dl.example/app.apk"));
         Intent viewer = shadowOf(web).getNextStartedActivity();

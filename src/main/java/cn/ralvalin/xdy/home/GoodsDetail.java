@@ -30,6 +30,7 @@ import cn.ralvalin.xdy.tools.ConnectionManager;
 import com.kongzue.baseokhttp.util.JsonMap;
 
 import lib.json.http.callback.JsonCallback;
+import lib.network.http.core.HttpConfig;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -162,7 +163,7 @@ public class GoodsDetail extends ConnectionManager {
         //设置可混合
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             WebSettings websets = webView.getSettings();
-            websets.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            websets.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
 
@@ -234,6 +235,7 @@ public class GoodsDetail extends ConnectionManager {
                         response = new WebResourceResponse("text/css", "UTF-8", is);
                     }else{
                         response = null;
+                        is.close();
 
                     }
                     return response;
@@ -263,7 +265,8 @@ public class GoodsDetail extends ConnectionManager {
                 i.setClass(GoodsDetail.this, Webapp.class);
 
                 Bundle bundle = new Bundle();
-                bundle.putString("url", url.replace("whttp","http")+"/os/android/uuid/" + UserBean.instance.getUuId());
+                String page = url.replace("whttp","http");
+                bundle.putString("url", HttpConfig.getInstance().isApiHost(page) ? page+"/os/android/uuid/" + UserBean.instance.getUuId() : page);
 
                 bundle.putString("web_title", "查看");
 

@@ -2,6 +2,7 @@ package lib.network.http.core;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 
 import java.util.concurrent.TimeUnit;
 
@@ -54,5 +55,11 @@ public class HttpConfig {
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
+    }
+
+    /** Whether url is on the API server's host, the one host that web links may send the device's uuid to. */
+    public boolean isApiHost(String url) {
+        String host = Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(getBaseUrl()).getHost());
     }
 }

@@ -159,10 +159,10 @@ public class TasksAndGoodsTest {
         Ui.waitFor(() -> submit.getText().toString().equals("已加入"));
         assertEquals("1", server.lastRequest("goods/joinme").getString("good_id"));
 
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "whttp://app.example/goods/1"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "w" + server.url() + "goods/1"));
         Intent page = shadowOf(detail).getNextStartedActivity();
         assertEquals(Webapp.class.getName(), page.getComponent().getClassName());
-        assertEquals("http://app.example/goods/1/os/android/uuid/" + uuid, page.getStringExtra("url"));
+        assertEquals(server.url() + "goods/1/os/android/uuid/" + uuid, page.getStringExtra("url"));
         assertEquals("查看", page.getStringExtra("web_title"));
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://app.example/xdy.apk"));
         Intent view = shadowOf(detail).getNextStartedActivity();
