@@ -60,10 +60,10 @@ public class ArticleListFragment extends AbstractSimpleLazyLifeCycleFragment {
     public ArrayList<HashMap<String, Object>> articles = new ArrayList<>();
     public ArrayList<HashMap<String, Object>> pendingArticles = new ArrayList<>();
     /**
-     * This flag is static and shared by all instances. A response sets it true, and the first
-     * handled message resets it to false.
+     * This count is static and shared by all instances. A response adds one, and each handled
+     * message takes one away, so every response that lands is handled once.
      */
-    public static boolean shouldRefresh = true;
+    public static int shouldRefresh = 0;
     public final MessageHandler handler = new MessageHandler(this);
 
     /**
@@ -81,8 +81,8 @@ public class ArticleListFragment extends AbstractSimpleLazyLifeCycleFragment {
         public void handleMessage(Message msg) {
             ArticleListFragment fragment = fragmentRef.get();
             if (fragment != null) {
-                // The flag is read and cleared together. Another message is ignored until a new
-                // response sets the flag true again.
+                // The count is read and lowered together. A message with no response behind it
+                // is ignored.
                 fragment.handleResult(msg, isShouldRefresh());
                 setShouldRefresh(false);
             }
@@ -90,10 +90,11 @@ public class ArticleListFragment extends AbstractSimpleLazyLifeCycleFragment {
     }
 
     /**
-     * what=1 replaces the shown list and what=2 appends to it. Both do nothing when shouldRefresh
-     * is false.
+     * what=1 replaces the shown list and what=2 appends to it, with the page in msg.obj. Both do
+     * nothing when shouldRefresh is false.
      */
     public void handleResult(Message msg, boolean shouldRefresh) {
+        pendingArticles = (ArrayList<HashMap<String, Object>>) msg.obj;
         if (msg.what == 1 && shouldRefresh) {
             // The list is cleared and refilled in place, so the adapter keeps the same list
             // object.
@@ -217,9 +218,13 @@ public class ArticleListFragment extends AbstractSimpleLazyLifeCycleFragment {
             }
             HashMap<String, Object> item = items.get(position);
             final ViewHolder holder = new ViewHolder(convertView);
+            // A reused row drops the images of the article it showed before.
+            Glide.with(getFragmentContext(ArticleListFragment.this)).clear(holder.imageView1);
+            Glide.with(getFragmentContext(ArticleListFragment.this)).clear(holder.imageView2);
+            Glide.with(getFragmentContext(ArticleListFragment.this)).clear(holder.imageView3);
             holder.titleView.setText("[热门]" + item.get("title"));
             // The first URL loads at 800x600 and the next two at 400x300. For "a|b", the third
-            // view is left untouched, and entries past the third are ignored.
+            // view stays empty, and entries past the third are ignored.
             if (item.get("images").toString().contains("|")) {
                 String[] divide = item.get("images").toString().split("\\|");
                 // Multiple image URLs are separated by '|'
@@ -275,27 +280,30 @@ public class ArticleListFragment extends AbstractSimpleLazyLifeCycleFragment {
             mJson1.key("offset").value(offset);
             mJson1.endObject();
             Log.e("----mJson2.toString()vvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvv", mJson1.toString());
+            final int requestOffset = offset;
             connectionManager.post(mJson1.toString(), "fabu/getlist", new ResponseCallback() {
                 @Override
                 public void onResponse(String response) {
                     Log.e("----", "rrr:" + response);
                     try {
-                        // If parsing fails, pendingArticles stays empty and a message is still
-                        // sent. With offset 0, that clears the shown list.
-                        pendingArticles.clear();
+                        // If parsing fails, the shown list stays and only the refresh view stops.
+                        pendingArticles = new ArrayList<>();
                         JSONArray JsonArr = new JSONArray(response);
                         pendingArticles = JsonUtils.toMapList(JsonArr);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        refreshView.stopRefresh();
+                        refreshView.stopLoadMore();
+                        return;
                     }
-                    // This must be set before the message is sent, or handleResult ignores the
+                    // This must be counted before the message is sent, or handleResult ignores the
                     // result.
                     ArticleListFragment.setShouldRefresh(true);
-                    // The offset is read when the response arrives, not when the request was made.
-                    if (offset == 0)
-                        getHandler(ArticleListFragment.this).sendEmptyMessage(1);
+                    // The offset is the one the request was sent with; the page goes with the message.
+                    if (requestOffset == 0)
+                        getHandler(ArticleListFragment.this).obtainMessage(1, pendingArticles).sendToTarget();
                     else
-                        getHandler(ArticleListFragment.this).sendEmptyMessage(2);
+                        getHandler(ArticleListFragment.this).obtainMessage(2, pendingArticles).sendToTarget();
                 }
             });
         } catch (JSONException e) {
@@ -313,6 +321,12 @@ public class ArticleListFragment extends AbstractSimpleLazyLifeCycleFragment {
         EventBus.getDefault().register(this);
     }
 
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        EventBus.getDefault().unregister(this);
+    }
+
 
     public static Context getFragmentContext(ArticleListFragment fragment) {
         return fragment.context;
@@ -323,12 +337,13 @@ public class ArticleListFragment extends AbstractSimpleLazyLifeCycleFragment {
     }
 
     public static boolean isShouldRefresh() {
-        return shouldRefresh;
+        return shouldRefresh > 0;
     }
 
+    /** true counts one more response waiting to be handled, false one handled. */
     public static boolean setShouldRefresh(boolean shouldRefresh) {
-        ArticleListFragment.shouldRefresh = shouldRefresh;
-        return ArticleListFragment.shouldRefresh;
+        ArticleListFragment.shouldRefresh = Math.max(0, ArticleListFragment.shouldRefresh + (shouldRefresh ? 1 : -1));
+        return isShouldRefresh();
     }
 
     public static MessageHandler getHandler(ArticleListFragment fragment) {

@@ -86,6 +86,34 @@ public class PostsTest {
     }
 
     @Test
+    public void articleListKeepsBothPagesWhenAReloadAndAPullUpOverlap() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ArticleListFragment fragment = host(activity);
+        ListView list = fragment.getView().findViewById(R.id.article_listview);
+        Ui.landTogether(() -> // the resume reload's reply has landed, unhandled
+                ((XRefreshView) fragment.getView().findViewById(R.id.customer_xrefreshview)).startLoadMore());
+        assertEquals(24, list.getAdapter().getCount());
+        assertEquals("[热门]本地生活信息第24条", title(list, 0, R.id.article_title));
+        assertEquals("[热门]本地生活信息第4条", title(list, 20, R.id.article_title));
+    }
+
+    @Test
+    public void articleRowsDropOldImagesAndTheListCanBeAddedAgain() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ArticleListFragment fragment = host(activity);
+        ListView list = fragment.getView().findViewById(R.id.article_listview);
+        Ui.waitFor(() -> list.getAdapter().getCount() == 20);
+        View row = row(list, 0); // three images
+        Ui.waitFor(() -> ((ImageView) row.findViewById(R.id.image_3)).getDrawable() != null);
+        list.getAdapter().getView(2, row, list); // one image
+        assertEquals(null, ((ImageView) row.findViewById(R.id.image_2)).getDrawable());
+        assertEquals(null, ((ImageView) row.findViewById(R.id.image_3)).getDrawable());
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        Ui.waitFor(() -> ((ListView) fragment.getView().findViewById(R.id.article_listview)).getAdapter().getCount() == 20);
+    }
+
+    @Test
     public void categoryListShowsOnlyItsCategoryAndPages() throws Exception {
         for (int i = 0; i < 21; i++) {
             server.call("user/fabu", new JSONObject().put("uuid", "other").put("cate", "招聘求职")

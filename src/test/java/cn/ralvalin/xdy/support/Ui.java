@@ -36,6 +36,21 @@ public final class Ui {
         }
     }
 
+    /**
+     * Lets the reply of a request already sent arrive without running the main looper, does the
+     * second step, lets its replies arrive too, then runs the looper once for all.
+     */
+    public static void landTogether(Runnable second) {
+        try {
+            Thread.sleep(500);
+            second.run();
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits until the activity starts one of the app's screens, and returns that intent. */
     public static Intent nextStarted(Activity activity) {
         Intent[] found = new Intent[1];
