@@ -52,11 +52,11 @@ public class GoodsList extends AbstractSimpleLazyLifeCycleFragment {
     public int pageSize = 10;
     public int offset = 0;
     /**
-     * Static, so it is shared by every GoodsList instance. Each response sets it true and the
-     * handler sets it false after one message, so a message with no fresh response behind it
-     * changes nothing.
+     * Static, so it is shared by every GoodsList instance. Each response adds one and the handler
+     * takes one away after each message, so a message with no fresh response behind it changes
+     * nothing.
      */
-    private static boolean replaceData = true;
+    private static int replaceData = 0;
     private ArrayList<HashMap<String, Object>> dataList = new ArrayList<HashMap<String, Object>>();
     private ArrayList<HashMap<String, Object>> loadedList = new ArrayList<HashMap<String, Object>>();
     private HashMap<String, Object> queryParams = new HashMap<>();
@@ -84,12 +84,13 @@ public class GoodsList extends AbstractSimpleLazyLifeCycleFragment {
     }
 
     private static boolean isReplaceData() {
-        return replaceData;
+        return replaceData > 0;
     }
 
+    /** true counts one more response waiting to be handled, false one handled. */
     private static boolean setReplaceData(boolean value) {
-        replaceData = value;
-        return value;
+        replaceData = Math.max(0, replaceData + (value ? 1 : -1));
+        return isReplaceData();
     }
 
     private static GoodsHandler getUiHandler(GoodsList fragment) {
@@ -113,7 +114,7 @@ public class GoodsList extends AbstractSimpleLazyLifeCycleFragment {
             if (fragment == null) {
                 return;
             }
-            // The flag is read before it is cleared, so this message is applied and any later one
+            // The count is read before it is lowered, so this message is applied and any later one
             // without a new response is not.
             fragment.handleFetchResult(message, isReplaceData());
             setReplaceData(false);
@@ -296,10 +297,11 @@ public class GoodsList extends AbstractSimpleLazyLifeCycleFragment {
     }
 
     /**
-     * Message 1 replaces dataList with the loaded page; message 2 appends it. When shouldReplace
-     * is false, neither branch runs and the list is left as it is.
+     * Message 1 replaces dataList with the loaded page in msg.obj; message 2 appends it. When
+     * shouldReplace is false, neither branch runs and the list is left as it is.
      */
     private void handleFetchResult(Message msg, boolean shouldReplace) {
+        loadedList = (ArrayList<HashMap<String, Object>>) msg.obj;
 
         if(msg.what == 1 && shouldReplace){
             dataList.clear();
@@ -346,26 +348,29 @@ public class GoodsList extends AbstractSimpleLazyLifeCycleFragment {
             json.endObject();
 
             Log.i("mJson2.toString()", json.toString());
+            final int requestOffset = offset;
             connectionManager.post(json.toString(), "goods/getgoodslist", new ResponseCallback() {
                 @Override
                 public void onResponse(String bd) {
                     Log.i("response", bd);
                     try {
-                        // If parsing fails, loadedList stays cleared. The handler still fires, so
-                        // the spinner stops, and for message 1 the list becomes empty.
-                        loadedList.clear();
+                        // If parsing fails, the list stays as it is and only the spinner stops.
+                        loadedList = new ArrayList<HashMap<String, Object>>();
                         JSONArray jsonArray = new JSONArray(bd);
                         loadedList = JsonUtils.toMapList(jsonArray);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        refreshView.stopRefresh();
+                        refreshView.stopLoadMore();
+                        return;
                     }
                     setReplaceData(true);
-                    // offset is read when the response arrives, not when the request was sent, so
-                    // routing follows its current value.
-                    if (offset == 0) {
-                        getUiHandler(GoodsList.this).sendEmptyMessage(1);
+                    // Routing follows the offset the request was sent with; the page goes with
+                    // the message.
+                    if (requestOffset == 0) {
+                        getUiHandler(GoodsList.this).obtainMessage(1, loadedList).sendToTarget();
                     } else {
-                        getUiHandler(GoodsList.this).sendEmptyMessage(2);
+                        getUiHandler(GoodsList.this).obtainMessage(2, loadedList).sendToTarget();
                     }
                 }
             });
@@ -381,6 +386,12 @@ public class GoodsList extends AbstractSimpleLazyLifeCycleFragment {
         super.onAttach(context);
         this.context = context;
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

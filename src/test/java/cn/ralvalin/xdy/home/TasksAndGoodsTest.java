@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -138,6 +139,23 @@ public class TasksAndGoodsTest {
         Ui.waitFor(() -> changes[0] == 2);
         assertEquals(0, server.lastRequest("goods/getgoodslist").getInt("offset"));
         assertEquals(6, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void twoGoodsListsBothFillAndAPullUpDuringAReloadKeepsThePage() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        GoodsList first = GoodsList.newInstance(0), second = GoodsList.newInstance(1);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, first)
+                .add(android.R.id.content, second).commitNow();
+        Ui.landTogether(() -> { });
+        ListView list = first.getView().findViewById(R.id.listview);
+        assertEquals(6, list.getAdapter().getCount());
+        assertEquals(6, ((ListView) second.getView().findViewById(R.id.listview)).getAdapter().getCount());
+        first.onFragmentResume(); // the tab shows again and reloads; a pull-up comes before that reply is handled
+        Ui.landTogether(((XRefreshView) first.getView().findViewById(R.id.xrefreshview))::startLoadMore);
+        assertEquals(6, list.getAdapter().getCount());
+        host.getSupportFragmentManager().beginTransaction().remove(first).commitNow();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, first).commitNow();
     }
 
     @Test
