@@ -66,19 +66,22 @@ public class FabuList extends ConnectionManager {
         }
     }
 
-    public static boolean dataLoaded = true;
+    // 等待处理的返回数，每条消息处理后减一
+    public static int dataLoaded = 0;
     public static boolean isDataLoaded() {
-        return dataLoaded;
+        return dataLoaded > 0;
     }
+    /** true counts one more response waiting to be handled, false one handled. */
     public static boolean setDataLoaded(boolean loaded) {
-        dataLoaded = loaded;
-        return dataLoaded;
+        dataLoaded = Math.max(0, dataLoaded + (loaded ? 1 : -1));
+        return isDataLoaded();
     }
 
     public HashMap<String,Object> info = new HashMap<>(); //传入的分类信息
 
 
     public void handleResult(Message msg, boolean isDataLoaded){
+        newList = (ArrayList<HashMap<String, Object>>) msg.obj; // 本条消息带来的一页
 
         if (msg.what==1 && isDataLoaded){
             dataList.clear();
@@ -161,6 +164,10 @@ public class FabuList extends ConnectionManager {
 
             HashMap<String, Object> dataR = (HashMap<String, Object>) items.get(i);
             final ViewHolder holder = new ViewHolder(view);
+            // 复用的行先清掉上一条的图片
+            Glide.with(getListContext(FabuList.this)).clear(ViewHolder.getImage1(holder));
+            Glide.with(getListContext(FabuList.this)).clear(ViewHolder.getImage2(holder));
+            Glide.with(getListContext(FabuList.this)).clear(ViewHolder.getImage3(holder));
 
             ViewHolder.getTitle(holder).setText("[热门]"+dataR.get("title"));
 
@@ -265,13 +272,14 @@ public class FabuList extends ConnectionManager {
             mJson2.key("cate_id").value("" + info.get("id").toString());//分类id
             mJson2.endObject();
             Log.e("----mJson2.toString()vvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvv", mJson2.toString());
+            final int requestOffset = offset; // 按发出请求时的偏移量决定替换还是追加
             post(mJson2.toString(), "fabu/getlist", new ResponseCallback() {
                 @Override
                 public void onResponse(String res) {
 
                     Log.e("----", "rrr:" + res);
                     try {
-                        newList.clear();
+                        newList = new ArrayList<HashMap<String, Object>>();
                         JSONArray arr = new JSONArray(res); //列表数据
 
                         newList = JsonUtils.toMapList(arr);
@@ -279,13 +287,16 @@ public class FabuList extends ConnectionManager {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        refreshView.stopRefresh(); // 列表保持不变
+                        refreshView.stopLoadMore();
+                        return;
                     }
 
                     FabuList.setDataLoaded(true);
-                    if(offset==0){
-                        FabuList.getMessageHandler(FabuList.this).sendEmptyMessage(1);
+                    if(requestOffset==0){
+                        FabuList.getMessageHandler(FabuList.this).obtainMessage(1, newList).sendToTarget();
                     }else {
-                        FabuList.getMessageHandler(FabuList.this).sendEmptyMessage(2);
+                        FabuList.getMessageHandler(FabuList.this).obtainMessage(2, newList).sendToTarget();
                     }
 
                 }

@@ -134,6 +134,26 @@ public class PostsTest {
     }
 
     @Test
+    public void categoryListKeepsBothPagesOfAPullUpDuringItsFirstLoadAndRowsDropOldImages() throws Exception {
+        for (int i = 0; i < 21; i++) {
+            server.call("user/fabu", new JSONObject().put("uuid", "other").put("cate", "招聘求职")
+                    .put("title", "招工" + i).put("content", "内容内容"));
+        }
+        HashMap<String, Object> cate = new HashMap<>();
+        cate.put("id", "1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FabuList.class).putExtra("info", cate);
+        FabuList activity = Robolectric.buildActivity(FabuList.class, intent).create().get(); // first page on its way
+        Ui.landTogether(((XRefreshView) activity.findViewById(R.id.custom_view))::startLoadMore);
+        ListView list = activity.findViewById(R.id.lenadar_collection_listv);
+        assertEquals(26, list.getAdapter().getCount());
+        View row = row(list, 21); // 招聘求职信息第21条: three images
+        Ui.waitFor(() -> ((ImageView) row.findViewById(R.id.image3)).getDrawable() != null);
+        list.getAdapter().getView(0, row, list); // no image
+        assertEquals(null, ((ImageView) row.findViewById(R.id.image1)).getDrawable());
+        assertEquals(null, ((ImageView) row.findViewById(R.id.image3)).getDrawable());
+    }
+
+    @Test
     public void detailShowsTitleTextAndEachImage() throws Exception {
         JSONArray rows = new JSONArray(server.call("fabu/getlist", new JSONObject().put("limit", 1).put("offset", 0)));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FabuDetail.class)
