@@ -10,12 +10,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import app.events.Event;
 import app.events.EventListener;
 import app.events.Frame;
 import app.events.ListenerChain;
 import app.events.Logger;
+import cn.ralvalin.xdy.home.SmsListFragment;
 import cn.ralvalin.xdy.tools.dialog.ShowPopUp;
 import cn.ralvalin.xdy.tools.imageCache.ImageCache;
 import java.lang.reflect.Proxy;
@@ -23,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,6 +74,16 @@ public class EventsAndCacheTest {
         assertEquals(Arrays.asList("a onStart", "b onStart", "a onMessage", "b onMessage",
                 "a onStateChanged", "b onStateChanged", "a onComplete", "b onComplete",
                 "a onStop", "b onStop"), seen);
+    }
+
+    @Test
+    public void smsListLeavesTheBusWhenRemovedSoItCanBeAddedAgain() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SmsListFragment list = new SmsListFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+        host.getSupportFragmentManager().beginTransaction().remove(list).commitNow();
+        assertFalse(EventBus.getDefault().isRegistered(list));
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
     }
 
     @Test

@@ -29,6 +29,7 @@ public class SmsListFragment extends AbstractSimpleLazyLifeCycleFragment {
     public ArrayList<HashMap<String,Object>> pendingItems = new ArrayList<>();
     public XRefreshView refreshView;
     public SmsAdapter adapter;
+    public SmsHandler handler;
 
     static {
         new ConnectionManager();
@@ -36,7 +37,7 @@ public class SmsListFragment extends AbstractSimpleLazyLifeCycleFragment {
     }
 
     public SmsListFragment() {
-        new SmsHandler(this);
+        handler = new SmsHandler(this);
     }
 
     public static boolean getCanRefresh() {
@@ -99,6 +100,12 @@ public class SmsListFragment extends AbstractSimpleLazyLifeCycleFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
