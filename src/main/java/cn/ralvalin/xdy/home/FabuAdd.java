@@ -180,10 +180,14 @@ public class FabuAdd extends ConnectionManager {
             // This second pass actually decodes pixels; the first pass only filled in the
             // dimensions.
             bitmap = BitmapFactory.decodeFile(path, options);
+            if (bitmap == null) {
+                return inputfile; // not decodable: the picked file goes up as it is
+            }
 
-            // Same path as the input, so the compressed JPEG overwrites the picked file.
+            // The compressed JPEG goes to a temporary file, so the picked photo stays as it is.
             File outputfile = new File(path);
             try {
+                outputfile = File.createTempFile("fabu", ".jpg");
                 FileOutputStream fos = new FileOutputStream(outputfile);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                 fos.close();
@@ -388,8 +392,8 @@ public class FabuAdd extends ConnectionManager {
 
     /**
      * Requires a category, plus a title and content of at least 4 characters each; a 3-character
-     * title is rejected. Picked photo files are compressed in place on the calling thread before
-     * upload.
+     * title is rejected. Picked photo files are compressed into temporary copies on the calling
+     * thread before upload.
      */
     public final void submitPost() {
 
@@ -469,11 +473,16 @@ public class FabuAdd extends ConnectionManager {
                     }
 
                 }
+
+                @Override
+                public void onError(Exception e) {
+                    ToastUtil.show(FabuAdd.this, "发布失败，请重试");
+                }
             });
         } catch (JSONException e1) {
             e1.printStackTrace();
         } catch (Exception e) {
-            // other submit errors are ignored
+            ToastUtil.show(FabuAdd.this, "发布失败，请重试");
         }
 
     }

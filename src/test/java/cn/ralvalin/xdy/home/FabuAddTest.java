@@ -109,6 +109,23 @@ public class FabuAddTest {
     }
 
     @Test
+    public void aLargePhotoIsSentAsACompressedCopyAndThePickedFileStays() throws Exception {
+        FabuAdd add = open(new Intent(RuntimeEnvironment.getApplication(), FabuAdd.class));
+        pickCategory(add, 0);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "big.png");
+        byte[] big = Arrays.copyOf(PNG, 300 * 1024); // over the 200 KB that compression starts at
+        Files.write(photo.toPath(), big);
+        add.findViewById(R.id.addphoto).performClick();
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("SELECTED_PHOTOS", new ArrayList<>(Arrays.asList(photo.getAbsolutePath()))));
+        type(add, "出售旧自行车", "八成新，价格面议");
+        add.findViewById(R.id.bn_action_right).performClick();
+        Ui.waitForToast("信息已提交，正在等待审核");
+        assertEquals(1, server.uploads().size());
+        assertTrue(Arrays.equals(big, Files.readAllBytes(photo.toPath())));
+    }
+
+    @Test
     public void submitRefusesMissingCategoryShortTitleShortContentAndShowsServerRefusal() throws Exception {
         FabuAdd add = open(new Intent(RuntimeEnvironment.getApplication(), FabuAdd.class));
         TextView submit = add.findViewById(R.id.bn_action_right);
