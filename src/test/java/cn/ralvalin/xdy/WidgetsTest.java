@@ -91,6 +91,10 @@ public class WidgetsTest {
         items.count = 3;
         items.observers.get(0).onChanged();
         assertEquals(3, grid.getChildCount());
+        grid.setPadding(5, 5, 5, 5);
+        place(grid, 220, -1);
+        assertEquals(100, grid.getChildAt(0).getWidth());
+        assertEquals(100, grid.getChildAt(0).getHeight());
 
         host.destroy();
         assertTrue(items.observers.isEmpty());

@@ -106,9 +106,11 @@ public class XGridLayout extends FlowLayout {
                 /**
                  * 需要正方形的gridView：让高度和宽度一样即可
                  */
-                measureChild(childV, childWSpec, childWSpec);
+                childV.measure(childWSpec, childWSpec);
             } else {
-                measureChild(childV, childWSpec, heightMeasureSpec);
+                // The cell width is already net of the grid's padding; only the height spec takes it off.
+                childV.measure(childWSpec, getChildMeasureSpec(heightMeasureSpec,
+                        getPaddingTop() + getPaddingBottom(), childV.getLayoutParams().height));
                 // Height grows by the first child's height, then by one child's height plus
                 // verticalSpacing at the start of each new row, so each row's height comes from
                 // its first child.
