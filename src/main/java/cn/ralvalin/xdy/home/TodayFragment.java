@@ -354,6 +354,7 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
     public void onDestroy() {
         super.onDestroy();
         uiHandler.removeCallbacks(refreshTask);
+        cancelTimers();
     }
 
     @Override
@@ -390,6 +391,9 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
                         UserBean.instance.setDistance(Float.valueOf(resultObject.getString("hb_money")));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // 数据不完整：保留当前显示，5秒后再次刷新
+                        getUiHandler().postDelayed(refreshTask, 5000);
+                        return;
                     }
 
                     getActivity().runOnUiThread(new Runnable() {
@@ -523,6 +527,8 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
             connectionManager.post(jsonStringer.toString(), "index/updateNum", new ResponseCallback() {
                 @Override
                 public void onResponse(String result) {
+                    // A reply that comes after the fragment left its screen is dropped.
+                    if (getActivity() == null) return;
                     try {
                         JSONObject resultObject = new JSONObject(result);
                         userData = JsonUtils.toMap(resultObject);

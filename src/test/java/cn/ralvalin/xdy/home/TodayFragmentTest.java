@@ -177,6 +177,18 @@ public class TodayFragmentTest {
     }
 
     @Test
+    public void leavingDuringTheExchangeCountdownStopsIt() throws Exception {
+        refresh("300g");
+        click(R.id.todayGongxianBtn);
+        click(R.id.todayAddActionBtn);
+        waitFor(() -> text(R.id.todayTaskCountdown1).equals("正在获取动力，剩余时间：9"));
+        Ui.close(screen);
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals("正在获取动力，剩余时间：9", text(R.id.todayTaskCountdown1));
+    }
+
+    @Test
     public void exchangeAmountStaysBetweenTenAndTheWaterBalance() throws Exception {
         refresh("300g");
         click(R.id.todayGongxianBtn);
