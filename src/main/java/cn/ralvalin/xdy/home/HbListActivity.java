@@ -200,10 +200,11 @@ public class HbListActivity extends ConnectionManager {
     }
 
     /**
-     * Always replaces the grid whatever the flag says, then empties pendingList so it is not
-     * reused.
+     * Always replaces the grid whatever the flag says with the list in msg.obj, then empties it so
+     * it is not reused.
      */
     private void handleHbResult(Message msg, boolean shouldReplace) {
+        pendingList = (ArrayList<HashMap<String, Object>>) msg.obj;
         hbList.clear();
         hbList.addAll(pendingList);
 
@@ -293,16 +294,17 @@ public class HbListActivity extends ConnectionManager {
                         }
                     }
                     try {
-                        // On a parse failure pendingList stays empty, and the grid is cleared when
-                        // message 0 is handled.
-                        pendingList.clear();
+                        // On a parse failure the grid stays as it is. Each reply's list goes
+                        // with its own message, so a second reply cannot empty the first one's.
+                        pendingList = new ArrayList<HashMap<String, Object>>();
                         JSONArray jsonArray = new JSONArray(bd);
                         pendingList = JsonUtils.toMapList(jsonArray);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return;
                     }
                     setReplaceData(true);
-                    getHandler(HbListActivity.this).sendEmptyMessage(0);
+                    getHandler(HbListActivity.this).obtainMessage(0, pendingList).sendToTarget();
                 }
             });
         } catch (JSONException ex) {
@@ -430,9 +432,10 @@ public class HbListActivity extends ConnectionManager {
             TextView titleView = (TextView) v.findViewById(R.id.title);
             TextView stateTextView = (TextView) v.findViewById(R.id.state_text_view);
 
-            // Expected values are "have", "wait", "not" and "can". Each branch sets only some
-            // views, so a reused convertView keeps whatever the other views last showed.
+            // Expected values are "have", "wait", "not" and "can". Each state sets its image, and
+            // only "can" lifts the shade, so a reused convertView shows nothing of its last item.
             String isCan = info.get("is_can").toString();
+            shapeImage.setVisibility(View.VISIBLE);
 
 
             // Default state text; the "have" branch overwrites it.
@@ -443,6 +446,7 @@ public class HbListActivity extends ConnectionManager {
                 stateTextView.setText("明日再来");
             } else if (isCan.equals("wait")) {
                 titleView.setText("等待中");
+                hbImage.setImageResource(R.drawable.icon_hb);
             } else if (isCan.equals("not")) {
                 titleView.setText("已过期");
                 hbImage.setImageResource(R.drawable.icon_hb_open);
