@@ -25,6 +25,8 @@ public abstract class FlowLayout extends ViewGroup {
      */
     public boolean attached = false;
     public DataSetObserver observer;
+    /** The destroy hook below; a layout that leaves its window takes it off the application. */
+    public Application.ActivityLifecycleCallbacks destroyHook;
 
     /**
      * Delegates with defStyleAttr 0.
@@ -49,7 +51,7 @@ public abstract class FlowLayout extends ViewGroup {
         if (context instanceof Activity) {
             Application application = ((Activity) context).getApplication();
 
-            application.registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
+            application.registerActivityLifecycleCallbacks(destroyHook = new ActivityLifecycleAdapter() {
 
                 @Override
                 public void onActivityDestroyed(Activity activity) {
@@ -125,6 +127,10 @@ public abstract class FlowLayout extends ViewGroup {
     public void onDetachedFromWindow() {
         // Unregisters before the superclass detaches, so no refresh runs on a detached view.
         detachObserver();
+        if (destroyHook != null) {
+            ((Activity) getContext()).getApplication().unregisterActivityLifecycleCallbacks(destroyHook);
+            destroyHook = null;
+        }
         super.onDetachedFromWindow();
     }
 
