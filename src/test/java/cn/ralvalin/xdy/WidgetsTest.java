@@ -95,6 +95,8 @@ public class WidgetsTest {
         place(grid, 220, -1);
         assertEquals(100, grid.getChildAt(0).getWidth());
         assertEquals(100, grid.getChildAt(0).getHeight());
+        grid.setGridSpan(3);
+        assertTrue(grid.isLayoutRequested());
 
         host.destroy();
         assertTrue(items.observers.isEmpty());
