@@ -198,5 +198,7 @@ public class HomeActivityTest {
         Intent next = Ui.nextStarted(home);
         assertEquals(Login.class.getName(), next.getComponent().getClassName());
         assertTrue(home.isFinishing());
+        Ui.close(started.get(0));
+        assertFalse(EventBus.getDefault().isRegistered(home));
     }
 }
