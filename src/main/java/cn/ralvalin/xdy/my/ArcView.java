@@ -32,6 +32,7 @@ public class ArcView extends View {
         // Arc height is in pixels. With the default of 0, only a plain rectangle shows.
         arcHeight = typedArray.getDimensionPixelSize(0, 0);
         arcColor = typedArray.getColor(1, Color.parseColor("#303F9F"));
+        typedArray.recycle();
         paint = new Paint();
     }
 

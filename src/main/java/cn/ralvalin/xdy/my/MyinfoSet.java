@@ -64,6 +64,9 @@ public class MyinfoSet extends ConnectionManager {
 	 * stored avatar.
 	 */
 	public String avatarPath = null;
+	/** The sex shown when the sex dialog opened, put back when saving the pick fails. */
+	public Object sexBeforePick;
+	public int sexIdBeforePick;
 	public final MyinfoSet.InfoHandler handler = new MyinfoSet.InfoHandler(this);
 
 	public static class InfoHandler extends Handler {
@@ -183,6 +186,8 @@ public class MyinfoSet extends ConnectionManager {
 					intent3.putExtras(bundle3);
 					MyinfoSet.this.startActivity(intent3);
 				} else if (position == 4) {
+					sexBeforePick = userInfo.get("sex_id");
+					sexIdBeforePick = UserBean.instance.sexId;
 					// A new dialog and view are built on each tap of this row.
 					dialogView = inflater.inflate(R.layout.dialog_sex_select, (ViewGroup) null);
 					dialog = new android.app.Dialog(MyinfoSet.this, R.style.MyDialog);
@@ -243,6 +248,14 @@ public class MyinfoSet extends ConnectionManager {
 			this.post(e.toString(), "member/updateData", new JsonCallback() {
 				@Override
 				public void onResponse(JsonMap data, Exception e) {
+					// A save the server did not confirm shows why and puts the sex shown before back.
+					if (!data.getString("success").equals("yes")) {
+						if (sexBeforePick == null) userInfo.remove("sex_id"); else userInfo.put("sex_id", sexBeforePick);
+						UserBean.instance.setSexId(sexIdBeforePick);
+						ToastUtil.show(MyinfoSet.this, data.isEmpty() ? "提交失败，请稍后再试" : data.getString("str"));
+						MyinfoSet.getHandler(MyinfoSet.this).sendEmptyMessage(1);
+						return;
+					}
 					ToastUtil.show(MyinfoSet.this, "信息已更新");
 					MyinfoSet.getHandler(MyinfoSet.this).sendEmptyMessage(1);
 				}

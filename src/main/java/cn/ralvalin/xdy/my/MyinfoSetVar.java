@@ -25,7 +25,8 @@ import org.json.JSONException;
 import org.json.JSONStringer;
 
 /**
- * Edits the single member field named by info's "var", sends it to member/updateData, and closes.
+ * Edits the single member field named by info's "var", sends it to member/updateData, and closes
+ * once it is saved.
  */
 public class MyinfoSetVar extends ConnectionManager {
 	public View rootView;
@@ -93,6 +94,13 @@ public class MyinfoSetVar extends ConnectionManager {
 			this.post(e.toString(), "member/updateData", new JsonCallback() {
 				@Override
 				public void onResponse(JsonMap data, Exception e) {
+					// A save the server did not confirm shows why and keeps the screen open with
+					// the typed value.
+					if (!data.getString("success").equals("yes")) {
+						MyinfoSetVar.this.loadingDialog.dismiss();
+						ToastUtil.show(MyinfoSetVar.this, data.isEmpty() ? "提交失败，请稍后再试" : data.getString("str"));
+						return;
+					}
 					ToastUtil.show(MyinfoSetVar.this, "信息已更新");
 					// Closing returns to MyinfoSet, whose onResume reloads and shows the new
 					// value.

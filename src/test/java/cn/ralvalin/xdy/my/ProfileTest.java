@@ -1,6 +1,7 @@
 package cn.ralvalin.xdy.my;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +107,20 @@ public class ProfileTest {
     }
 
     @Test
+    public void aFailedSaveKeepsTheEditorOpenWithTheTypedValue() {
+        tap(2);
+        MyinfoSetVar editor = Robolectric.buildActivity(MyinfoSetVar.class, Ui.nextStarted(screen)).setup().get();
+        TextView input = editor.findViewById(R.id.valueInputView);
+        input.setText("李四");
+        System.setProperty("api.url", "http://127.0.0.1:1/"); // nothing listens there
+        editor.findViewById(R.id.saveButton).performClick();
+        TestServer.get();
+        Ui.waitForToast("提交失败，请稍后再试");
+        assertFalse(editor.isFinishing());
+        assertEquals("李四", input.getText().toString());
+    }
+
+    @Test
     public void sexDialogSavesSexId() throws Exception {
         tap(4);
         ShadowDialog.getLatestDialog().findViewById(R.id.sex_select_male).performClick();
@@ -115,6 +130,17 @@ public class ProfileTest {
         assertEquals("1", sent.getString("f_value"));
         assertEquals("男", value(4).getText().toString());
         assertEquals(1, UserBean.instance.sexId);
+    }
+
+    @Test
+    public void aFailedSexSaveShowsTheSavedSexAgain() {
+        System.setProperty("api.url", "http://127.0.0.1:1/"); // nothing listens there
+        tap(4);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sex_select_male).performClick();
+        TestServer.get();
+        Ui.waitForToast("提交失败，请稍后再试");
+        assertEquals("女", value(4).getText().toString());
+        assertEquals(0, UserBean.instance.sexId);
     }
 
     @Test
