@@ -69,10 +69,10 @@ public class TixianActivity extends ConnectionManager{
 	public OrderAdapter listAdapter;
 	
 	/**
-	 * Static, so one flag is shared by every instance. Each response callback sets it true just
-	 * before posting, and the handler sets it false after passing the message on.
+	 * Static, so one count is shared by every instance. Each response callback adds one just
+	 * before posting, and the handler takes one away after passing the message on.
 	 */
-	public static boolean responseReady = true;
+	public static int responseReady = 0;
 	public final ActivityHandler handler = new ActivityHandler(this);
 	
 	@Override
@@ -111,23 +111,26 @@ public class TixianActivity extends ConnectionManager{
 				if(msg.what == 0)	{
 					//load tixian list
 					layout.onGridMessage(msg, isResponseReady());
-					responseReady = false;
+					setResponseReady(false);
 				}
 				else if(msg.what == 1 || msg.what == 2)	{
 					layout.onListMessage(msg, isResponseReady());
-					responseReady = false;
+					setResponseReady(false);
 				}
 			}
 		}
 	}
 	
 	public static boolean isResponseReady()	{
-		return responseReady;
+		return responseReady > 0;
 	}
+	/** true counts one more response waiting to be handled, false one handled. */
 	public static boolean setResponseReady(boolean isReady)	{
-		return responseReady = isReady;
+		responseReady = Math.max(0, responseReady + (isReady ? 1 : -1));
+		return isResponseReady();
 	}
 	public void onListMessage(Message message, boolean isReady)	{
+		pendingItems = (ArrayList<HashMap<String, Object>>) message.obj;
 		switch(message.what)	{
 			case 1:	{
 				if(isReady)	{
@@ -181,6 +184,7 @@ public class TixianActivity extends ConnectionManager{
 	 * Does not check isReady and always replaces the grid contents with pendingItems.
 	 */
 	public void onGridMessage(Message message, boolean isReady)	{
+		pendingItems = (ArrayList<HashMap<String, Object>>) message.obj;
 		gridItems.clear();
 		gridItems.addAll(pendingItems);
 		gridAdapter.setItems(gridItems);
@@ -213,18 +217,19 @@ public class TixianActivity extends ConnectionManager{
 					}
 					
 					try	{
-						// Cleared before parsing, so a parse failure leaves the list empty. The
-						// message is still posted and the grid is emptied.
-						pendingItems.clear();
+						// A new list, so a page still queued in an earlier message stays whole. A
+						// parse failure posts no message and the grid stays as it was.
+						pendingItems = new ArrayList<HashMap<String, Object>>();
 						JSONArray items = new JSONArray(response);
 						pendingItems = JsonUtils.toMapList(items);
 					}
 					catch(JSONException e)	{
 						e.printStackTrace();
+						return;
 					}
 					
 					setResponseReady(true);
-					handler.sendEmptyMessage(0);
+					handler.obtainMessage(0, pendingItems).sendToTarget();
 					
 				}
 			});
@@ -248,25 +253,31 @@ public class TixianActivity extends ConnectionManager{
 			mJson2.endObject();
 			Log.e("mJson2.toString()", mJson2.toString());
 			
+			final int requestOffset = offset;
 			this.post(mJson2.toString(), "user/gettixianhistory", new ResponseCallback() {
 				@Override
 				public void onResponse(String response) {
 					
 					try {
-						pendingItems.clear();
+						pendingItems = new ArrayList<HashMap<String, Object>>();
 						JSONArray items = new JSONArray(response);
 						pendingItems = JsonUtils.toMapList(items);
 					} catch(JSONException e) {
 						e.printStackTrace();
+						// A reply that is not a list keeps the shown history.
+						refreshView.stopRefresh();
+						refreshView.stopLoadMore();
+						return;
 					}
 					
 					setResponseReady(true);
 					// Offset 0 means the first page, so message 1 replaces the list. Any other
 					// offset sends 2, which appends.
-					if(offset == 0)
-						handler.sendEmptyMessage(1);
+					// The offset is the one the request was sent with; the page goes with the message.
+					if(requestOffset == 0)
+						handler.obtainMessage(1, pendingItems).sendToTarget();
 					else
-						handler.sendEmptyMessage(2);					
+						handler.obtainMessage(2, pendingItems).sendToTarget();					
 				}
 			});
 
@@ -484,6 +495,7 @@ public class TixianActivity extends ConnectionManager{
 							}
 							catch(JSONException e) {
 								e.printStackTrace();
+								ToastUtil.show(TixianActivity.this, "提现结果未知，请查看提现记录", Toast.LENGTH_LONG);
 							}
 						}
 					});

@@ -97,6 +97,16 @@ public class WithdrawalTest {
     }
 
     @Test
+    public void recordOpenedBeforeTheAmountsLandShowsBoth() throws Exception {
+        server.call("user/submittixian", new JSONObject().put("uid", UserBean.instance.getUserId()).put("select_money", "1"));
+        TixianActivity t = Robolectric.buildActivity(TixianActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TixianActivity.class)).create().get();
+        Ui.landTogether(() -> t.findViewById(R.id.mytitle_right_button).performClick()); // the amounts' reply has landed, unhandled
+        assertEquals(6, t.gridAdapter.getCount());
+        assertEquals(1, t.listAdapter.getCount());
+    }
+
+    @Test
     public void refusesWithoutSignInChoiceOrBalance() {
         UserBean.instance.setDistance(1.0f);
         TixianActivity t = open();
