@@ -44,8 +44,8 @@ public class ShouruActivity extends ConnectionManager {
 	public final ActivityHandler handler;
 	/**
 	 * Holds the activity weakly so queued messages do not keep a finished activity alive. Messages
-	 * 1 (first page) and 2 (next page) run only while needReload is true, and the flag is then
-	 * cleared. A repeated message without a new response is therefore ignored.
+	 * 1 (first page) and 2 (next page) run only while needReload counts a response, and the count
+	 * is then lowered. A repeated message without a new response is therefore ignored.
 	 */
 	public static class ActivityHandler extends Handler {
 		public final WeakReference<ShouruActivity> activityRef;
@@ -64,9 +64,9 @@ public class ShouruActivity extends ConnectionManager {
 		}
 	}
 	/**
-	 * Static, so the flag is shared by every ShouruActivity instance.
+	 * Static, so the count is shared by every ShouruActivity instance.
 	 */
-	public static boolean needReload = true;
+	public static int needReload = 0;
 	public ShouruActivity() {
 		new ArrayList<>();
 		this.sortType = "score";
@@ -213,6 +213,7 @@ public class ShouruActivity extends ConnectionManager {
 	 * Both clear fetchedList afterwards, so a later message cannot add the same rows twice.
 	 */
 	public void handleResult(Message msg, boolean needLoad) {
+		fetchedList = (ArrayList<HashMap<String, Object>>) msg.obj;
 		if (msg.what == 1  && needLoad) {
 			displayList.clear();
 			displayList.addAll(fetchedList);
@@ -252,10 +253,11 @@ public class ShouruActivity extends ConnectionManager {
 	public static LoadingDialog getProgressDialog(ShouruActivity activity) { return activity.loadingDialog; }
 	public static LoadingDialog getLoadingDialog(ShouruActivity activity) { return activity.loadingDialog; }
 	public static LoadingDialog getWaitDialog(ShouruActivity activity) { return activity.loadingDialog; }
-	public static boolean isNeedReload() { return needReload; }
+	public static boolean isNeedReload() { return needReload > 0; }
+	/** true counts one more response waiting to be handled, false one handled. */
 	public static boolean setNeedReload(boolean needReload) {
-		ShouruActivity.needReload = needReload;
-		return needReload;
+		ShouruActivity.needReload = Math.max(0, ShouruActivity.needReload + (needReload ? 1 : -1));
+		return isNeedReload();
 	}
 
 	/**
@@ -274,6 +276,7 @@ public class ShouruActivity extends ConnectionManager {
 			mJson2.endObject();
 			
 			Log.i("mJson2.toString()",mJson2.toString());
+			final int requestOffset = offset;
 			this.post(mJson2.toString(), "user_getscorelist", new ResponseCallback() {
 				@Override public void onResponse(final String response) {
 					ShouruActivity.this.handleResponse(response, "user_getscorelist");
@@ -292,29 +295,42 @@ public class ShouruActivity extends ConnectionManager {
 						try {
 							if(!AppState.getUserId().equals(null)){
 								try {
-									// fetchedList is cleared before parsing, so a JSON error
-									// leaves it empty rather than stale.
-									fetchedList.clear();
+									// A new list, so a page still queued in an earlier message
+									// stays whole. A JSON error keeps the shown rows.
+									fetchedList = new ArrayList<HashMap<String, Object>>();
 									JSONObject jo2 = new JSONObject(response);
 									JSONArray data = new JSONArray(jo2.getString("user_getscorelist"));
 									fetchedList = JsonUtils.toMapList(data);
 								} catch (JSONException e) {
 									e.printStackTrace();
+									refreshView.stopRefresh();
+									refreshView.stopLoadMore();
+									return;
 								}
 							}
 						} catch (Exception e) {
 							Log.e("getAll", e.toString());
 						}
-						// The flag must be set before posting, or handleMessage ignores the
+						// A reply of the tab left before it arrived is not shown under the new tab.
+						if (!sortType.equals(getSortType(ShouruActivity.this))) {
+							refreshView.stopRefresh();
+							refreshView.stopLoadMore();
+							return;
+						}
+						// The count must be raised before posting, or handleMessage ignores the
 						// result.
 						ShouruActivity.setNeedReload(true);
-						// offset is read when the response arrives, not when the request was sent.
-						// It decides between replace and append.
-						if (ShouruActivity.this.offset == 0 ) {
-							ShouruActivity.getHandler(ShouruActivity.this).sendEmptyMessage(1);
+						// offset is the one the request was sent with, and the page goes with the
+						// message. It decides between replace and append.
+						if (requestOffset == 0 ) {
+							ShouruActivity.getHandler(ShouruActivity.this).obtainMessage(1, fetchedList).sendToTarget();
 						} else {
-							ShouruActivity.getHandler(ShouruActivity.this).sendEmptyMessage(2);
+							ShouruActivity.getHandler(ShouruActivity.this).obtainMessage(2, fetchedList).sendToTarget();
 						}
+					} else {
+						// A failed reply posts no message, so the refresh view is stopped here.
+						refreshView.stopRefresh();
+						refreshView.stopLoadMore();
 					}
 				}
 			});

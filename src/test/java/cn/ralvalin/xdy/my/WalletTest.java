@@ -64,6 +64,20 @@ public class WalletTest {
     }
 
     @Test
+    public void aPullUpBeforeTheGoldTabsRowsLandShowsOnlyGoldRows() throws Exception {
+        for (int i = 0; i < 21; i++) {
+            server.call("index/updateNum", new JSONObject().put("uuid", "dev-i9g").put("type", "addDongli").put("num", 1));
+        }
+        ShouruActivity s = Robolectric.buildActivity(ShouruActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ShouruActivity.class)).setup().get();
+        Ui.waitFor(() -> s.adapter.getCount() == 20);
+        s.goldTab.performClick();
+        Ui.landTogether(() -> s.refreshView.startLoadMore()); // the gold tab's first reply has landed, unhandled
+        assertEquals(1, s.adapter.getCount());
+        assertEquals("新人赠送金币", text(s.adapter.getView(0, null, s.listView), R.id.reason));
+    }
+
+    @Test
     public void goldExchangeHighlightsThePickAndShowsTheNewGold() {
         GoldToMoneyActivity g = Robolectric.buildActivity(GoldToMoneyActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), GoldToMoneyActivity.class)).setup().get();
