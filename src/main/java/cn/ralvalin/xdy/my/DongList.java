@@ -42,10 +42,10 @@ public class DongList extends ConnectionManager {
 	public MyListView listView;
 
     /**
-     * Static, so every DongList instance shares it. A response callback sets it true and the
-     * handler clears it after one message, so each response is applied once.
+     * Static, so every DongList instance shares it. A response callback adds one and the
+     * handler takes one away after each message, so each response is applied once.
      */
-    public static boolean canRefresh = true;
+    public static int canRefresh = 0;
     public final DongListHandler handler = new DongListHandler(this);
     
     public XRefreshView refreshView;
@@ -64,10 +64,10 @@ public class DongList extends ConnectionManager {
                 switch (msg.what) {
                     case 1:
                     case 2:
-                        // The flag is read before it is cleared. A second message with no new
-                        // response in between gets false and changes nothing.
-                        activity.handleListResult(msg, canRefresh);
-                        canRefresh = false;
+                        // The count is read before it is lowered. A message with no response
+                        // behind it gets false and changes nothing.
+                        activity.handleListResult(msg, canRefresh > 0);
+                        canRefresh = Math.max(0, canRefresh - 1);
                         break;
                 }
             }
@@ -79,6 +79,7 @@ public class DongList extends ConnectionManager {
      * (a later page). Any other combination leaves the list and the refresh view as they are.
      */
     public void handleListResult(Message msg, boolean isSuccess) {
+        tempList = (ArrayList<HashMap<String, Object>>) msg.obj;
         if (msg.what == 1 && isSuccess) {
         	dataList.clear();
             dataList.addAll(tempList);
@@ -141,6 +142,7 @@ public class DongList extends ConnectionManager {
 			mJson2.endObject();
 			Log.i("mJson2.toString()", mJson2.toString());
 
+			final int requestOffset = offset;
 			post(mJson2.toString(),
 					"user/getdonglist", new ResponseCallback() {
 						public void onResponse(String result) {
@@ -154,27 +156,31 @@ public class DongList extends ConnectionManager {
 							try {
 								if (!(AppState.getUserId().equals(null))) {
 									try {
-										// tempList is emptied before parsing, so a reply that
-										// fails to parse yields an empty page. With offset 0, that
-										// empties the shown list.
-										tempList.clear();
+										// A new list, so a page still queued in an earlier message
+										// stays whole. A reply that fails to parse keeps the shown
+										// list.
+										tempList = new ArrayList<HashMap<String, Object>>();
 										JSONArray newsBody = new JSONArray(result);
 										tempList = JsonUtils.toMapList(newsBody);
 									
 									} catch (JSONException e) {
 										e.printStackTrace();
+										refreshView.stopRefresh();
+										refreshView.stopLoadMore();
+										return;
 									}
 								}} catch (Exception e) {
 								Log.e("getAll", e.toString());
 							}
 							// Set just before sending so the handler accepts exactly this reply.
-							canRefresh = true;
+							canRefresh++;
 							// offset 0 means a fresh load (message 1, replace). Any other offset
 							// means a further page (message 2, append).
-							if (offset == 0) {
-								handler.sendEmptyMessage(1);
+							// It is the offset the request was sent with; the page goes with it.
+							if (requestOffset == 0) {
+								handler.obtainMessage(1, tempList).sendToTarget();
 							} else {
-								handler.sendEmptyMessage(2);
+								handler.obtainMessage(2, tempList).sendToTarget();
 							}
 						}		
 
