@@ -183,6 +183,7 @@ public class MyFabu extends ConnectionManager {
             mJson2.key("ismy").value("yes");
             mJson2.endObject();
             Log.i("mJson2.toString()",mJson2.toString());
+            final int requestOffset = offset;
             post(mJson2.toString(), "fabu/getlist", new ResponseCallback() {
                 @Override
                 public void onResponse(final String response) {
@@ -193,24 +194,27 @@ public class MyFabu extends ConnectionManager {
 
                     JSONArray jsonArray = null;
                     try {
-                        // If the reply is not an array, tempList stays empty: a refresh clears the
-                        // list and a load-more adds nothing.
-                        tempList.clear();
+                        // A new list, so a page still queued in an earlier message stays whole. If
+                        // the reply is not an array, the shown list stays and the refresh view stops.
+                        tempList = new ArrayList<HashMap<String,Object>>();
                         jsonArray = new JSONArray(response);
 
                         tempList = JsonUtils.toMapList(jsonArray);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        refreshView.stopRefresh();
+                        refreshView.stopLoadMore();
+                        return;
                     }
 
                     // The flag is raised just before the message so the handler applies this page.
-                    // offset is read now, not at request time.
+                    // offset is the one sent with the request, and the page goes with the message.
                     setLoadReady(true);
-                    if(offset == 0)
-                        handler.sendEmptyMessage(1);
+                    if(requestOffset == 0)
+                        handler.obtainMessage(1, tempList).sendToTarget();
                     else
-                        handler.sendEmptyMessage(2);
+                        handler.obtainMessage(2, tempList).sendToTarget();
                 }
             });
         } catch (JSONException e) {
@@ -223,12 +227,14 @@ public class MyFabu extends ConnectionManager {
     /**
      * Static, so it is shared by every instance of this activity.
      */
-    public static boolean loadReady = true;
+    public static int loadReady = 0;
     public static boolean isloadReady(){
-        return loadReady;
+        return loadReady > 0;
     }
+    /** true counts one more response waiting to be handled, false one handled. */
     public static boolean setLoadReady(boolean a){
-        return loadReady = a;
+        loadReady = Math.max(0, loadReady + (a ? 1 : -1));
+        return isloadReady();
     }
 
     //用于处理分线程传递过来的消息
@@ -250,8 +256,8 @@ public class MyFabu extends ConnectionManager {
         public void handleMessage(Message msg) {
             MyFabu storeListActivity = activityRef.get();
             if (storeListActivity != null) {
-                // A message is applied only while loadReady is true, and it is cleared after. Of
-                // two replies queued together, only the first is applied.
+                // A message is applied only while loadReady counts a reply, and one is taken away
+                // after. Of two replies queued together, both are applied.
                 storeListActivity.handleResult(msg, isloadReady());
                 setLoadReady(false);
             }
@@ -260,6 +266,7 @@ public class MyFabu extends ConnectionManager {
 
     // 子线程请求数据后，执行该方法处理数据
     public void handleResult(final Message msg, final boolean isopen) {
+        tempList = (ArrayList<HashMap<String,Object>>) msg.obj;
         // Message 1 replaces dataList. Message 2 appends, and an empty page still re-notifies the
         // adapter.
         if (msg.what == 1 && isopen) {
@@ -326,6 +333,10 @@ public class MyFabu extends ConnectionManager {
             ImageView md2 = (ImageView) convertView.findViewById(R.id.home_midpic2);
 
             TextView date = (TextView) convertView.findViewById(R.id.add_time);
+            // A reused row drops the images of the post it showed before.
+            Glide.with(MyFabu.this.context).clear(pic);
+            Glide.with(MyFabu.this.context).clear(md1);
+            Glide.with(MyFabu.this.context).clear(md2);
 
             // Every row gets the "[热门]" prefix. A missing title or tdate prints as "null" because
             // there is no toString call.

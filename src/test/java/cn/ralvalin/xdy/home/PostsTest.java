@@ -180,6 +180,11 @@ public class PostsTest {
         Ui.waitFor(() -> list.getAdapter().getCount() == 20);
         assertEquals("yes", server.lastRequest("fabu/getlist").getString("ismy"));
         assertEquals("[热门]本地生活信息第24条", title(list, 0, R.id.planname));
+        View reused = row(list, 0); // three images
+        Ui.waitFor(() -> ((ImageView) reused.findViewById(R.id.home_midpic2)).getDrawable() != null);
+        list.getAdapter().getView(2, reused, list); // one image
+        assertEquals(null, ((ImageView) reused.findViewById(R.id.home_midpic1)).getDrawable());
+        assertEquals(null, ((ImageView) reused.findViewById(R.id.home_midpic2)).getDrawable());
         assertTrue(title(list, 0, R.id.add_time).matches(".*\\d.*"));
         ((XRefreshView) activity.findViewById(R.id.custom_view)).startLoadMore();
         Ui.waitFor(() -> list.getAdapter().getCount() == 24);
