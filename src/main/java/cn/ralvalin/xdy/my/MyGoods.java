@@ -38,11 +38,11 @@ import org.json.JSONStringer;
  */
 public class MyGoods extends ConnectionManager {
     /**
-     * This flag is static, so all instances of this screen share it. A response sets it to true
-     * and the handler sets it back to false after use, so each response updates the list at most
+     * This count is static, so all instances of this screen share it. A response adds one and
+     * the handler takes one away after use, so each response updates the list at most
      * once.
      */
-    private static boolean dataBool = true;
+    private static int dataBool = 0;
     private Context context;
     private XRefreshView xRefreshView;
     private MyListView myListView;
@@ -73,7 +73,7 @@ public class MyGoods extends ConnectionManager {
         public void handleMessage(Message msg) {
             MyGoods homeActivity = mActivityReference.get();
             if (homeActivity != null) {
-                // The flag is read before it is cleared, so this message still sees the value set
+                // The count is read before it is lowered, so this message still sees the value set
                 // by the response.
                 homeActivity.updateList(msg, MyGoods.isDataBool());
                 MyGoods.setDataBool(false);
@@ -84,12 +84,13 @@ public class MyGoods extends ConnectionManager {
     private final BoxHandler handler = new BoxHandler(this);
 
     private static boolean isDataBool() {
-        return dataBool;
+        return dataBool > 0;
     }
 
+    /** true counts one more response waiting to be handled, false one handled. */
     private static boolean setDataBool(boolean dataBool) {
-        MyGoods.dataBool = dataBool;
-        return dataBool;
+        MyGoods.dataBool = Math.max(0, MyGoods.dataBool + (dataBool ? 1 : -1));
+        return isDataBool();
     }
 
     @Override
@@ -111,6 +112,7 @@ public class MyGoods extends ConnectionManager {
 
     //为Handler设置一个处理msgWhat和其他参数的函数updateList
     public void updateList(Message msg, boolean ifHasUpdate) {
+        temGoods = (ArrayList<HashMap<String, Object>>) msg.obj;
         // Message 1 means a full reload. goods is the same list the adapter holds after setGoods,
         // so clearing and refilling it changes what the list shows.
         if (msg.what == 1 && ifHasUpdate) {
@@ -148,6 +150,7 @@ public class MyGoods extends ConnectionManager {
 
 
             Log.i("mJson2.toString()", mJson2.toString());
+            final int requestOffset = offset;
             post(mJson2.toString(), "user/getgoodslist", new ResponseCallback() {
                 @Override
                 public void onResponse(String response) {
@@ -159,26 +162,30 @@ public class MyGoods extends ConnectionManager {
 
                     try {
 
-                        // temGoods is cleared before parsing, so if the JSON fails to parse it
-                        // stays empty. A reload then empties the list, and a later page adds
-                        // nothing.
-                        temGoods.clear();
+                        // A new list, so a page still queued in an earlier message stays whole. If
+                        // the JSON fails to parse, the shown list stays and the refresh view
+                        // stops.
+                        temGoods = new ArrayList<>();
                         JSONArray results = new JSONArray(response);
                         temGoods = JsonUtils.toMapList(results);
 
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        xRefreshView.stopRefresh();
+                        xRefreshView.stopLoadMore();
+                        return;
                     }
 
                     setDataBool(true);
 
                     // An offset of 0 means a reload (message 1). Any other offset appends (message
                     // 2).
-                    if (offset == 0) {
-                        handler.sendEmptyMessage(1);
+                    // It is the offset the request was sent with; the page goes with the message.
+                    if (requestOffset == 0) {
+                        handler.obtainMessage(1, temGoods).sendToTarget();
                     } else {
-                        handler.sendEmptyMessage(2);
+                        handler.obtainMessage(2, temGoods).sendToTarget();
                     }
 
                 }
