@@ -235,19 +235,26 @@ public class MemListActivity extends ConnectionManager {
             mJson2.key("offset").value(offset);
             mJson2.endObject();
             Log.i("mJson2.toString()",mJson2.toString());
+            final int requestOffset = offset;
             post(mJson2.toString(), "user/getTuanList", new ResponseCallback() {
                 @Override
                 public void onResponse(final String response) {
                     if (loadingDialog != null && loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
+                    // A reply of the tab left before it arrived is not shown under the new tab.
+                    if (!stype.equals(type)) {
+                        refreshView.stopRefresh();
+                        refreshView.stopLoadMore();
+                        return;
+                    }
                     Log.i("----response",response);
 
                     JSONObject jsonArray = null;
                     try {
-                        // If parsing fails below, tempList stays empty, so a refresh shows no rows
-                        // and a load-more adds none.
-                        tempList.clear();
+                        // A new list, so a page still queued in an earlier message stays whole. If
+                        // parsing fails below, the shown rows stay and the refresh view stops.
+                        tempList = new ArrayList<HashMap<String,Object>>();
                         jsonArray = new JSONObject(response);
 
                         // getString throws when a key is missing, which skips both the counters
@@ -276,15 +283,18 @@ public class MemListActivity extends ConnectionManager {
                         });
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        refreshView.stopRefresh();
+                        refreshView.stopLoadMore();
+                        return;
                     }
 
                     // The flag is raised just before the message so the handler applies this page.
-                    // offset is read now, not when the request was sent.
+                    // offset is the one sent with the request, and the page goes with the message.
                     setLoadReady(true);
-                    if(offset == 0)
-                        handler.sendEmptyMessage(1);
+                    if(requestOffset == 0)
+                        handler.obtainMessage(1, tempList).sendToTarget();
                     else
-                        handler.sendEmptyMessage(2);
+                        handler.obtainMessage(2, tempList).sendToTarget();
                 }
             });
         } catch (JSONException e) {
@@ -297,12 +307,14 @@ public class MemListActivity extends ConnectionManager {
     /**
      * Static, so it is shared by every instance of this activity, not kept per screen.
      */
-    public static boolean loadReady = true;
+    public static int loadReady = 0;
     public static boolean isloadReady(){
-        return loadReady;
+        return loadReady > 0;
     }
+    /** true counts one more response waiting to be handled, false one handled. */
     public static boolean setLoadReady(boolean a){
-        return loadReady = a;
+        loadReady = Math.max(0, loadReady + (a ? 1 : -1));
+        return isloadReady();
     }
 
     //用于处理分线程传递过来的消息
@@ -324,8 +336,8 @@ public class MemListActivity extends ConnectionManager {
         public void handleMessage(Message msg) {
             MemListActivity planlistActivity = activityRef.get();
             if (planlistActivity != null) {
-                // Each message is applied only while loadReady is true, and it is cleared right
-                // after. If two replies queue before either is handled, only the first is applied.
+                // Each message is applied only while loadReady counts a reply, and one is taken
+                // away right after. If two replies queue before either is handled, both are applied.
                 planlistActivity.handleResult(msg, isloadReady());
                 setLoadReady(false);
             }
@@ -334,6 +346,7 @@ public class MemListActivity extends ConnectionManager {
 
     // 子线程请求数据后，执行该方法处理数据
     public void handleResult(final Message msg, final boolean isopen) {
+        tempList = (ArrayList<HashMap<String,Object>>) msg.obj;
         // Message 1 replaces dataList with the page. Message 2 appends it, and an empty page still
         // re-notifies the adapter.
         if (msg.what == 1 && isopen) {
@@ -401,6 +414,8 @@ public class MemListActivity extends ConnectionManager {
             TextView date = (TextView) convertView.findViewById(R.id.reg_time);
             TextView level = (TextView) convertView.findViewById(R.id.level);
             RoundedImageView face = (RoundedImageView) convertView.findViewById(R.id.userface);
+            // A reused row drops the avatar of the member it showed before.
+            Glide.with(MemListActivity.this.mContext).clear(face);
 
             // Every row needs avator, nickname, reg_time and level keys; toString on a missing one
             // throws. The avatar loads only for strings longer than 8 characters.

@@ -1,12 +1,15 @@
 package cn.ralvalin.xdy.my;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +18,7 @@ import cn.ralvalin.xdy.R;
 import cn.ralvalin.xdy.support.TestServer;
 import cn.ralvalin.xdy.support.Ui;
 import com.andview.refreshview.XRefreshView;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import lib.network.http.core.HttpConfig;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -72,6 +76,8 @@ public class ListsTest {
             register(ApiServer.SEED_CODE, String.format("139111100%02d", i));
         }
         register(first, "13722223333");
+        server.call("User/wxlogin", new JSONObject().put("code", "c").put("uid", new JSONObject(server.call("member/gologin",
+                new JSONObject().put("mobile", "13911110000").put("password", "123456"))).getString("uid")));
         UserBean.instance.setUserId(new JSONObject(server.call("member/gologin", new JSONObject().put("is_login", "yes")
                 .put("mobile", ApiServer.SEED_MOBILE).put("password", ApiServer.SEED_PASSWORD))).getString("uid"));
         MemListActivity m = open(MemListActivity.class);
@@ -79,6 +85,12 @@ public class ListsTest {
         assertEquals("21", ((TextView) m.findViewById(R.id.num_tuan)).getText().toString());
         assertEquals("用户0000", cell(m, R.id.listView, 0, R.id.member_title));
         assertEquals("Lv1", cell(m, R.id.listView, 0, R.id.level));
+        ListView list = m.findViewById(R.id.listView);
+        ImageView face = list.getAdapter().getView(0, null, list).findViewById(R.id.userface); // the WeChat avatar
+        Ui.waitFor(() -> new DrawableImageViewTarget(face).getRequest().isComplete());
+        Drawable avatar = face.getDrawable();
+        list.getAdapter().getView(1, (View) face.getParent(), list); // no avatar
+        assertNotSame(avatar, face.getDrawable());
         ((XRefreshView) m.findViewById(R.id.custom_view)).startLoadMore();
         Ui.waitFor(() -> rows(m, R.id.listView).getCount() == 21);
 
