@@ -63,8 +63,8 @@ public class MyMoneyActivity extends ConnectionManager {
      * Holds the last parsed page until the handler merges it into dataList, then it is cleared.
      */
     public ArrayList<HashMap<String, Object>> pendingList = new ArrayList<>();
-    // Set when a response arrives; the handler applies a result only while it is true
-    public static boolean loadSuccess = true;
+    // Counts responses waiting; the handler applies a result only while one is counted
+    public static int loadSuccess = 0;
     public final MoneyHandler handler = new MoneyHandler(this);
 
     /**
@@ -82,7 +82,7 @@ public class MyMoneyActivity extends ConnectionManager {
         public void handleMessage(Message msg) {
             MyMoneyActivity activity = activityRef.get();
             if (activity != null) {
-                // The shared flag is read and then cleared, so each response is applied at most
+                // The shared count is read and then lowered, so each response is applied at most
                 // once. Because it is static, every instance of this screen shares it.
                 activity.handleLoadResult(msg, MyMoneyActivity.isLoadSuccess());
                 MyMoneyActivity.setLoadSuccess(false);
@@ -106,6 +106,7 @@ public class MyMoneyActivity extends ConnectionManager {
 
     // what == 1: first page after a refresh, what == 2: next page appended
     public void handleLoadResult(Message msg, boolean loadSuccess) {
+        this.pendingList = (ArrayList<HashMap<String, Object>>) msg.obj;
         if (msg.what == 1 && loadSuccess) {
             // Copy into dataList before clearing pendingList; clearing first would lose the page.
             this.dataList.clear();
@@ -138,6 +139,7 @@ public class MyMoneyActivity extends ConnectionManager {
 
             Log.i("mJson2.toString()",mJson2.toString());
 
+            final int requestOffset = this.offset;
             // Example body: {"limit":20,"offset":0}.
             post(mJson2.toString(), "user/getmoneylist", new ResponseCallback() {
                 @Override
@@ -149,22 +151,26 @@ public class MyMoneyActivity extends ConnectionManager {
                     }
                     Log.i("response", response);
                     try {
-                        // Cleared before parsing. If the response is not a JSON array, the page
-                        // stays empty, and a first-page response then shows an empty list.
-                        MyMoneyActivity.this.pendingList.clear();
+                        // A new list, so a page still queued in an earlier message stays whole. If
+                        // the response is not a JSON array, the shown list stays.
+                        MyMoneyActivity.this.pendingList = new ArrayList<>();
                         JSONArray advJarray = new JSONArray(response);
                         MyMoneyActivity.this.pendingList = JsonUtils.toMapList(advJarray);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        MyMoneyActivity.this.refreshView.stopRefresh();
+                        MyMoneyActivity.this.refreshView.stopLoadMore();
+                        return;
                     }
-                    // Set even when parsing failed, so the handler still runs and stops the
+                    // Counted only for a page that was read, so the handler applies it and stops the
                     // refresh or load-more indicator.
+                    // The offset is the one the request was sent with; the page goes with it.
                     MyMoneyActivity.setLoadSuccess(true);
-                    if (MyMoneyActivity.this.offset == 0) {
-                        MyMoneyActivity.getHandler(MyMoneyActivity.this).sendEmptyMessage(1);
+                    if (requestOffset == 0) {
+                        MyMoneyActivity.getHandler(MyMoneyActivity.this).obtainMessage(1, MyMoneyActivity.this.pendingList).sendToTarget();
                     } else {
-                        MyMoneyActivity.getHandler(MyMoneyActivity.this).sendEmptyMessage(2);
+                        MyMoneyActivity.getHandler(MyMoneyActivity.this).obtainMessage(2, MyMoneyActivity.this.pendingList).sendToTarget();
                     }
                 }
             });
@@ -260,15 +266,15 @@ public class MyMoneyActivity extends ConnectionManager {
     }
 
     public static boolean isLoadSuccess() {
-        return loadSuccess;
+        return loadSuccess > 0;
     }
 
     /**
-     * Returns the value just stored.
+     * true counts one more response waiting to be handled, false one handled.
      */
     public static boolean setLoadSuccess(boolean loadSuccess) {
-        MyMoneyActivity.loadSuccess = loadSuccess;
-        return loadSuccess;
+        MyMoneyActivity.loadSuccess = Math.max(0, MyMoneyActivity.loadSuccess + (loadSuccess ? 1 : -1));
+        return isLoadSuccess();
     }
 
     public static MoneyHandler getHandler(MyMoneyActivity activity) {
