@@ -219,9 +219,9 @@ public class ArticleListFragment extends AbstractSimpleLazyLifeCycleFragment {
             HashMap<String, Object> item = items.get(position);
             final ViewHolder holder = new ViewHolder(convertView);
             // A reused row drops the images of the article it showed before.
-            Glide.with(getFragmentContext(ArticleListFragment.this)).clear(holder.imageView1);
-            Glide.with(getFragmentContext(ArticleListFragment.this)).clear(holder.imageView2);
-            Glide.with(getFragmentContext(ArticleListFragment.this)).clear(holder.imageView3);
+            holder.imageView1.setImageDrawable(null);
+            holder.imageView2.setImageDrawable(null);
+            holder.imageView3.setImageDrawable(null);
             holder.titleView.setText("[热门]" + item.get("title"));
             // The first URL loads at 800x600 and the next two at 400x300. For "a|b", the third
             // view stays empty, and entries past the third are ignored.

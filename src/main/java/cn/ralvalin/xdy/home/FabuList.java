@@ -165,9 +165,9 @@ public class FabuList extends ConnectionManager {
             HashMap<String, Object> dataR = (HashMap<String, Object>) items.get(i);
             final ViewHolder holder = new ViewHolder(view);
             // 复用的行先清掉上一条的图片
-            Glide.with(getListContext(FabuList.this)).clear(ViewHolder.getImage1(holder));
-            Glide.with(getListContext(FabuList.this)).clear(ViewHolder.getImage2(holder));
-            Glide.with(getListContext(FabuList.this)).clear(ViewHolder.getImage3(holder));
+            ViewHolder.getImage1(holder).setImageDrawable(null);
+            ViewHolder.getImage2(holder).setImageDrawable(null);
+            ViewHolder.getImage3(holder).setImageDrawable(null);
 
             ViewHolder.getTitle(holder).setText("[热门]"+dataR.get("title"));
 

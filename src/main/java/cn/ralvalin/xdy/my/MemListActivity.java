@@ -415,7 +415,7 @@ public class MemListActivity extends ConnectionManager {
             TextView level = (TextView) convertView.findViewById(R.id.level);
             RoundedImageView face = (RoundedImageView) convertView.findViewById(R.id.userface);
             // A reused row drops the avatar of the member it showed before.
-            Glide.with(MemListActivity.this.mContext).clear(face);
+            face.setImageDrawable(null);
 
             // Every row needs avator, nickname, reg_time and level keys; toString on a missing one
             // throws. The avatar loads only for strings longer than 8 characters.

@@ -334,9 +334,9 @@ public class MyFabu extends ConnectionManager {
 
             TextView date = (TextView) convertView.findViewById(R.id.add_time);
             // A reused row drops the images of the post it showed before.
-            Glide.with(MyFabu.this.context).clear(pic);
-            Glide.with(MyFabu.this.context).clear(md1);
-            Glide.with(MyFabu.this.context).clear(md2);
+            pic.setImageDrawable(null);
+            md1.setImageDrawable(null);
+            md2.setImageDrawable(null);
 
             // Every row gets the "[热门]" prefix. A missing title or tdate prints as "null" because
             // there is no toString call.
