@@ -113,8 +113,8 @@ public class PostsTest {
         Ui.waitFor(() -> ((ListView) fragment.getView().findViewById(R.id.article_listview)).getAdapter().getCount() == 20);
     }
 
-    @Test
-    public void categoryListShowsOnlyItsCategoryAndPages() throws Exception {
+    /** 21 more posts in 招聘求职 (category "1", 26 in all), and the FabuList intent for that category. */
+    private Intent jobsCategory() throws Exception {
         for (int i = 0; i < 21; i++) {
             server.call("user/fabu", new JSONObject().put("uuid", "other").put("cate", "招聘求职")
                     .put("title", "招工" + i).put("content", "内容内容"));
@@ -122,7 +122,12 @@ public class PostsTest {
         HashMap<String, Object> cate = new HashMap<>();
         cate.put("id", "1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FabuList.class).putExtra("info", cate);
-        FabuList activity = Robolectric.buildActivity(FabuList.class, intent).setup().get();
+        return intent;
+    }
+
+    @Test
+    public void categoryListShowsOnlyItsCategoryAndPages() throws Exception {
+        FabuList activity = Robolectric.buildActivity(FabuList.class, jobsCategory()).setup().get();
         ListView list = activity.findViewById(R.id.lenadar_collection_listv);
         Ui.waitFor(() -> list.getAdapter().getCount() == 20);
         assertEquals("1", server.lastRequest("fabu/getlist").getString("cate_id"));
@@ -135,14 +140,7 @@ public class PostsTest {
 
     @Test
     public void categoryListKeepsBothPagesOfAPullUpDuringItsFirstLoadAndRowsDropOldImages() throws Exception {
-        for (int i = 0; i < 21; i++) {
-            server.call("user/fabu", new JSONObject().put("uuid", "other").put("cate", "招聘求职")
-                    .put("title", "招工" + i).put("content", "内容内容"));
-        }
-        HashMap<String, Object> cate = new HashMap<>();
-        cate.put("id", "1");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FabuList.class).putExtra("info", cate);
-        FabuList activity = Robolectric.buildActivity(FabuList.class, intent).create().get(); // first page on its way
+        FabuList activity = Robolectric.buildActivity(FabuList.class, jobsCategory()).create().get(); // first page on its way
         Ui.landTogether(((XRefreshView) activity.findViewById(R.id.custom_view))::startLoadMore);
         ListView list = activity.findViewById(R.id.lenadar_collection_listv);
         assertEquals(26, list.getAdapter().getCount());
