@@ -23,7 +23,8 @@ import cn.ralvalin.xdy.widget.MyGridView;
 
 import cn.ralvalin.xdy.R;
 
-import d.b.a.a_2;
+import com.bigkoo.pickerview.OptionsPickerView;
+import me.iwf.photopicker.PhotoPicker;
 
 import lib.net.http.request.callback.ResponseCallback;
 
@@ -322,23 +323,23 @@ public class FabuAdd extends ConnectionManager {
         addPhotoView = (ImageView) findViewById(R.id.addphoto);
         addPhotoView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View paramAnonymousView) {
-                f.a.a.a_2.a_3 innerIntent = f.a.a.a_2.a();
-                innerIntent.b(9);
-                innerIntent.c(FabuAdd.this);
+                PhotoPicker.PhotoPickerBuilder photoPicker = PhotoPicker.builder();
+                photoPicker.setPhotoCount(9);
+                photoPicker.start(FabuAdd.this);
 
             }
         });
 
-        final a_2 pvNoLinkOptions = new a_2<String>(this);
-        pvNoLinkOptions.r("取消");
-        pvNoLinkOptions.s("确定");
-        pvNoLinkOptions.y("选择");
-        pvNoLinkOptions.w(categories);
-        pvNoLinkOptions.u(false);
-        pvNoLinkOptions.x(0);
-        pvNoLinkOptions.v(new a_2.a_3() {
+        final OptionsPickerView pvNoLinkOptions = new OptionsPickerView<String>(this);
+        pvNoLinkOptions.setCancelText("取消");
+        pvNoLinkOptions.setSubmitText("确定");
+        pvNoLinkOptions.setTitle("选择");
+        pvNoLinkOptions.setPicker(categories);
+        pvNoLinkOptions.setCyclic(false);
+        pvNoLinkOptions.setSelectOptions(0);
+        pvNoLinkOptions.setOnoptionsSelectListener(new OptionsPickerView.OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int option2, int options3) {
+            public void onOptionsSelect(int options1, int option2, int options3) {
 
                 //返回的分别是三个级别的选中位置
                 TextView POselected = findViewById(R.id.selected_cat);
@@ -353,8 +354,8 @@ public class FabuAdd extends ConnectionManager {
                         currentKey = "cate";
                         // Hands over the current list each time, since categories may have grown
                         // since setup.
-                        pvNoLinkOptions.w(categories);
-                        pvNoLinkOptions.t();
+                        pvNoLinkOptions.setPicker(categories);
+                        pvNoLinkOptions.show();
                     }
                 });
 
@@ -371,13 +372,13 @@ public class FabuAdd extends ConnectionManager {
     }
 
     /**
-     * Only RESULT_OK with request code 233 or 666 is handled. The adapter receives the same list
-     * object as selectedPhotos, not a copy.
+     * Only RESULT_OK with request code PhotoPicker.REQUEST_CODE or 666 is handled. The adapter
+     * receives the same list object as selectedPhotos, not a copy.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && (requestCode == 233 || requestCode == 666)) {
+        if (resultCode == RESULT_OK && (requestCode == PhotoPicker.REQUEST_CODE || requestCode == 666)) {
 
             if (data != null) {
             selectedPhotos = data.getStringArrayListExtra("SELECTED_PHOTOS");

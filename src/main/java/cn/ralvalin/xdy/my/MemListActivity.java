@@ -132,7 +132,7 @@ public class MemListActivity extends ConnectionManager {
 
             }
             public void onScrollStateChanged(AbsListView view, int scrollState){
-                // Only the start of a drag calls a_2.b().a(). It then falls through to the shared
+                // Only the start of a drag closes the opened row. It then falls through to the shared
                 // break, and fling and idle do nothing.
                 switch(scrollState){
                     case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:

@@ -122,7 +122,7 @@ public class MyGoods extends ConnectionManager {
             boxAdapter.notifyDataSetChanged();
             temGoods.clear();
 
-            // f0 is called only after a reload and c0 only after an append.
+            // stopRefresh is called only after a reload and stopLoadMore only after an append.
             xRefreshView.stopRefresh();
         } else if (msg.what == 2 && ifHasUpdate) {
             if (temGoods.size() != 0) {

@@ -29,6 +29,7 @@ import cn.ralvalin.xdy.R;
 import cn.ralvalin.xdy.tools.ConnectionManager;
 
 import com.kongzue.baseokhttp.util.JsonMap;
+import me.iwf.photopicker.PhotoPicker;
 
 import com.bumptech.glide.Glide;
 import lib.json.http.callback.JsonCallback;
@@ -159,9 +160,9 @@ public class MyinfoSet extends ConnectionManager {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// These positions must match the row order in SettingsAdapter.getView.
 				if (position == 0) {
-					f.a.a.a_2.a_3 intent1 = f.a.a.a_2.a();
-					intent1.b(1);
-					intent1.c(MyinfoSet.this);
+					PhotoPicker.PhotoPickerBuilder photoPicker = PhotoPicker.builder();
+					photoPicker.setPhotoCount(1);
+					photoPicker.start(MyinfoSet.this);
 				} else if (position == 1) {
 					// The mobile number row has no click action
 				} else if (position == 2) {
@@ -277,7 +278,7 @@ public class MyinfoSet extends ConnectionManager {
 
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only these two request codes are handled, and both read the same SELECTED_PHOTOS extra.
-		if (resultCode == Activity.RESULT_OK && (requestCode == 233 || requestCode == 666)) {
+		if (resultCode == Activity.RESULT_OK && (requestCode == PhotoPicker.REQUEST_CODE || requestCode == 666)) {
 			List<String> list = null;
 			if (data != null) {
 				list = data.getStringArrayListExtra("SELECTED_PHOTOS");

@@ -12,7 +12,7 @@ import cn.ralvalin.xdy.R;
 
 import com.bumptech.glide.request.RequestOptions;
 
-import f.a.a.e.a_2;
+import me.iwf.photopicker.utils.AndroidLifecycleUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
         if (viewType == 2) {
             final Uri imgUri = Uri.fromFile(new File(photoPaths.get(position)));
 
-            if (a_2.b(PhotoViewHolder.getImageView(holder).getContext())) {
+            if (AndroidLifecycleUtils.canLoadImage(PhotoViewHolder.getImageView(holder).getContext())) {
 
                 RequestOptions options = new RequestOptions();
                 options.centerCrop()

@@ -135,7 +135,7 @@ public class TixianActivity extends ConnectionManager{
 			case 1:	{
 				if(isReady)	{
 					
-					// First-page result replaces the whole list, then f0 ends the refresh state.
+					// First-page result replaces the whole list, then stopRefresh ends the refresh state.
 					listItems.clear();
 					listItems.addAll(pendingItems);
 					
@@ -157,7 +157,7 @@ public class TixianActivity extends ConnectionManager{
 				if(isReady)	{
 					
 					// Later-page result is appended. An empty page leaves the list unchanged
-					// before c0 ends the load-more state.
+					// before stopLoadMore ends the load-more state.
 					int num = 0;
 					if(pendingItems.size() != 0)	{
 						num = pendingItems.size();

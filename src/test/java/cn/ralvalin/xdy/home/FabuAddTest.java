@@ -17,7 +17,7 @@ import android.widget.TextView;
 import cn.ralvalin.xdy.R;
 import cn.ralvalin.xdy.support.TestServer;
 import cn.ralvalin.xdy.support.Ui;
-import f.a.a.PhotoPickerActivity;
+import me.iwf.photopicker.PhotoPickerActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;

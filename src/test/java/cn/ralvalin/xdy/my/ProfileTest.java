@@ -20,7 +20,7 @@ import cn.ralvalin.xdy.R;
 import cn.ralvalin.xdy.support.TestServer;
 import cn.ralvalin.xdy.support.Ui;
 import common.app.base.util.UserSessionHelper;
-import f.a.a.PhotoPickerActivity;
+import me.iwf.photopicker.PhotoPickerActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;

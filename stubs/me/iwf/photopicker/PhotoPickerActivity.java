@@ -1,7 +1,7 @@
-// Stand-in for the PhotoPicker library's picker screen (me.iwf.photopicker, not served by Maven
-// Central): lists the jpg/jpeg/png files of the public Pictures folder with check boxes, at most
-// EXTRA_MAX_COUNT chosen; "确定" returns RESULT_OK with "SELECTED_PHOTOS" = their absolute paths.
-package f.a.a;
+// Stand-in for the PhotoPicker library's picker screen (not served by Maven Central): lists the
+// jpg/jpeg/png files of the public Pictures folder with check boxes, at most EXTRA_MAX_COUNT chosen;
+// "确定" returns RESULT_OK with "SELECTED_PHOTOS" = their absolute paths.
+package me.iwf.photopicker;
 
 import android.app.Activity;
 import android.content.Intent;
