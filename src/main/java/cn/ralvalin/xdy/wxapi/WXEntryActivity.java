@@ -22,6 +22,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 import lib.net.http.request.callback.ResponseCallback;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONStringer;
@@ -51,7 +52,7 @@ public class WXEntryActivity extends ConnectionManager implements IWXAPIEventHan
                                     UserBean.instance.setPayState("yes");
                                     UserBean.instance.setAvator(jsonObj.getString("avator"));
                                     UserBean.instance.setNickName(jsonObj.getString("nickname"));
-                                    org.greenrobot.eventbus.EventBus.getDefault().post(StringHolder.of("success"));
+                                    EventBus.getDefault().post(StringHolder.of("success"));
                                 }
                                 Toast.makeText(WXEntryActivity.this, jsonObj.getString("str"), Toast.LENGTH_LONG).show();
 

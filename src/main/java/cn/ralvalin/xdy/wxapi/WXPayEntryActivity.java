@@ -14,6 +14,8 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import org.greenrobot.eventbus.EventBus;
+
 public class WXPayEntryActivity extends Activity implements
         IWXAPIEventHandler {
 
@@ -49,7 +51,7 @@ public class WXPayEntryActivity extends Activity implements
                 switch (resp.getType()) {
                     case ConstantsAPI.COMMAND_PAY_BY_WX:
                         Log.e("----", "ppppay:" + resp.toString());
-                        org.greenrobot.eventbus.EventBus.getDefault().post(StringHolder.of("success"));
+                        EventBus.getDefault().post(StringHolder.of("success"));
                         break;
                 }
                 break;
