@@ -22,7 +22,6 @@ import android.widget.Toast;
 import app.lib.core.util.LabelCount;
 import app.lib.core.util.StringHolder;
 import app.lib.core.user.UserBean;
-import common.app.base.util.UserSessionHelper;
 
 import cn.ralvalin.xdy.home.GoodsList;
 import cn.ralvalin.xdy.home.TodayFragment;
@@ -165,7 +164,6 @@ public class HomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        UserSessionHelper.get(this);
         if (UserBean.instance == null) {
             session = new UserBean();
             session.initInstance();

@@ -7,7 +7,6 @@ import android.widget.Toast;
 
 import app.lib.core.util.StringHolder;
 import app.lib.core.user.UserBean;
-import common.app.base.util.UserSessionHelper;
 
 import cn.ralvalin.xdy.MspApp;
 import cn.ralvalin.xdy.tools.ConnectionManager;
@@ -74,8 +73,6 @@ public class WXEntryActivity extends ConnectionManager implements IWXAPIEventHan
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        UserSessionHelper.get(this);
 
 		api = MspApp.getInstance().getWxApi();
 
