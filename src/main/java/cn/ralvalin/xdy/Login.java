@@ -31,18 +31,9 @@ import org.json.JSONStringer;
 
 public class Login extends ConnectionManager implements Handler.Callback {
 
-    // Creates one base class instance when this class is loaded
-    static {
-        new ConnectionManager();
-    }
-
     public UserSessionHelper loader;
     public Timer countdownTimer;
     public TimerTask countdownTask;
-    //UI Handler
-    {
-        new Handler();
-    }
     /**
      * 1 means a code may be requested and 0 means a request or countdown is under way.
      */
