@@ -442,9 +442,9 @@ public class Login extends ConnectionManager implements Handler.Callback {
             }
         });
 
-        TextView reg1 = (TextView) findViewById(R.id.forget);
-        reg1.setClickable(true);
-        reg1.setOnClickListener(new View.OnClickListener() {
+        TextView forget = (TextView) findViewById(R.id.forget);
+        forget.setClickable(true);
+        forget.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 TextView goView = (TextView) findViewById(R.id.rg_go);
