@@ -31,7 +31,7 @@ import org.json.JSONStringer;
 
 public class Login extends ConnectionManager implements Handler.Callback {
 
-    public UserSessionHelper loader;
+    public UserSessionHelper userSession;
     public Timer countdownTimer;
     public TimerTask countdownTask;
     /**
@@ -238,8 +238,8 @@ public class Login extends ConnectionManager implements Handler.Callback {
                                         UserBean.instance.setNickName(s.getString("nickname"));
                                         UserBean.instance.setSsoId(s.getString("sso_id"));
                                         UserBean.instance.setPayState(s.getString("bindwx"));
-                                        loader.putString("need_login",s.getString("need_login"));
-                                        loader.putString("authLoginType","mobile");
+                                        userSession.putString("need_login",s.getString("need_login"));
+                                        userSession.putString("authLoginType","mobile");
                                         Intent intent = new Intent(Login.this, HomeActivity.class);
                                         startActivity(intent);
                                         // Finishing after starting HomeActivity removes Login from
@@ -314,7 +314,7 @@ public class Login extends ConnectionManager implements Handler.Callback {
                                             UserBean.instance.setUserId(s.getString("uid"));
                                             UserBean.instance.setNickName(s.getString("nickname"));
                                             UserBean.instance.setSsoId(s.getString("sso_id"));
-                                            loader.putString("need_login",s.getString("need_login"));
+                                            userSession.putString("need_login",s.getString("need_login"));
                                             Intent intent = new Intent(Login.this, HomeActivity.class);
                                             startActivity(intent);
                                             finish();
@@ -392,7 +392,7 @@ public class Login extends ConnectionManager implements Handler.Callback {
                                                 UserBean.instance.setUserId(s.getString("uid"));
                                                 UserBean.instance.setNickName(s.getString("nickname"));
                                                 UserBean.instance.setSsoId(s.getString("sso_id"));
-                                                loader.putString("need_login",s.getString("need_login"));
+                                                userSession.putString("need_login",s.getString("need_login"));
                                                 Intent intent = new Intent(Login.this, HomeActivity.class);
                                                 startActivity(intent);
                                                 finish();
@@ -418,12 +418,12 @@ public class Login extends ConnectionManager implements Handler.Callback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // loader must be assigned before putString and before any response callback writes to
+        // userSession must be assigned before putString and before any response callback writes to
         // it.
-        loader = UserSessionHelper.get(this);
+        userSession = UserSessionHelper.get(this);
         setContentView(R.layout.login);
 
-        loader.putString("mcache_loading", "yes");
+        userSession.putString("mcache_loading", "yes");
 
         // Declared final so the click listeners below can capture it. The register, forget and
         // back buttons only toggle its visibility.
