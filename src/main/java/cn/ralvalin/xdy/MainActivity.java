@@ -374,10 +374,8 @@ public class MainActivity extends Activity implements Handler.Callback {
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenWidth = dm.widthPixels;
         int screenHeigh = dm.heightPixels;
-        String sBuilder1 = screenHeigh + "";
-        UserBean.instance.setScreenH(sBuilder1);
-        String sBuilder = screenWidth + "";
-        UserBean.instance.setScreenW(sBuilder);
+        UserBean.instance.setScreenH(screenHeigh + "");
+        UserBean.instance.setScreenW(screenWidth + "");
 
         if (!ConnectionManager.isNetworkAvailable(getApplicationContext())) {
             showNetworkDialog(this);
