@@ -111,8 +111,8 @@ public class MainActivity extends Activity implements Handler.Callback {
 
     public void getDeviceUuid() {
 
-        DeviceIdHelper tm = new DeviceIdHelper(this);
-        UserBean.instance.setUuId(tm.getDeviceId());
+        DeviceIdHelper deviceIdHelper = new DeviceIdHelper(this);
+        UserBean.instance.setUuId(deviceIdHelper.getDeviceId());
         Log.d("pushgetLocalMacAddress", "uuid" + UserBean.instance.getUuId());
     }
 
@@ -227,7 +227,7 @@ public class MainActivity extends Activity implements Handler.Callback {
         normalDialog.setMessage("网络不稳定，是否检查？");
         normalDialog.setPositiveButton("设置", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int d) {
+            public void onClick(DialogInterface dialog, int which) {
                 settingsClicks++;
                 Intent intent = null;
                 //先判断当前系统版本
