@@ -21,7 +21,7 @@ public class NetworkReceiver extends BroadcastReceiver {
         if (RunState.stopped) return;
         ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo mobileNetInfo = conMgr.getActiveNetworkInfo();
+        NetworkInfo activeNetInfo = conMgr.getActiveNetworkInfo();
         NetworkInfo gprs = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         // 无移动网络或无WiFi的设备上此处可能为null
         boolean gprsConnected = gprs != null && gprs.isAvailable();
