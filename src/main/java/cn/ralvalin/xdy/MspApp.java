@@ -1,6 +1,5 @@
 package cn.ralvalin.xdy;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,7 +20,6 @@ public class MspApp extends Application {
 
     public static MspApp instance;
     public IWXAPI wxApi;
-    private Activity wActivity = new Activity();
     public static MspApp getInstance() {
         return instance;
     }
