@@ -22,7 +22,6 @@ import common.app.base.BaseWebViewClient;
 import common.app.base.LoadingDialog;
 import app.lib.core.user.UserBean;
 import common.app.base.util.RunState;
-import common.app.base.util.UserSessionHelper;
 
 import cn.ralvalin.xdy.tools.ConnectionManager;
 
@@ -168,7 +167,6 @@ public class Webapp extends ConnectionManager {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        UserSessionHelper.get(this);
         setContentView(R.layout.activity_webapp);
 
         if (getIntent().hasExtra("url")) {
