@@ -56,7 +56,6 @@ public class MainActivity extends Activity implements Handler.Callback {
     public UserBean userBean;
     public UserSessionHelper cache;
 
-    Handler handler = new Handler();
     public Timer timer = new Timer();
     public int settingsClicks = 0;
 
