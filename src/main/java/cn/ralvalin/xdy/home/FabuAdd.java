@@ -435,8 +435,6 @@ public class FabuAdd extends ConnectionManager {
                         // compressImageFile always returns a File, so this check drops paths whose
                         // file does not exist.
                         if(outputfile != null && outputfile.exists()){
-                            HashMap<String,Object> itemMap = new HashMap<String,Object>();
-
                             pics.add(outputfile);
                         }
                     }
