@@ -162,7 +162,7 @@ public class FabuList extends ConnectionManager {
                 view = View.inflate(context, R.layout.item_home, null);
             }
 
-            HashMap<String, Object> dataR = (HashMap<String, Object>) items.get(i);
+            HashMap<String, Object> dataR = items.get(i);
             final ViewHolder holder = new ViewHolder(view);
             // 复用的行先清掉上一条的图片
             ViewHolder.getImage1(holder).setImageDrawable(null);
