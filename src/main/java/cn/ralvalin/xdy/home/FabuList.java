@@ -337,7 +337,7 @@ public class FabuList extends ConnectionManager {
         refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
 
             @Override
-            public void onRefresh(boolean b) {
+            public void onRefresh(boolean isPullDown) {
                 offset = 0;
                 limit = 20;
 
