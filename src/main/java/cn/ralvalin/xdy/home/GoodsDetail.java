@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import common.app.base.BaseWebViewClient;
@@ -319,7 +320,7 @@ public class GoodsDetail extends ConnectionManager {
                             });
                         }
 
-                        ToastUtil.show(GoodsDetail.this, object.getString("str"), 1);
+                        ToastUtil.show(GoodsDetail.this, object.getString("str"), Toast.LENGTH_LONG);
 
 
                     }else {
