@@ -188,7 +188,6 @@ public class ArticleListFragment extends AbstractSimpleLazyLifeCycleFragment {
 
         public ArticleAdapter(Context context) {
             this.context = context;
-            this.items = items;
         }
 
         public void setItems(ArrayList<HashMap<String, Object>> items) {

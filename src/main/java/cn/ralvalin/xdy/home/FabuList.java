@@ -133,7 +133,6 @@ public class FabuList extends ConnectionManager {
 
         public FabuAdapter(Context context) {
             this.context = context;
-            this.items = items;
         }
 
         public void setItems(ArrayList<HashMap<String, Object>> items) {
