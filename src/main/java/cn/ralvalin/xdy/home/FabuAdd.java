@@ -309,11 +309,11 @@ public class FabuAdd extends ConnectionManager {
             }
         });
 
-        TextView mBackButton2 = (TextView) findViewById(R.id.bn_action_right);
-        mBackButton2.setText("提交");
-        mBackButton2.setVisibility(View.VISIBLE);
-        mBackButton2.setClickable(true);
-        mBackButton2.setOnClickListener(new View.OnClickListener() {
+        TextView submitButton = (TextView) findViewById(R.id.bn_action_right);
+        submitButton.setText("提交");
+        submitButton.setVisibility(View.VISIBLE);
+        submitButton.setClickable(true);
+        submitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View paramAnonymousView) {
                 submitPost();
             }
