@@ -323,9 +323,9 @@ public class FabuAdd extends ConnectionManager {
         addPhotoView = (ImageView) findViewById(R.id.addphoto);
         addPhotoView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View paramAnonymousView) {
-                PhotoPicker.PhotoPickerBuilder photoPicker = PhotoPicker.builder();
-                photoPicker.setPhotoCount(9);
-                photoPicker.start(FabuAdd.this);
+                PhotoPicker.PhotoPickerBuilder pickerBuilder = PhotoPicker.builder();
+                pickerBuilder.setPhotoCount(9);
+                pickerBuilder.start(FabuAdd.this);
 
             }
         });
