@@ -79,20 +79,20 @@ public class FabuDetail extends ConnectionManager {
 
         // "images" holds one URL or several joined with '|'
         if (detailInfo.get("images").toString().contains("|")) {
-            String miaoshu = detailInfo.get("images").toString();
+            String images = detailInfo.get("images").toString();
             // split takes a regex, so the bar is escaped; unescaped it would split between every
             // character. Trailing empties are dropped ("a|b|" gives 2 entries), but "a||b" keeps
             // an empty middle entry.
-            String[] as = miaoshu.split("\\|");
+            String[] as = images.split("\\|");
             for (int i = 0;i < as.length;i++) {
                 HashMap<String,Object> itemMap = new HashMap<String,Object>();
                 itemMap.put("image",as[i]);
                 imageItems.add(itemMap);
             }
         }else{
-            String miaoshu = detailInfo.get("images").toString();
+            String images = detailInfo.get("images").toString();
             HashMap<String,Object> itemMap = new HashMap<String,Object>();
-            itemMap.put("image",miaoshu);
+            itemMap.put("image",images);
             imageItems.add(itemMap);
         }
 
