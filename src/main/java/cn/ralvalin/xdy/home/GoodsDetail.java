@@ -216,15 +216,15 @@ public class GoodsDetail extends ConnectionManager {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
 
-            String scheme = request.getUrl().toString();
+            String url = request.getUrl().toString();
             String assetPrefix = "https://www.app.example/android_asset/";
-            if (scheme.startsWith(assetPrefix)) {
+            if (url.startsWith(assetPrefix)) {
 
 
 
                 try {
 
-                    String filePath = scheme.substring(assetPrefix.length());
+                    String filePath = url.substring(assetPrefix.length());
                     if (!isAssetPath(filePath)) {
                         return super.shouldInterceptRequest(view, request);
                     }
