@@ -589,9 +589,9 @@ public class FabuAdd extends ConnectionManager {
             holder.image = ((ImageView) convertView.findViewById(R.id.gritem_picture));
 
 
-            String cBean = photos.get(position);
-            Log.d("cBean1",cBean);
-            Bitmap bitmap = loadBitmap(cBean);
+            String path = photos.get(position);
+            Log.d("cBean1",path);
+            Bitmap bitmap = loadBitmap(path);
             holder.image.setImageBitmap(bitmap);
             return convertView;
         }
