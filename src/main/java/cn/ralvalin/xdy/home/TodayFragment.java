@@ -153,27 +153,27 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
             });
 
             //根据点击弹出提供动力对话框
-            View layout21 = inflatedView.findViewById(R.id.todayGongliLayout);
+            View gongliLayout = inflatedView.findViewById(R.id.todayGongliLayout);
             View btnJinyanN = inflatedView.findViewById(R.id.todayJinyanBtn);
             btnJinyanN.setOnClickListener(v -> {
-                layout21.setVisibility(View.VISIBLE);
+                gongliLayout.setVisibility(View.VISIBLE);
             });
 
             View btnCancel21 = inflatedView.findViewById(R.id.todayGongliCancelBtn);
             btnCancel21.setOnClickListener(v -> {
-                layout21.setVisibility(View.GONE);
+                gongliLayout.setVisibility(View.GONE);
             });
 
             View btnUse21 = inflatedView.findViewById(R.id.todayGongliOkBtn);
             btnUse21.setOnClickListener(v -> {
-                layout21.setVisibility(View.GONE);
+                gongliLayout.setVisibility(View.GONE);
             });
 
             //根据点击弹出提水滴对话框
-            View layout22 = inflatedView.findViewById(R.id.todayShuidiLayout);
+            View shuidiLayout = inflatedView.findViewById(R.id.todayShuidiLayout);
             View btnGongxianN = inflatedView.findViewById(R.id.todayGongxianBtn);
             btnGongxianN.setOnClickListener(v -> {
-                layout22.setVisibility(View.VISIBLE);
+                shuidiLayout.setVisibility(View.VISIBLE);
             });
 
             /**
@@ -181,7 +181,7 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
              */
             View btnCancel22 = inflatedView.findViewById(R.id.todayShuidiCancelBtn);
             btnCancel22.setOnClickListener(v -> {
-                layout22.setVisibility(View.GONE);
+                shuidiLayout.setVisibility(View.GONE);
             });
 
             /**
@@ -267,7 +267,7 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
                 setPendingWater(leftText);
                 callUpdateNum("delWater", leftText);
 
-                layout22.setVisibility(View.GONE);
+                shuidiLayout.setVisibility(View.GONE);
 
                 // 显示工作时间提示
                 inflatedView.findViewById(R.id.todayTaskCountdown1Layout).setVisibility(View.VISIBLE);
