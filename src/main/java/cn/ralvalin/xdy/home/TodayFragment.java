@@ -159,13 +159,13 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
                 gongliLayout.setVisibility(View.VISIBLE);
             });
 
-            View btnCancel21 = inflatedView.findViewById(R.id.todayGongliCancelBtn);
-            btnCancel21.setOnClickListener(v -> {
+            View btnGongliCancel = inflatedView.findViewById(R.id.todayGongliCancelBtn);
+            btnGongliCancel.setOnClickListener(v -> {
                 gongliLayout.setVisibility(View.GONE);
             });
 
-            View btnUse21 = inflatedView.findViewById(R.id.todayGongliOkBtn);
-            btnUse21.setOnClickListener(v -> {
+            View btnGongliOk = inflatedView.findViewById(R.id.todayGongliOkBtn);
+            btnGongliOk.setOnClickListener(v -> {
                 gongliLayout.setVisibility(View.GONE);
             });
 
@@ -179,8 +179,8 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
             /**
              * 关闭提水滴对话框
              */
-            View btnCancel22 = inflatedView.findViewById(R.id.todayShuidiCancelBtn);
-            btnCancel22.setOnClickListener(v -> {
+            View btnShuidiCancel = inflatedView.findViewById(R.id.todayShuidiCancelBtn);
+            btnShuidiCancel.setOnClickListener(v -> {
                 shuidiLayout.setVisibility(View.GONE);
             });
 
