@@ -101,9 +101,6 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
     };
 
     public TodayFragment() {
-        new ArrayList<>();
-        new ArrayList<>();
-        new ArrayList<>();
     }
     @Override
     public int getLayoutId() {
