@@ -466,7 +466,7 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
                                 // 重新加载数据
                                 loadUserData();
                                 //设置升级对话框消失
-                                cn.ralvalin.xdy.home.TodayFragment.this.getUpgradeDialogView().findViewById(R.id.todayShengjiLayout).setVisibility(View.GONE);
+                                getUpgradeDialogView().findViewById(R.id.todayShengjiLayout).setVisibility(View.GONE);
                             }
                         }
                     } catch (JSONException e) {
