@@ -181,7 +181,6 @@ public class HbListActivity extends ConnectionManager {
             refreshView.stopRefresh();
         } else if (msg.what == 2 && shouldReplace) {
             if (pendingList.size() != 0) {
-                int has_len = pendingList.size();
                 itemList.addAll(pendingList);
                 pendingList.clear();
             }
