@@ -323,8 +323,6 @@ public class GoodsList extends AbstractSimpleLazyLifeCycleFragment {
         }
 
         Log.i("----", "----dataList333==" + dataList.toString());
-
-        return;
     }
 
     /**
