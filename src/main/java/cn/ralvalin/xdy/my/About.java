@@ -30,7 +30,7 @@ public class About extends ConnectionManager{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131361827);
+		setContentView(R.layout.activity_about);
 		// Kept so the inner click listeners can build intents with this screen as context.
 		this.context = this;
 

@@ -76,7 +76,7 @@ public class BuyVip extends ConnectionManager{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131361849);
+		setContentView(R.layout.activity_buy_vip);
 
 		Intent it = getIntent();
 		if( !it.equals(null) ) {
@@ -327,9 +327,9 @@ public class BuyVip extends ConnectionManager{
 								// The button label depends on is_vip, independent of whether this
 								// payment succeeded.
 								if (isVip.equals("yes")) {
-									((TextView) findViewById(2131230818)).setText("立即续费");
+									((TextView) findViewById(R.id.vip_pay_label)).setText("立即续费");
 								} else {
-									((TextView) findViewById(2131230818)).setText("立即开通");
+									((TextView) findViewById(R.id.vip_pay_label)).setText("立即开通");
 								}
 
 								// VIP到期时间
