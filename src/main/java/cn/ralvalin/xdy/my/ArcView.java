@@ -30,8 +30,8 @@ public class ArcView extends View {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ArcView);
         // Arc height is in pixels. With the default of 0, only a plain rectangle shows.
-        arcHeight = typedArray.getDimensionPixelSize(0, 0);
-        arcColor = typedArray.getColor(1, Color.parseColor("#303F9F"));
+        arcHeight = typedArray.getDimensionPixelSize(R.styleable.ArcView_arcHeight, 0);
+        arcColor = typedArray.getColor(R.styleable.ArcView_arcShapeColor, Color.parseColor("#303F9F"));
         typedArray.recycle();
         paint = new Paint();
     }
