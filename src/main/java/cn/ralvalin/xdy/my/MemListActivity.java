@@ -377,7 +377,6 @@ public class MemListActivity extends ConnectionManager {
 
         public MemberAdapter(Context context){
             this.context = context;
-            data = data;
         }
         public void setData(ArrayList<HashMap<String,Object>> ld){
             data = ld;

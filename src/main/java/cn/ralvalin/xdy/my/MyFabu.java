@@ -297,7 +297,6 @@ public class MyFabu extends ConnectionManager {
 
         public FabuAdapter(Context context){
             this.context = context;
-            data = data;
         }
         public void setData(ArrayList<HashMap<String,Object>> ld){
             data = ld;
