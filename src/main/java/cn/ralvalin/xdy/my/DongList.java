@@ -195,8 +195,8 @@ public class DongList extends ConnectionManager {
 
 	
 	public final void initViews() {
-		LinearLayout backBtn = (LinearLayout) findViewById(R.id.index_layout);
-		LinearLayout shareBtn = (LinearLayout) findViewById(R.id.record_layout);
+		LinearLayout indexLayout = (LinearLayout) findViewById(R.id.index_layout);
+		LinearLayout recordLayout = (LinearLayout) findViewById(R.id.record_layout);
 		TextView headTitle = (TextView) findViewById(R.id.head_title);
 		headTitle.setText("动力明细");
 		Button btnRight = (Button) findViewById(R.id.btnRight);
