@@ -45,7 +45,7 @@ public class DongList extends ConnectionManager {
      * Static, so every DongList instance shares it. A response callback adds one and the
      * handler takes one away after each message, so each response is applied once.
      */
-    public static int canRefresh = 0;
+    public static int pendingResponses = 0;
     public final DongListHandler handler = new DongListHandler(this);
     
     public XRefreshView refreshView;
@@ -66,8 +66,8 @@ public class DongList extends ConnectionManager {
                     case 2:
                         // The count is read before it is lowered. A message with no response
                         // behind it gets false and changes nothing.
-                        activity.handleListResult(msg, canRefresh > 0);
-                        canRefresh = Math.max(0, canRefresh - 1);
+                        activity.handleListResult(msg, pendingResponses > 0);
+                        pendingResponses = Math.max(0, pendingResponses - 1);
                         break;
                 }
             }
@@ -173,7 +173,7 @@ public class DongList extends ConnectionManager {
 								Log.e("getAll", e.toString());
 							}
 							// Set just before sending so the handler accepts exactly this reply.
-							canRefresh++;
+							pendingResponses++;
 							// offset 0 means a fresh load (message 1, replace). Any other offset
 							// means a further page (message 2, append).
 							// It is the offset the request was sent with; the page goes with it.
