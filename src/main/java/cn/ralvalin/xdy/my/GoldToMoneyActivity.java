@@ -284,7 +284,7 @@ public class GoldToMoneyActivity extends ConnectionManager {
 		gridView.setAdapter(exchangeAdapter);
 		
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
 				HashMap<String, Object> info = gridData.get(position);
 				Log.e("info.toString()",info.toString());
@@ -429,7 +429,6 @@ public class GoldToMoneyActivity extends ConnectionManager {
 			// 取得屏幕宽高
             DisplayMetrics dm = ctx.getResources().getDisplayMetrics(); 
             int widthPixels = dm.widthPixels; 
-            int heightPixels = dm.heightPixels;
             
 			LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.layout_item);
 			
