@@ -250,19 +250,19 @@ public class MemListActivity extends ConnectionManager {
                     }
                     Log.i("----response",response);
 
-                    JSONObject jsonArray = null;
+                    JSONObject reply = null;
                     try {
                         // A new list, so a page still queued in an earlier message stays whole. If
                         // parsing fails below, the shown rows stay and the refresh view stops.
                         tempList = new ArrayList<HashMap<String,Object>>();
-                        jsonArray = new JSONObject(response);
+                        reply = new JSONObject(response);
 
                         // getString throws when a key is missing, which skips both the counters
                         // and the list for this reply.
-                        final String numTuan = jsonArray.getString("num_tuan");
-                        final String numActive = jsonArray.getString("num_active");
-                        JSONArray jsonArray2_1 = jsonArray.getJSONArray("list");
-                        tempList = JsonUtils.toMapList(jsonArray2_1);
+                        final String numTuan = reply.getString("num_tuan");
+                        final String numActive = reply.getString("num_active");
+                        JSONArray members = reply.getJSONArray("list");
+                        tempList = JsonUtils.toMapList(members);
 
                         // The counters are set through runOnUiThread so the views are touched on
                         // the UI thread whichever thread delivers the reply.
