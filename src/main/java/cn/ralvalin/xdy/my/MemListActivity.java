@@ -419,9 +419,9 @@ public class MemListActivity extends ConnectionManager {
             // Every row needs avator, nickname, reg_time and level keys; toString on a missing one
             // throws. The avatar loads only for strings longer than 8 characters.
             if (!item.get("avator").toString().equals("")&& item.get("avator").toString().length()>8) {
-                RequestBuilder<Drawable> it = Glide.with(MemListActivity.this.mContext).load(item.get("avator").toString());
-                it.placeholder(R.mipmap.userface_default);
-                it.into(face);
+                RequestBuilder<Drawable> avatarRequest = Glide.with(MemListActivity.this.mContext).load(item.get("avator").toString());
+                avatarRequest.placeholder(R.mipmap.userface_default);
+                avatarRequest.into(face);
             }
             title.setText("" + item.get("nickname").toString());
             date.setText("注册时间:" + item.get("reg_time").toString());

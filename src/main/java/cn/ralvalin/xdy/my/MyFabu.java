@@ -348,25 +348,25 @@ public class MyFabu extends ConnectionManager {
             if(item.get("images").toString().contains("|")) {
                 String[] imgs = item.get("images").toString().split("\\|");
 
-                RequestBuilder<Drawable> it = Glide.with(MyFabu.this.context).load(imgs[0]);
-                it.override(800,600);
-                it.into(pic);
+                RequestBuilder<Drawable> picRequest = Glide.with(MyFabu.this.context).load(imgs[0]);
+                picRequest.override(800,600);
+                picRequest.into(pic);
 
                 if(imgs.length > 1){
-                    RequestBuilder<Drawable> it2 = Glide.with(MyFabu.this.context).load(imgs[1]);
-                    it2.override(400,300);
+                    RequestBuilder<Drawable> midPic1Request = Glide.with(MyFabu.this.context).load(imgs[1]);
+                    midPic1Request.override(400,300);
 
-                    it2.into(md1);
+                    midPic1Request.into(md1);
                 }
                 if(imgs.length > 2){
-                    RequestBuilder<Drawable> it3 = Glide.with(MyFabu.this.context).load(imgs[2]);
-                    it3.override(400,300);
-                    it3.into(md2);
+                    RequestBuilder<Drawable> midPic2Request = Glide.with(MyFabu.this.context).load(imgs[2]);
+                    midPic2Request.override(400,300);
+                    midPic2Request.into(md2);
                 }
 
             }else if(!item.get("images").toString().equals("")) {
-                RequestBuilder<Drawable> it2 = Glide.with(MyFabu.this.context).load(item.get("images").toString());
-                it2.into(pic);
+                RequestBuilder<Drawable> picRequest = Glide.with(MyFabu.this.context).load(item.get("images").toString());
+                picRequest.into(pic);
             }
             // Tags the row view with its current position; this is overwritten each time the view
             // is recycled.
