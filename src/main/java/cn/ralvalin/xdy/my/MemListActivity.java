@@ -156,7 +156,7 @@ public class MemListActivity extends ConnectionManager {
         //刷新监听事件的处理
         refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void onRefresh(boolean b) {
+            public void onRefresh(boolean isPullDown) {
                 // Starts again from the first page of 20, so the reply replaces the whole list.
                 offset = 0 ;
                 pageSize = 20;
@@ -164,7 +164,7 @@ public class MemListActivity extends ConnectionManager {
             }
 
             @Override
-            public void onLoadMore(boolean b) {
+            public void onLoadMore(boolean isSilence) {
                 // The step must match pageSize 20: the first load-more asks for offset 20, the
                 // next for 40.
                 offset = offset + 20 ;

@@ -145,7 +145,7 @@ public class MyFabu extends ConnectionManager {
         //刷新监听事件的处理
         refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void onRefresh(boolean b) {
+            public void onRefresh(boolean isPullDown) {
                 // Pull-down restarts from the first page of 20 and replaces the list.
                 offset = 0 ;
                 pageSize = 20;
@@ -153,7 +153,7 @@ public class MyFabu extends ConnectionManager {
             }
 
             @Override
-            public void onLoadMore(boolean b) {
+            public void onLoadMore(boolean isSilence) {
                 // The step must match pageSize 20, for example offsets 20, then 40.
                 offset = offset + 20 ;
                 requestList();
