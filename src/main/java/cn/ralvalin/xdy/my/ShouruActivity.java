@@ -158,12 +158,12 @@ public class ShouruActivity extends ConnectionManager {
 		this.refreshView.setScrollBackDuration(300);
 		// a restarts from offset 0 with page size 20. c requests the page after the current one.
 		this.refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener () {
-			@Override public void onRefresh(boolean refullscreenommend) {
+			@Override public void onRefresh(boolean isPullDown) {
 				offset = 0;
 				limit = 20;
 				loadList(ShouruActivity.this, getSortType(ShouruActivity.this));
 			}
-			@Override public void onLoadMore(boolean refresh) {
+			@Override public void onLoadMore(boolean isSilence) {
 				// The step matches the page size of 20, so the third page is requested with offset
 				// 40. c leaves limit unchanged.
 				offset = offset + 20;
