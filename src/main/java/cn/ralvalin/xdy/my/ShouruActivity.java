@@ -68,7 +68,6 @@ public class ShouruActivity extends ConnectionManager {
 	 */
 	public static int needReload = 0;
 	public ShouruActivity() {
-		new ArrayList<>();
 		this.sortType = "score";
 		this.handler = new ActivityHandler(this);
 	}

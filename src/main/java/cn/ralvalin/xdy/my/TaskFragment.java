@@ -65,9 +65,6 @@ public class TaskFragment  extends AbstractSimpleLazyLifeCycleFragment {
      */
     public static boolean needReload = true;
     public TaskFragment() {
-        new HashMap<>();
-        new HashMap<>();
-        new ArrayList<>();
         this.handler = new FragmentHandler(this);
     }
 
