@@ -201,7 +201,7 @@ public class MyMoneyActivity extends ConnectionManager {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // SCROLL_STATE_TOUCH_SCROLL: any opened swipe row closes as soon as the user
                 // starts dragging.
-                if (scrollState == 1) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                     Log.i("----", "----click1");
                     SwipeManager.getInstance().closeOpened();
                 }

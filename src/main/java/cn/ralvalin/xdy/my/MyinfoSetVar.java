@@ -35,7 +35,7 @@ public class MyinfoSetVar extends ConnectionManager {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		rootView = LayoutInflater.from(this).inflate(2131361884, null);
+		rootView = LayoutInflater.from(this).inflate(R.layout.activity_myinfo_set_var, null);
 		this.setContentView(this.rootView);
 		Intent intent = this.getIntent();
 		if (!intent.equals(null)) {
