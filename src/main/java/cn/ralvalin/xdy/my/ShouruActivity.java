@@ -176,7 +176,7 @@ public class ShouruActivity extends ConnectionManager {
 		goldTab = (TextView) this.findViewById(R.id.goldTab);
 		scoreTab.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				getSortType(ShouruActivity.this, "score");
+				setSortType(ShouruActivity.this, "score");
 				getAdapter(ShouruActivity.this).setFilter(getSortType(ShouruActivity.this));
 				getScoreTab(ShouruActivity.this).setTextColor(Color.parseColor("#0d8028"));
 				getGoldTab(ShouruActivity.this).setTextColor(Color.parseColor("#999999"));
@@ -193,7 +193,7 @@ public class ShouruActivity extends ConnectionManager {
 		
 		goldTab.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				getSortType(ShouruActivity.this, "gold");
+				setSortType(ShouruActivity.this, "gold");
 				getAdapter(ShouruActivity.this).setFilter(getSortType(ShouruActivity.this));
 				getScoreTab(ShouruActivity.this).setTextColor(Color.parseColor("#999999"));
 				getGoldTab(ShouruActivity.this).setTextColor(Color.parseColor("#d81e06"));
@@ -238,7 +238,7 @@ public class ShouruActivity extends ConnectionManager {
 	}
 
 	public static String getSortType(ShouruActivity activity) { return activity.sortType; }
-	public static String getSortType(ShouruActivity activity, String sortType) {
+	public static String setSortType(ShouruActivity activity, String sortType) {
 		activity.sortType = sortType;
 		return sortType;
 	}
