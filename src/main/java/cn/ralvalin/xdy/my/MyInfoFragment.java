@@ -318,11 +318,11 @@ public class MyInfoFragment extends AbstractSimpleLazyLifeCycleFragment {
         // This runs on every resume, so the avatar and nickname always follow the current
         // UserBean.instance. The image is loaded at 180x180 and center-cropped, and the
         // placeholder shows until it arrives.
-        RequestBuilder<Drawable> url = Glide.with(this).load(UserBean.instance.getAvator());
-        url.override(180, 180);
-        url.centerCrop();
-        url.placeholder(R.mipmap.icon_no_login);
-        url.into(avatarView);
+        RequestBuilder<Drawable> avatarRequest = Glide.with(this).load(UserBean.instance.getAvator());
+        avatarRequest.override(180, 180);
+        avatarRequest.centerCrop();
+        avatarRequest.placeholder(R.mipmap.icon_no_login);
+        avatarRequest.into(avatarView);
 
         // The nickname goes into scoreView (mem_jifen). Concatenating with "" turns a null
         // nickname into "null".
