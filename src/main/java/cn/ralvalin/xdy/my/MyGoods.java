@@ -285,7 +285,6 @@ public class MyGoods extends ConnectionManager {
 
         GoodsAdapter(Context context) {
             ctx = context;
-            this.goods = goods;
         }
 
         public void setGoods(ArrayList<HashMap<String, Object>> list) {

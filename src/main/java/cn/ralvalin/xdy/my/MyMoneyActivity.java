@@ -288,7 +288,6 @@ public class MyMoneyActivity extends ConnectionManager {
         public MoneyAdapter(Context context) {
             this.context = context;
             // items stays null until setItems is called; getCount treats null as no rows.
-            this.items = this.items;
         }
 
         public void setItems(ArrayList<HashMap<String, Object>> items) {
