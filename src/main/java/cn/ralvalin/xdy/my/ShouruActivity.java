@@ -225,7 +225,6 @@ public class ShouruActivity extends ConnectionManager {
 			this.refreshView.stopRefresh();
 		} else if (msg.what == 2 && needLoad) {
 			if (fetchedList.size() != 0) {
-				int current = fetchedList.size();
 				displayList.addAll(fetchedList);
 				fetchedList.clear();
 			}

@@ -247,8 +247,6 @@ public class TaskFragment  extends AbstractSimpleLazyLifeCycleFragment {
             pendingList.clear();
         } else if (msg.what == 2 && needLoad) {
             if (pendingList.size() != 0) {
-                int current = pendingList.size();
-
                 displayList.addAll(pendingList);
                 pendingList.clear();
             }
@@ -288,8 +286,6 @@ public class TaskFragment  extends AbstractSimpleLazyLifeCycleFragment {
                         Log.e("getAll", e.toString());
                     }
 
-                    Message msg = new Message();
-                    msg.obj = null;
                     // The flag must be set before posting, or handleMessage ignores the result.
                     setNeedReload(true);
                     // offset is read when the response arrives. 0 means replace, anything else
