@@ -64,7 +64,7 @@ public class ListenerChain implements EventListener {
   public void onStart(Event event){
       ListenerChain tail = this;
       do {
-          EventListener listener = ((ListenerChain) tail).getListener();
+          EventListener listener = tail.getListener();
           if (listener != null) {
               listener.onStart(event);
           }
@@ -76,7 +76,7 @@ public class ListenerChain implements EventListener {
   public void onStop(Event event) {
       ListenerChain tail = this;
       do {
-          EventListener listener = ((ListenerChain) tail).getListener();
+          EventListener listener = tail.getListener();
           if (listener != null) {
               listener.onStop(event);
           }
@@ -89,7 +89,7 @@ public class ListenerChain implements EventListener {
 
       ListenerChain tail = this;
       do {
-          EventListener listener = ((ListenerChain) tail).getListener();
+          EventListener listener = tail.getListener();
           if (listener != null) {
               listener.onMessage(event, fin, opcode, frame);
           }
@@ -102,7 +102,7 @@ public class ListenerChain implements EventListener {
 
       ListenerChain tail = this;
       do {
-          EventListener listener = ((ListenerChain) tail).getListener();
+          EventListener listener = tail.getListener();
           if (listener != null) {
               listener.onStateChanged(event, active);
           }
@@ -118,7 +118,7 @@ public class ListenerChain implements EventListener {
 
       ListenerChain tail = this;
       do {
-          EventListener listener = ((ListenerChain) tail).getListener();
+          EventListener listener = tail.getListener();
           if (listener != null) {
               listener.onComplete(event);
           }
