@@ -7,8 +7,6 @@ import android.widget.RelativeLayout;
 
 import cn.ralvalin.xdy.R;
 
-import java.lang.ref.WeakReference;
-
 public class ScaleLayout extends RelativeLayout {
 
     public float scale = 1.0f;
@@ -16,12 +14,10 @@ public class ScaleLayout extends RelativeLayout {
 
     public ScaleLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
-        new WeakReference<>(context);
     }
 
     public ScaleLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        new WeakReference<>(context);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScaleLayout);
         //宽高比默认是 1.0， 不可以使用 getDimension() 获取，需要使用 getFloat()
