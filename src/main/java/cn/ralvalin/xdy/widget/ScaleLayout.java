@@ -21,7 +21,7 @@ public class ScaleLayout extends RelativeLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScaleLayout);
         //宽高比默认是 1.0， 不可以使用 getDimension() 获取，需要使用 getFloat()
-        heightRatio = a.getFloat(0, scale);
+        heightRatio = a.getFloat(R.styleable.ScaleLayout_heightRatio, scale);
         a.recycle();
 
     }
