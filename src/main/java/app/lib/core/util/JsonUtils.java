@@ -57,8 +57,7 @@ public class JsonUtils
 					Object value = null;
 					if (key.equals("list") || key.equals("goods_list")) {
 						JSONArray array = new JSONArray(item.getString(key));
-						ArrayList<HashMap<String, Object>> array_value = new ArrayList<HashMap<String, Object>>();
-						value = array_value = toMapList(array);
+						value = toMapList(array);
 					} else
 						value = item.getString(key);
 
