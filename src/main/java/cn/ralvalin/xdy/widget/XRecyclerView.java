@@ -24,11 +24,11 @@ public class XRecyclerView extends RecyclerView {
             public void onScrolled(RecyclerView recyclerView,
                                    int dx, int dy) {
                 LinearLayoutManager layoutManager =  (LinearLayoutManager)recyclerView.getLayoutManager();
-                int firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 int totalItemCount = layoutManager.getItemCount();
                 totalItemCount--;
                 // ask for the next page once the end is reached while scrolling down
-                if (dy > 0 && firstVisibleItem >= totalItemCount) {
+                if (dy > 0 && lastVisibleItem >= totalItemCount) {
                     if (getListener(XRecyclerView.this) != null) {
                         getListener(XRecyclerView.this).onLoadNextPage();
                     }
