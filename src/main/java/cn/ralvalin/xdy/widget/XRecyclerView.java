@@ -29,8 +29,8 @@ public class XRecyclerView extends RecyclerView {
                 totalItemCount--;
                 // ask for the next page once the end is reached while scrolling down
                 if (dy > 0 && lastVisibleItem >= totalItemCount) {
-                    if (getListener(XRecyclerView.this) != null) {
-                        getListener(XRecyclerView.this).onLoadNextPage();
+                    if (listener != null) {
+                        listener.onLoadNextPage();
                     }
                 }
                 super.onScrolled(recyclerView, dx, dy);
@@ -40,9 +40,5 @@ public class XRecyclerView extends RecyclerView {
 
     public void setOnLoadNextPageListener(OnLoadNextPageListener l) {
         listener = l;
-    }
-
-    public static OnLoadNextPageListener getListener(XRecyclerView recyclerView) {
-        return recyclerView.listener;
     }
 }
