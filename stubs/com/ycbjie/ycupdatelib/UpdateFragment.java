@@ -15,10 +15,10 @@ import android.view.View;
 public class UpdateFragment extends DialogFragment {
 
     /**
-     * showFragment: shows the prompt. apkName, packageName and appMd5 are taken for the caller's
-     * signature; the stand-in downloads nothing itself, so it does not use them.
+     * Shows the prompt. apkName, packageName and appMd5 are taken for the caller's signature; the
+     * stand-in downloads nothing itself, so it does not use them.
      */
-    public static void A(FragmentActivity activity, boolean isForceUpdate, String apkUrl, String apkName,
+    public static void showFragment(FragmentActivity activity, boolean isForceUpdate, String apkUrl, String apkName,
                          String desc, String packageName, String appMd5) {
         UpdateFragment f = new UpdateFragment();
         Bundle args = new Bundle();

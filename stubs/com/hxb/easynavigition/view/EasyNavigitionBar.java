@@ -1,7 +1,7 @@
 // Stand-in for the EasyNavigition library's EasyNavigitionBar (a JitPack artifact, not served by
 // Maven Central): a bottom tab bar that also holds the content area above the tabs (so the bar
-// fills its parent, e.g. match_parent). A tap on tab i shows fragment i. The builder methods keep
-// the short names this app's caller (HomeActivity) uses. Written from that caller only.
+// fills its parent, e.g. match_parent). A tap on tab i shows fragment i. Written from this app's
+// caller (HomeActivity) only.
 package com.hxb.easynavigition.view;
 
 import android.content.Context;
@@ -41,50 +41,50 @@ public class EasyNavigitionBar extends LinearLayout {
         setOrientation(VERTICAL);
     }
 
-    /** titleItems: the tab titles. */
-    public EasyNavigitionBar u(String[] titleItems) {
+    /** The tab titles. */
+    public EasyNavigitionBar titleItems(String[] titleItems) {
         titles = titleItems;
         return this;
     }
 
-    /** normalIconItems: icon resources of the unselected tabs. */
-    public EasyNavigitionBar n(int[] normalIconItems) {
+    /** Icon resources of the unselected tabs. */
+    public EasyNavigitionBar normalIconItems(int[] normalIconItems) {
         normalIcons = normalIconItems;
         return this;
     }
 
-    /** selectIconItems: icon resources of the selected tab. */
-    public EasyNavigitionBar r(int[] selectIconItems) {
+    /** Icon resources of the selected tab. */
+    public EasyNavigitionBar selectIconItems(int[] selectIconItems) {
         selectIcons = selectIconItems;
         return this;
     }
 
-    /** selectTextColor: title colour of the selected tab. */
-    public EasyNavigitionBar t(int color) {
+    /** Title colour of the selected tab. */
+    public EasyNavigitionBar selectTextColor(int color) {
         selectTextColor = color;
         return this;
     }
 
-    /** normalTextColor: title colour of the other tabs. */
-    public EasyNavigitionBar o(int color) {
+    /** Title colour of the other tabs. */
+    public EasyNavigitionBar normalTextColor(int color) {
         normalTextColor = color;
         return this;
     }
 
-    /** fragmentList: one fragment per tab. */
-    public EasyNavigitionBar k(List<Fragment> fragmentList) {
+    /** One fragment per tab. */
+    public EasyNavigitionBar fragmentList(List<Fragment> fragmentList) {
         fragments = fragmentList;
         return this;
     }
 
-    /** fragmentManager: the manager that shows the fragments. */
-    public EasyNavigitionBar l(FragmentManager manager) {
+    /** The manager that shows the fragments. */
+    public EasyNavigitionBar fragmentManager(FragmentManager manager) {
         fragmentManager = manager;
         return this;
     }
 
-    /** build(): makes the content area and one tab per title, then shows tab 0. */
-    public EasyNavigitionBar g() {
+    /** Makes the content area and one tab per title, then shows tab 0. */
+    public EasyNavigitionBar build() {
         removeAllViews();
         Context ctx = getContext();
         float dp = getResources().getDisplayMetrics().density;
@@ -108,19 +108,19 @@ public class EasyNavigitionBar extends LinearLayout {
             tab.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    s(position);
+                    selectTab(position);
                 }
             });
             tabBar.addView(tab, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         }
         added = new boolean[titles.length];
         current = -1;
-        if (titles.length > 0) s(0);
+        if (titles.length > 0) selectTab(0);
         return this;
     }
 
-    /** selectTab(position): marks the tab and shows its fragment. */
-    public void s(int position) {
+    /** Marks the tab and shows its fragment. */
+    public void selectTab(int position) {
         if (tabBar == null || position < 0 || position >= titles.length) return;
         for (int i = 0; i < tabBar.getChildCount(); i++) {
             LinearLayout tab = (LinearLayout) tabBar.getChildAt(i);

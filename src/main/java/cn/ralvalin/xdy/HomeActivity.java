@@ -146,7 +146,7 @@ public class HomeActivity extends AppCompatActivity {
 
                             String URL = jsonObject.getString("link");
 
-                            UpdateFragment.A(HomeActivity.this, true, URL, "game_xdy_z", jsonObject.getString("content"), "cn.ralvalin.xdy", null);
+                            UpdateFragment.showFragment(HomeActivity.this, true, URL, "game_xdy_z", jsonObject.getString("content"), "cn.ralvalin.xdy", null);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -229,7 +229,7 @@ public class HomeActivity extends AppCompatActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetMessage(LabelCount labelCount) {
         if (labelCount.text.equals("tab")) {
-            navigationBar.s(labelCount.count);
+            navigationBar.selectTab(labelCount.count);
         } else if(labelCount.text.equals("redpoint")){
 
         }
@@ -256,14 +256,13 @@ public class HomeActivity extends AppCompatActivity {
         fragments.add(GoodsList.newInstance(3));
         fragments.add(MyInfoFragment.newInstance(4));
 
-        EasyNavigitionBar g = navigationBar;
-        g.u(tabTitles);
-        g.n(tabIcons);
-        g.r(selectedTabIcons);
-        g.t(Color.parseColor("#74bff8"));
-        g.o(Color.parseColor("#333333"));
-        g.k(fragments);
-        g.l(getSupportFragmentManager());
-        g.g();
+        navigationBar.titleItems(tabTitles);
+        navigationBar.normalIconItems(tabIcons);
+        navigationBar.selectIconItems(selectedTabIcons);
+        navigationBar.selectTextColor(Color.parseColor("#74bff8"));
+        navigationBar.normalTextColor(Color.parseColor("#333333"));
+        navigationBar.fragmentList(fragments);
+        navigationBar.fragmentManager(getSupportFragmentManager());
+        navigationBar.build();
     }
 }
