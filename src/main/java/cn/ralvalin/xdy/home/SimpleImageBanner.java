@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 
-import ui.banner.core.widget.base.BaseBanner;
+import com.flyco.banner.widget.Banner.base.BaseBanner;
 
 /**
  * The two-argument constructor delegates with 0 as the third argument, so both construction paths

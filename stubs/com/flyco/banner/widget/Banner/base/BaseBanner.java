@@ -1,4 +1,6 @@
-package ui.banner.core.widget.base;
+// Stand-in for FlycoBanner's BaseBanner (not served by Maven Central), with the one constructor
+// its caller (home/SimpleImageBanner) uses.
+package com.flyco.banner.widget.Banner.base;
 
 import android.content.Context;
 import android.util.AttributeSet;
