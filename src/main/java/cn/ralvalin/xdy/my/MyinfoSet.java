@@ -160,9 +160,9 @@ public class MyinfoSet extends ConnectionManager {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// These positions must match the row order in SettingsAdapter.getView.
 				if (position == 0) {
-					PhotoPicker.PhotoPickerBuilder photoPicker = PhotoPicker.builder();
-					photoPicker.setPhotoCount(1);
-					photoPicker.start(MyinfoSet.this);
+					PhotoPicker.PhotoPickerBuilder pickerBuilder = PhotoPicker.builder();
+					pickerBuilder.setPhotoCount(1);
+					pickerBuilder.start(MyinfoSet.this);
 				} else if (position == 1) {
 					// The mobile number row has no click action
 				} else if (position == 2) {

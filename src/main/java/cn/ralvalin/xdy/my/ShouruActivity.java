@@ -155,7 +155,8 @@ public class ShouruActivity extends ConnectionManager {
 		this.refreshView.setAutoLoadMore(false);
 		this.refreshView.setMoveForHorizontal(true);
 		this.refreshView.setScrollBackDuration(300);
-		// a restarts from offset 0 with page size 20. c requests the page after the current one.
+		// onRefresh restarts from offset 0 with page size 20. onLoadMore requests the page after the
+		// current one.
 		this.refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener () {
 			@Override public void onRefresh(boolean isPullDown) {
 				offset = 0;
@@ -164,7 +165,7 @@ public class ShouruActivity extends ConnectionManager {
 			}
 			@Override public void onLoadMore(boolean isSilence) {
 				// The step matches the page size of 20, so the third page is requested with offset
-				// 40. c leaves limit unchanged.
+				// 40. onLoadMore leaves limit unchanged.
 				offset = offset + 20;
 				loadList(ShouruActivity.this, getSortType(ShouruActivity.this));
 			}
