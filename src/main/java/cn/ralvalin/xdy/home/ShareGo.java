@@ -121,7 +121,7 @@ public class ShareGo extends ConnectionManager{
         wxMediaMessage.description= "邀请好友，天天分红";
         // decodeResource returns null when the id is not a decodable bitmap, and bitmapToPngBytes
         // would then throw.
-        Bitmap thumb= BitmapFactory.decodeResource(getResources(), 2131492875) ;
+        Bitmap thumb= BitmapFactory.decodeResource(getResources(), R.mipmap.share_logo) ;
         // Recycle is true, so thumb must not be used after this call.
         wxMediaMessage.thumbData=bitmapToPngBytes(thumb, true);
         SendMessageToWX.Req req=new SendMessageToWX.Req();

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.BaseAdapter;
 
 import cn.ralvalin.xdy.Fragment.AbstractSimpleLazyLifeCycleFragment;
+import cn.ralvalin.xdy.R;
 import cn.ralvalin.xdy.home.widget.SwipeLayoutSecond;
 import cn.ralvalin.xdy.tools.ConnectionManager;
 
@@ -51,7 +52,7 @@ public class SmsListFragment extends AbstractSimpleLazyLifeCycleFragment {
 
     @Override
     public int getLayoutId() {
-        return 2131361839;
+        return R.layout.fragment_sms_list;
     }
 
     @Override

@@ -210,15 +210,15 @@ public class BuyVip extends ConnectionManager{
 			public void onClick(View v) {
 				// Every option is reset to the unselected look first, then only the tapped one is
 				// highlighted, so exactly one appears selected.
-				vip_week_btn.setBackgroundResource(2131165321);
-				vip_month_half.setBackgroundResource(2131165321);
-				vip_month.setBackgroundResource(2131165321);
-				vip_month4.setBackgroundResource(2131165321);
+				vip_week_btn.setBackgroundResource(R.drawable.border_vip_box_gray);
+				vip_month_half.setBackgroundResource(R.drawable.border_vip_box_gray);
+				vip_month.setBackgroundResource(R.drawable.border_vip_box_gray);
+				vip_month4.setBackgroundResource(R.drawable.border_vip_box_gray);
 
-				vip_week_btn.getChildAt(0).setBackgroundResource(2131165323);
-				vip_month_half.getChildAt(0).setBackgroundResource(2131165323);
-				vip_month.getChildAt(0).setBackgroundResource(2131165323);
-				vip_month4.getChildAt(0).setBackgroundResource(2131165323);
+				vip_week_btn.getChildAt(0).setBackgroundResource(R.drawable.border_vip_now_gray);
+				vip_month_half.getChildAt(0).setBackgroundResource(R.drawable.border_vip_now_gray);
+				vip_month.getChildAt(0).setBackgroundResource(R.drawable.border_vip_now_gray);
+				vip_month4.getChildAt(0).setBackgroundResource(R.drawable.border_vip_now_gray);
 
 				((TextView)vip_week_btn.getChildAt(1)).setTextColor(Color.parseColor("#959595"));
 				((TextView)vip_month_half.getChildAt(1)).setTextColor(Color.parseColor("#959595"));
@@ -230,29 +230,29 @@ public class BuyVip extends ConnectionManager{
 					// 开通周VIP
 					vip_period = "week";
 
-					vip_week_btn.setBackgroundResource(2131165320);
-					vip_week_btn.getChildAt(0).setBackgroundResource(2131165322);
+					vip_week_btn.setBackgroundResource(R.drawable.border_vip_box);
+					vip_week_btn.getChildAt(0).setBackgroundResource(R.drawable.border_vip_now);
 					((TextView)vip_week_btn.getChildAt(1)).setTextColor(Color.parseColor("#f5af54"));
 				}else if( v.getId() == R.id.vip_month_half ){
 					// 开通半月VIP
 					vip_period = "half";
 
-					vip_month_half.setBackgroundResource(2131165320);
-					vip_month_half.getChildAt(0).setBackgroundResource(2131165322);
+					vip_month_half.setBackgroundResource(R.drawable.border_vip_box);
+					vip_month_half.getChildAt(0).setBackgroundResource(R.drawable.border_vip_now);
 					((TextView)vip_month_half.getChildAt(1)).setTextColor(Color.parseColor("#f5af54"));
 				}else if( v.getId() == R.id.vip_month ){
 					// 开通月VIP
 					vip_period = "month";
 
-					vip_month.setBackgroundResource(2131165320);
-					vip_month.getChildAt(0).setBackgroundResource(2131165322);
+					vip_month.setBackgroundResource(R.drawable.border_vip_box);
+					vip_month.getChildAt(0).setBackgroundResource(R.drawable.border_vip_now);
 					((TextView)vip_month.getChildAt(1)).setTextColor(Color.parseColor("#f5af54"));
 				}else if( v.getId() == R.id.vip_month4 ){
 					// 开通4个月VIP
 					vip_period = "month4";
 
-					vip_month4.setBackgroundResource(2131165320);
-					vip_month4.getChildAt(0).setBackgroundResource(2131165322);
+					vip_month4.setBackgroundResource(R.drawable.border_vip_box);
+					vip_month4.getChildAt(0).setBackgroundResource(R.drawable.border_vip_now);
 					((TextView)vip_month4.getChildAt(1)).setTextColor(Color.parseColor("#f5af54"));
 				}
 			}
